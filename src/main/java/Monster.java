@@ -1,0 +1,487 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+public class Monster extends BattleUnit
+{
+	public byte			kind;
+	public static Sprite[] skills2 = new Sprite[23];
+
+	public static PackedRecord[] minions = null;
+	public static short totalExp = 0, totalGold = 0;
+	public byte slot2;
+	public byte attackRate, defenseRate, speedRate, moveRate;
+	public static short baseExp, expGrowth;
+
+	//minion references
+	public short minionId1;
+	public byte minionChance1;
+
+	public short minionId2;
+	public byte minionChance2;
+	public short minionId3;
+	public byte minionChance3;
+
+	byte[] data = null;
+
+	public void applyDamage(BattleUnit attacker)
+	{
+		switch (elementCode)
+		{
+		case 1:
+			turnCount = (15 + attacker.rank + attacker.attack - defense) * (GameCanvas.randomInt(9, 11)) / 10;
+			if (turnCount < 5)
+				turnCount = 5;
+			hitSucceeded = false;
+			evadeSucceeded = false;
+			if (rollHit(attacker))
+				turnCount *= 2;
+			else if (rollEvade(attacker, this))
+				turnCount = 0;
+			hp -= turnCount;
+			break;
+		case 2:
+			if (sharedEffect.damage < 5)
+				sharedEffect.damage = 5;
+			turnCount = (int) sharedEffect.damage;
+			evadeSucceeded = false;
+			hitSucceeded = false;
+			if (rollHit(attacker))
+				turnCount *= 2;
+			hp -= turnCount;
+			break;
+		}
+	}
+
+	public void onTurnStart()
+	{
+	}
+
+	public void assist(BattleUnit target)
+	{
+		targetIndex = 0;
+		sharedEffect.applyEffect(this, target);
+		target.elementCode = 2;
+		target.applyDamage(this);
+	}
+
+	public void attackUnit(BattleUnit target)
+	{
+		//attack method
+		targetIndex = 0;
+		attackPower = attack;
+		counterAttack(target);
+	}
+
+	// Loads the fixed-size record of the given monster from /monster.bin into data.
+	private void countDigits(int num)
+	{
+		DataInputStream raf = new DataInputStream(getClass().getResourceAsStream("/monster.bin"));
+		try
+		{
+			raf.readShort();
+			short length = raf.readShort();
+			raf.skipBytes(num * length);//skipping the earlier records
+			data = new byte[length];
+			raf.read(data, 0, data.length);
+			raf.close();
+		}
+		catch (Exception ex)
+		{
+		}
+		finally
+		{
+			raf = null;
+		}
+	}
+
+	public void init(byte i)
+	{
+		level = 3;
+		countDigits(i);
+		DataInputStream bangalore = new DataInputStream(new ByteArrayInputStream(data));
+		try
+		{
+			facing = i;
+			kind = facing;
+
+			switch (kind)
+			{
+			case 3:
+			case 11:
+			case 13:
+			case 16:
+			case 20:
+			case 22:
+			case 31:
+			case 35:
+				isSelected = true;
+				break;
+			default:
+				isSelected = false;
+				break;
+			}
+
+			typeCode = 5;
+			column = bangalore.readByte();
+			slot = bangalore.readByte();
+			rank = bangalore.readByte();
+			maxHp = bangalore.readShort();
+			maxMp = bangalore.readShort();
+			hp = maxHp;
+			mp = maxMp;
+			attack = bangalore.readShort();
+			defense = bangalore.readShort();
+			agility = bangalore.readShort();
+			luck = bangalore.readShort();
+			speed = bangalore.readShort();
+			hitRate = bangalore.readShort();
+			baseExp = bangalore.readShort();
+			expGrowth = bangalore.readShort();
+
+			skills = new Skill[2];
+
+			attackRate = bangalore.readByte();
+			skills[0] = new Skill(attackRate);
+
+			defenseRate = bangalore.readByte();
+			speedRate = bangalore.readByte();
+			skills[1] = new Skill(speedRate);
+			moveRate = bangalore.readByte();
+			minionId1 = bangalore.readShort();
+			minionChance1 = bangalore.readByte();
+
+			minionId2 = bangalore.readShort();
+			minionChance2 = bangalore.readByte();
+
+			minionId3 = bangalore.readShort();
+			minionChance3 = bangalore.readByte();
+			wait = 0;
+			bangalore.close();
+			int percentile = GameCanvas.randomInt(0, 100);
+			short id1 = -1;
+			short id2 = -1;
+			short id3 = -1;
+			if (percentile < minionChance1)
+			{
+				id1 = minionId1;
+			}
+			if (percentile < minionChance2)
+			{
+				id2 = minionId2;
+			}
+			if (percentile < minionChance3)
+			{
+				id3 = minionId3;
+			}
+			if (id1 >= 0)
+			{
+				if (minions == null)
+				{
+					minions = new PackedRecord[1];
+					minions[0] = new PackedRecord();
+					minions[0].loadRecord(id1);
+				}
+				else
+				{
+					PackedRecord[] itemList = new PackedRecord[minions.length + 1];
+					System.arraycopy(minions, 0, itemList, 0, minions.length);
+					itemList[itemList.length - 1] = new PackedRecord();
+					itemList[itemList.length - 1].loadRecord(id1);
+					minions = null;
+					minions = itemList;
+				}
+			}
+
+			if (id2 >= 0)
+			{
+				if (minions == null)
+				{
+					minions = new PackedRecord[1];
+					minions[0] = new PackedRecord();
+					minions[0].loadRecord(id2);
+				}
+				else
+				{
+					PackedRecord[] itemList = new PackedRecord[minions.length + 1];
+					System.arraycopy(minions, 0, itemList, 0, minions.length);
+					itemList[itemList.length - 1] = new PackedRecord();
+					itemList[itemList.length - 1].loadRecord(id2);
+					minions = null;
+					minions = itemList;
+				}
+			}
+
+			if (id3 >= 0)
+			{
+				if (minions == null)
+				{
+					minions = new PackedRecord[1];
+					minions[0] = new PackedRecord();
+					minions[0].loadRecord(id3);
+				}
+				else
+				{
+					PackedRecord[] itemList = new PackedRecord[minions.length + 1];
+					System.arraycopy(minions, 0, itemList, 0, minions.length);
+					itemList[itemList.length - 1] = new PackedRecord();
+					itemList[itemList.length - 1].loadRecord(id3);
+					minions = null;
+					minions = itemList;
+				}
+			}
+			byte highestRank = 0;
+			for (int j = 0; j < GameScreen.heroCount; j++)
+				if (((BattleUnit) (GameScreen.heroes[j])).isActive && GameScreen.heroes[j].isMoving && (highestRank < GameScreen.heroes[j].rank))
+					highestRank = GameScreen.heroes[j].rank;
+			short exp = (short) (baseExp + (2 * (rank - highestRank)));
+			if (exp < 1)
+				exp = 1;
+			totalGold += exp;
+			totalExp += expGrowth;
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		finally
+		{
+			data = null;
+			bangalore = null;
+		}
+	}
+
+	public void draw()
+	{
+		int dx = 0, dy = 0, drawX = 0, drawY = 0;
+		int bow = GameScreen.listIndex - GameScreen.heroes[BattleScene.heroIndex].formationIndex - 1;
+		switch (typeCode)
+		{
+		case 8:
+			if ((sharedEffect != null) && (GameScreen.gameData.settings.battleMode == 1))
+			{
+				if (sharedEffect.mode == 1)
+				{
+					dx = (240 - 48 - POSITIONS[slot2][0] - ROUTES[0][0][0]) * BattleScene.frameCounter / 4;
+					dy = (ROUTES[0][0][1] - POSITIONS[slot2][1]) * BattleScene.frameCounter / 4;
+				}
+			}
+			else if ((sharedEffect != null) && (GameScreen.gameData.settings.battleMode == 2))
+			{
+				if (sharedEffect.mode == 1)
+				{
+					dx = (240 - 48 - POSITIONS[slot2][0] - ROUTES[GameScreen.listIndex - 1][bow][0]) * BattleScene.frameCounter / 4;
+					dy = (ROUTES[GameScreen.listIndex - 1][bow][1] - POSITIONS[slot2][1]) * BattleScene.frameCounter / 4;
+				}
+			}
+			else
+			{
+				if (!BattleScene.selectedMonster.isSelected)
+				{
+					dx = (240 - 48 - POSITIONS[slot2][0] - ROUTES[GameScreen.listIndex - 1][bow][0]) * BattleScene.frameCounter / 4;
+					dy = (ROUTES[GameScreen.listIndex - 1][bow][1] - POSITIONS[slot2][1]) * BattleScene.frameCounter / 4;
+				}
+			}
+			break;
+		}
+		moveCount = (short) (POSITIONS[slot2][1] + dy);
+		//overrides
+		switch (typeCode)
+		{
+		case 2:
+			if (!BattleScene.selectedMonster.isSelected)
+				moveCount = GameScreen.heroes[BattleScene.heroIndex].moveCount;
+			break;
+		case 3:
+			if (sharedEffect.mode == 1)
+			{
+				if (GameScreen.gameData.settings.battleMode == 1)
+					moveCount = ROUTES[0][0][1];
+				else
+					moveCount = GameScreen.heroes[BattleScene.heroIndex].moveCount;
+			}
+			break;
+		}
+		BattleScene.animTable[slot2 % BattleScene.animTable.length].setFrame(frameX);
+		if (lastHit != frameX)
+		{
+			lastHit = frameX;
+			uid = 0;
+		}
+		BattleScene.animTable[slot2 % BattleScene.animTable.length].setFrameIndex(uid);
+		switch (typeCode)
+		{
+		case 2:
+		case 3:
+		case 11:
+			if ((sharedEffect != null) && (GameScreen.gameData.settings.battleMode == 1))
+			{
+				if (sharedEffect.mode == 0)
+				{
+					drawX = POSITIONS[slot2][0];
+					drawY = POSITIONS[slot2][1];
+				}
+				else
+				{
+					drawX = (240 - ROUTES[0][0][0] - 48);
+					drawY = ROUTES[0][0][1];
+				}
+			}
+			else if ((sharedEffect != null) && (GameScreen.gameData.settings.battleMode == 2))
+			{
+				if (sharedEffect.mode == 0)
+				{
+					drawX = POSITIONS[slot2][0];
+					drawY = POSITIONS[slot2][1];
+				}
+				else
+				{
+					drawX = (240 - ROUTES[GameScreen.listIndex - 1][bow][0] - 48);
+					drawY = ROUTES[GameScreen.listIndex - 1][bow][1];
+				}
+			}
+			else
+			{
+				if (BattleScene.selectedMonster.isSelected)
+				{
+					drawX = POSITIONS[slot2][0];
+					drawY = POSITIONS[slot2][1];
+				}
+				else
+				{
+					drawX = (240 - ROUTES[GameScreen.listIndex - 1][bow][0] - 48);
+					drawY = ROUTES[GameScreen.listIndex - 1][bow][1];
+				}
+			}
+			break;
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+		case 12:
+		case 13:
+			drawX = POSITIONS[slot2][0];
+			drawY = POSITIONS[slot2][1];
+			break;
+		case 8:
+			drawX = POSITIONS[slot2][0] + dx;
+			drawY = POSITIONS[slot2][1] + dy;
+			break;
+		}
+		if (kind == 11)
+			GameScreen.drawSprite(BattleScene.animTable[slot2 % BattleScene.animTable.length], /*x */drawX, /*y*/drawY, -1, true);
+		else
+			GameScreen.drawSprite(BattleScene.animTable[slot2 % BattleScene.animTable.length], /*x */drawX, /*y*/drawY, -1, false);
+
+		uid = (uid + 1) % BattleScene.animTable[slot2 % BattleScene.animTable.length].frameCount();
+	}
+
+	public void drawEffects()
+	{
+		drawAt(POSITIONS[slot2][0], POSITIONS[slot2][1]);
+		switch (typeCode)
+		{
+		case 4:
+			if (evadeSucceeded)
+			{
+				drawNumber(POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[3], turnPhase);
+			}
+			else if (hitSucceeded && (turnPhase >= 8))
+			{
+				if (turnCount < 0)
+					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[7], turnPhase);
+				else
+					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[5], turnPhase);
+			}
+			else
+			{
+				if (turnCount < 0)
+					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[6], turnPhase);
+				else
+					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[4], turnPhase);
+			}
+			turnPhase++;
+			break;
+		case 10:
+			if (hitSucceeded && (turnPhase >= 8))
+			{
+				if (turnCount < 0)
+					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[7], turnPhase);
+				else
+					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[5], turnPhase);
+			}
+			else
+			{
+				if (turnCount < 0)
+					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[6], turnPhase);
+				else
+					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[4], turnPhase);
+			}
+			turnPhase++;
+			break;
+		}
+	}
+
+	public void drawAt(int i, int j)
+	{
+		switch (typeCode)
+		{
+		case 4:
+			if (BattleScene.currentUnit.typeCode == 3)
+				GameScreen.drawSprite(BattleScene.effects[sharedEffect.effectId], i, j, BattleScene.currentUnit.targetIndex, false);
+			else if (BattleScene.currentUnit.typeCode == 2)
+				GameScreen.drawSprite(BattleScene.effects[14], i, j, BattleScene.currentUnit.targetIndex, false);
+			break;
+		case 10:
+			GameScreen.drawSprite(BattleScene.effects[sharedEffect.effectId], i, j, BattleScene.currentUnit.targetIndex, false);
+			break;
+		}
+	}
+
+	public void setAction(short action, byte param)
+	{
+	}
+
+	public void onReset()
+	{
+	}
+
+	public void setDirection(byte isForward)
+	{
+	}
+
+	public void setPositions(PackedRecord first, PackedRecord second, PackedRecord third, PackedRecord fourth)
+	{
+	}
+
+	public void onTurnEnd()
+	{
+	}
+
+	public void onEnd()
+	{
+	}
+
+	public void onRevive()
+	{
+	}
+
+	public void onCleanup()
+	{
+	}
+
+	public void setState(byte state)
+	{
+	}
+
+	public void onDefeat()
+	{
+	}
+
+	public void counterAttack(BattleUnit target)
+	{
+		target.elementCode = 1;
+		target.applyDamage(this);
+	}
+}
