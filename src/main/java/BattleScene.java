@@ -13,7 +13,7 @@ public class BattleScene extends GameScreen {
     public static BattleUnit currentUnit;
     public byte menuIndex = 0;
     public static boolean canEscape;
-    static Sprite[] spriteSets = new Sprite[GameData2.heroSpriteCount];
+    static Sprite[] spriteSets = new Sprite[GameData2.slotCount];
     static Sprite[] animTable = null;
     static Sprite[] effects = null;
     public byte attackMode;
@@ -163,7 +163,7 @@ public class BattleScene extends GameScreen {
                 drawHeader();
                 drawUnits();
                 drawPanelFrame(0, -5, 240, 32);
-                drawMainMenu();
+                drawBattleResult();
                 break;
             case 5:
                 drawHeader();
@@ -1049,9 +1049,9 @@ public class BattleScene extends GameScreen {
     }
 
     @Override
-    public void handleKeyReleased(int key) {}
+    public void handleKeyRelease(int key) {}
 
-    public void enter(GameCanvas gameData) {
+    public void attachData(GameCanvas gameData) {
         BattleScene.gameData = gameData;
         buildTurnOrder();
         for(int i = 0; i < allUnits.size(); i++) {
@@ -1089,21 +1089,21 @@ public class BattleScene extends GameScreen {
             animTable[i] = null;
         }
         animTable = null;
-        for(int i = 0; i < Monster.spriteCache.length; i++) {
-            Monster.spriteCache[i] = null;
+        for(int i = 0; i < Monster.skills2.length; i++) {
+            Monster.skills2[i] = null;
         }
     }
 
-    public void dispose() {
+    public void tick() {
         background = null;
         int[] battleIndexes = {0, 1, 2, 3, 4, 5, 6, 7};
-        releaseImages(battleImages, battleIndexes);
+        clearImages(tabImages, battleIndexes);
         int[] uiIndexes = {0, 1, 5, 7, 11, 19};
-        releaseImages(uiImages, uiIndexes);
+        clearImages(uiImages, uiIndexes);
         releaseSprites();
     }
 
-    public void onPageChange(byte from, byte to) {
+    public void handleInput(byte from, byte to) {
         switch(to) {
             case 0:
             case 1:
@@ -1129,19 +1129,19 @@ public class BattleScene extends GameScreen {
             case 4:
                 {
                     int[] indexes = {12, 16};
-                    releaseImages(uiImages, indexes);
+                    clearImages(uiImages, indexes);
                     break;
                 }
             case 12:
                 {
                     int[] indexes = {6, 8, 10, 14, 15, 16};
-                    releaseImages(uiImages, indexes);
+                    clearImages(uiImages, indexes);
                     break;
                 }
             case 13:
                 {
                     int[] indexes = {4, 6, 9, 14, 16, 17, 18};
-                    releaseImages(uiImages, indexes);
+                    clearImages(uiImages, indexes);
                     break;
                 }
             case 17:
@@ -1149,7 +1149,7 @@ public class BattleScene extends GameScreen {
             case 19:
                 {
                     int[] indexes = {4, 6, 8, 12, 16};
-                    releaseImages(uiImages, indexes);
+                    clearImages(uiImages, indexes);
                     break;
                 }
             default:
@@ -1190,7 +1190,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void afterPageChange(byte from, byte to) {
+    public void handleRelease(byte from, byte to) {
         isPaused = true;
     }
 
@@ -1217,29 +1217,29 @@ public class BattleScene extends GameScreen {
                 heroes[i].statusTurns = 0;
             }
         }
-        FieldScreen.stepCount = 0;
-        FieldScreen.encounterSteps = (byte) GameCanvas.randomInt(FieldScreen.currentMap.minEncounter, FieldScreen.currentMap.maxEncounter);
+        GameScreen2.stepCount = 0;
+        GameScreen2.encounterSteps = (byte) GameCanvas.randomInt(GameScreen2.gameData2.minEncounter, GameScreen2.gameData2.maxEncounter);
         allUnits.removeAllElements();
         enemyIndex = 0;
         heroIndex = 0;
         enemies = null;
         selectedMonster = null;
         targetUnit = null;
-        heroes[0].setDirection(BattleUnit.defaultDirection, heroes[0].facing);
+        heroes[0].setAction(BattleUnit.defaultHp, heroes[0].team);
         gameData.monsters.changeState(this, gameData.stage, (byte) 51);
     }
 
     private void drawBackground() {
-        drawImageRegion(background, 0, 27, background.getWidth(), background.getHeight(), 0, 0);
+        drawImageClipped(background, 0, 27, background.getWidth(), background.getHeight(), 0, 0);
     }
 
     private void drawMenu() {
         for(int i = 0; i < 4; i++) {
             if(i == menuIndex) {
-                drawImageRegion(battleImages[1], 27 + (menuSpacing + 26) * i, 221, 26, 26, 26 * i, 0);
-                drawImageRegion(uiImages[11], 19 + (menuSpacing + 26) * i, 228, 16, 12, 0, 0);
+                drawImageClipped(tabImages[1], 27 + (menuSpacing + 26) * i, 221, 26, 26, 26 * i, 0);
+                drawImageClipped(uiImages[11], 19 + (menuSpacing + 26) * i, 228, 16, 12, 0, 0);
             } else {
-                drawImageRegion(battleImages[1], 27 + (menuSpacing + 26) * i, 233, 26, 26, 26 * i, 0);
+                drawImageClipped(tabImages[1], 27 + (menuSpacing + 26) * i, 233, 26, 26, 26 * i, 0);
             }
         }
     }
@@ -1247,7 +1247,7 @@ public class BattleScene extends GameScreen {
     private void drawUnits() {
         for(int i = 0; i < heroCount; i++) {
             if(heroes[i].isMoving) {
-                drawHeroBar(heroes[i], heroes[i].formationIndex);
+                drawPartyMemberStatus(heroes[i], heroes[i].formationIndex);
             }
         }
     }
@@ -1337,7 +1337,7 @@ public class BattleScene extends GameScreen {
             while(i < units.length) {
                 if(units[i].typeCode != 3 && units[i].typeCode != 4 && units[i].typeCode != 10) {
                     if(units[i].level == 3) {
-                        ((Monster) units[i]).drawSelf();
+                        ((Monster) units[i]).drawBody();
                     } else if(units[i].level == 2) {
                         heroes[2].drawBody();
                     } else if(units[i].level == 1) {
@@ -1355,10 +1355,10 @@ public class BattleScene extends GameScreen {
                     continue;
                 }
                 // darken the screen and redraw only the units involved in the action
-                fillRect(0, 0, 0, 240, 320, 0);
+                fillRectAligned(0, 0, 0, 240, 320, 0);
                 for(int j = 0; j < units.length; j++) {
                     if(units[j].level == 3 && (units[j].typeCode == 3 || units[j].typeCode == 4 || units[j].typeCode == 10)) {
-                        ((Monster) units[j]).drawSelf();
+                        ((Monster) units[j]).drawBody();
                     } else if(units[j].level == 2 && (units[j].typeCode == 3 || units[j].typeCode == 4 || units[j].typeCode == 10)) {
                         heroes[2].drawBody();
                     } else if(units[j].level == 1 && (units[j].typeCode == 3 || units[j].typeCode == 4 || units[j].typeCode == 10)) {
@@ -1378,7 +1378,7 @@ public class BattleScene extends GameScreen {
         } else {
             for(int i = 0; i < units.length; i++) {
                 if(units[i].level == 3) {
-                    ((Monster) units[i]).drawSelf();
+                    ((Monster) units[i]).drawBody();
                 } else if(units[i].level == 2) {
                     heroes[2].drawBody();
                 } else if(units[i].level == 1) {
@@ -1398,12 +1398,12 @@ public class BattleScene extends GameScreen {
         for(int i = 0; i < units.length; i++) {
             if(units[i].typeCode == 4 || units[i].typeCode == 10) {
                 if(currentUnit.typeCode == 2) {
-                    if(units[i].criticalHit && (effects[14].getFrame() == 1 || effects[14].getFrame() == 3)) {
-                        fillRect(16711680, 0, 0, 240, 320, 0);
+                    if(units[i].hitSucceeded && (effects[14].getFrame() == 1 || effects[14].getFrame() == 3)) {
+                        fillRectAligned(16711680, 0, 0, 240, 320, 0);
                         break;
                     }
                 } else if(BattleUnit.sharedEffect != null && BattleUnit.sharedEffect.screenEffect == 2 && (effects[BattleUnit.sharedEffect.effectId].getFrame() == 1 || effects[BattleUnit.sharedEffect.effectId].getFrame() == 3)) {
-                    fillRect(16711680, 0, 0, 240, 320, 0);
+                    fillRectAligned(16711680, 0, 0, 240, 320, 0);
                     break;
                 }
             }
@@ -1439,11 +1439,11 @@ public class BattleScene extends GameScreen {
                         subState = 15;
                         scrollTop = 0;
                         scrollIndex = 0;
-                        listType = 4;
+                        tabIndex = 4;
                         setListLayout(156, 90, 140, GameData2.lineHeight);
-                        buildItemList();
-                        if(!itemList.isEmpty()) {
-                            selectedItem = (PackedRecord) itemList.elementAt(0);
+                        buildPotionList();
+                        if(!displayList.isEmpty()) {
+                            selectedItem = (PackedRecord) displayList.elementAt(0);
                         } else {
                             selectedItem = null;
                         }
@@ -1454,12 +1454,12 @@ public class BattleScene extends GameScreen {
                             subState = 2;
                             byte highestLevel = 0;
                             for(int i = 0; i < allUnits.size(); i++) {
-                                if(((BattleUnit) allUnits.elementAt(i)).level == 8 && highestLevel < ((BattleUnit) allUnits.elementAt(i)).experienceLevel) {
-                                    highestLevel = ((BattleUnit) allUnits.elementAt(i)).experienceLevel;
+                                if(((BattleUnit) allUnits.elementAt(i)).level == 8 && highestLevel < ((BattleUnit) allUnits.elementAt(i)).rank) {
+                                    highestLevel = ((BattleUnit) allUnits.elementAt(i)).rank;
                                 }
                             }
                             // escape chance grows with the level gap
-                            if(canEscape && GameCanvas.randomInt(0, 99) <= 20 + 2 * (currentUnit.experienceLevel - highestLevel)) {
+                            if(canEscape && GameCanvas.randomInt(0, 99) <= 20 + 2 * (currentUnit.rank - highestLevel)) {
                                 if(Monster.minions != null) {
                                     for(int i = 0; i < Monster.minions.length; i++) {
                                         Monster.minions[i] = null;
@@ -1693,31 +1693,31 @@ public class BattleScene extends GameScreen {
                 break;
             case -6:
             case -5:
-                if(itemList.size() > 0) {
+                if(displayList.size() > 0) {
                     if(!((BattleUnit) targetUnit).isActive && selectedItem.kind != 10) {
                         changePage(pageId, (byte) 25);
                         return;
                     }
                     if(targetUnit.hp == targetUnit.maxHp && targetUnit.mp == targetUnit.maxMp) {
-                        if(selectedItem.hpValue != 0 && selectedItem.kind != 9) {
+                        if(selectedItem.hp != 0 && selectedItem.kind != 9) {
                             changePage(pageId, (byte) 22);
                             return;
                         }
-                        if(selectedItem.mpValue != 0 && selectedItem.kind != 9) {
+                        if(selectedItem.attack != 0 && selectedItem.kind != 9) {
                             changePage(pageId, (byte) 23);
                             return;
                         }
                     } else if(targetUnit.hp == targetUnit.maxHp) {
-                        if(selectedItem.hpValue != 0 && selectedItem.mpValue == 0 && selectedItem.kind != 9) {
+                        if(selectedItem.hp != 0 && selectedItem.attack == 0 && selectedItem.kind != 9) {
                             changePage(pageId, (byte) 22);
                             return;
                         }
-                    } else if(targetUnit.mp == targetUnit.maxMp && selectedItem.mpValue != 0 && selectedItem.hpValue == 0 && selectedItem.kind != 9) {
+                    } else if(targetUnit.mp == targetUnit.maxMp && selectedItem.attack != 0 && selectedItem.hp == 0 && selectedItem.kind != 9) {
                         changePage(pageId, (byte) 23);
                         return;
                     }
                     subState = 15;
-                    GameScreen.applyItem(targetUnit, selectedItem);
+                    GameScreen.applyItemStats(targetUnit, selectedItem);
                     if(selectedItem.kind == 10) {
                         ((BattleUnit) targetUnit).isActive = true;
                     }
@@ -1727,7 +1727,7 @@ public class BattleScene extends GameScreen {
                         }
                     }
                     targetUnit.typeCode = 15;
-                    if(selectedItem.hpValue == 0 && selectedItem.mpValue != 0) {
+                    if(selectedItem.hp == 0 && selectedItem.attack != 0) {
                         loadEffect(1, 1, 1);
                     } else {
                         loadEffect(1, 1, 1);
@@ -2056,14 +2056,14 @@ public class BattleScene extends GameScreen {
                 break;
             case -2:
                 if(selectedItem != null) {
-                    scrollTop = moveCursor(-2, itemList.size(), pageSize, scrollTop);
-                    selectedItem = (PackedRecord) itemList.elementAt(scrollTop);
+                    scrollTop = moveCursor(-2, displayList.size(), pageSize, scrollTop);
+                    selectedItem = (PackedRecord) displayList.elementAt(scrollTop);
                 }
                 break;
             case -1:
                 if(selectedItem != null) {
-                    scrollTop = moveCursor(-1, itemList.size(), pageSize, scrollTop);
-                    selectedItem = (PackedRecord) itemList.elementAt(scrollTop);
+                    scrollTop = moveCursor(-1, displayList.size(), pageSize, scrollTop);
+                    selectedItem = (PackedRecord) displayList.elementAt(scrollTop);
                 }
                 break;
             case 51:
@@ -2293,10 +2293,10 @@ public class BattleScene extends GameScreen {
             case -5:
                 for(int i = 0; i < heroCount; i++) {
                     if(heroes[i].isMoving && ((BattleUnit) heroes[i]).isActive) {
-                        heroes[i].exp += Monster.expReward;
+                        heroes[i].damageDealt += Monster.expReward;
                     }
                 }
-                BattleUnit.money += Monster.goldReward;
+                BattleUnit.maxTurnTime += Monster.goldReward;
                 if(Monster.minions != null) {
                     for(int i = 0; i < Monster.minions.length; i++) {
                         Monster.minions[i] = null;
@@ -2312,17 +2312,17 @@ public class BattleScene extends GameScreen {
                 lootList = null;
                 Monster.expReward = 0;
                 Monster.goldReward = 0;
-                if(heroes[0].exp >= heroes[0].expToNext && heroes[0].experienceLevel < 99) {
+                if(heroes[0].damageDealt >= heroes[0].damageTaken && heroes[0].rank < 99) {
                     heroes[0].levelUp();
                     changePage(pageId, (byte) 29);
                     return;
                 }
-                if(heroes[1].exp >= heroes[1].expToNext && heroes[1].experienceLevel < 99) {
+                if(heroes[1].damageDealt >= heroes[1].damageTaken && heroes[1].rank < 99) {
                     heroes[1].levelUp();
                     changePage(pageId, (byte) 30);
                     return;
                 }
-                if(heroes[2].exp >= heroes[2].expToNext && heroes[2].experienceLevel < 99) {
+                if(heroes[2].damageDealt >= heroes[2].damageTaken && heroes[2].rank < 99) {
                     heroes[2].levelUp();
                     changePage(pageId, (byte) 31);
                     return;
@@ -2349,12 +2349,12 @@ public class BattleScene extends GameScreen {
             case -7:
             case -6:
             case -5:
-                if(heroes[1].exp >= heroes[1].expToNext && heroes[1].experienceLevel < 99) {
+                if(heroes[1].damageDealt >= heroes[1].damageTaken && heroes[1].rank < 99) {
                     heroes[1].levelUp();
                     changePage(pageId, (byte) 30);
                     break;
                 }
-                if(heroes[2].exp >= heroes[2].expToNext && heroes[2].experienceLevel < 99) {
+                if(heroes[2].damageDealt >= heroes[2].damageTaken && heroes[2].rank < 99) {
                     heroes[2].levelUp();
                     changePage(pageId, (byte) 31);
                     break;
@@ -2371,7 +2371,7 @@ public class BattleScene extends GameScreen {
             case -7:
             case -6:
             case -5:
-                if(heroes[2].exp >= heroes[2].expToNext && heroes[2].experienceLevel < 99) {
+                if(heroes[2].damageDealt >= heroes[2].damageTaken && heroes[2].rank < 99) {
                     heroes[2].levelUp();
                     changePage(pageId, (byte) 31);
                     break;
@@ -2435,10 +2435,10 @@ public class BattleScene extends GameScreen {
         }
         if(!mirrored) {
             graphics.setClip(x - 3 * offset, y, 28, 28);
-            graphics.drawImage(battleImages[2], x - 3 * offset, y, 0);
+            graphics.drawImage(tabImages[2], x - 3 * offset, y, 0);
         } else {
             graphics.setClip(x - 3 * offset, y, 28, 28);
-            graphics.drawRegion(battleImages[2], 0, 0, 28, 28, 2, x - 3 * offset, y, 0);
+            graphics.drawRegion(tabImages[2], 0, 0, 28, 28, 2, x - 3 * offset, y, 0);
         }
     }
 
@@ -2470,19 +2470,19 @@ public class BattleScene extends GameScreen {
             lootEnumerator = lootList.elements();
             while(lootEnumerator.hasMoreElements()) {
                 currentLoot = (PackedRecord) lootEnumerator.nextElement();
-                if(loot.id == currentLoot.id) {
+                if(loot.index == currentLoot.index) {
                     isNew = 0;
-                    currentLoot.count++;
+                    currentLoot.element++;
                     break;
                 }
             }
             if(isNew != 0) {
-                loot.count = 1;
+                loot.element = 1;
                 lootList.addElement(loot);
             }
         } else {
             lootList = new Vector<>();
-            loot.count = 1;
+            loot.element = 1;
             lootList.addElement(loot);
         }
         currentLoot = null;

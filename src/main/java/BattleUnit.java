@@ -23,10 +23,10 @@ public abstract class BattleUnit {
     public short bonusGold;
     public short hitBonus;
     public short dodgeBonus;
-    public Position homePos;
-    public Position targetPos;
-    public Position currentPos;
-    public Position spritePos;
+    public PackedRecord homePos;
+    public PackedRecord armor;
+    public PackedRecord currentPos;
+    public PackedRecord spritePos;
     public byte stateCode;
     public byte actionCode;
     public byte phaseCode;
@@ -53,8 +53,8 @@ public abstract class BattleUnit {
     public boolean isVisible;
     public short wait;
     public byte targetIndex = 0;
-    public byte commandIndex;
-    public short moveCount;
+    public byte skillCount;
+    public short posY;
     public boolean isMoving = false;
     public byte formationIndex;
     public boolean isSelected;
@@ -67,12 +67,12 @@ public abstract class BattleUnit {
     public int uid;
     public static byte defaultLevel;
     public static short defaultHp;
-    public static int poolSize = 500;
+    public static int maxTurnTime = 500;
     public static boolean hasTrap;
     public static byte terrainType;
     public byte team;
-    public static short[][] baseRates = {{34, 140}, {67, 180}, {34, 220}};
-    public static short[][][] weights = {{{59, 180}}, {{31, 160}, {31, 200}}, {{31, 140}, {59, 180}, {31, 220}}};
+    public static short[][] POSITIONS = {{34, 140}, {67, 180}, {34, 220}};
+    public static short[][][] ROUTES = {{{59, 180}}, {{31, 160}, {31, 200}}, {{31, 140}, {59, 180}, {31, 220}}};
     public Skill[] skills = null;
     public static Skill sharedEffect;
     public int tick;
@@ -80,16 +80,22 @@ public abstract class BattleUnit {
     public short offsetY;
     boolean hitSucceeded;
     public boolean evadeSucceeded;
+    public int turnsLeft;
+    public short posX;
+    public byte statusTurns;
+    public byte targetSlot;
+    public boolean isTargeted;
+    public short attackPower;
 
     public abstract void attackUnit(BattleUnit target);
 
-    public abstract void counterUnit(BattleUnit killer);
+    public abstract void applyDamage(BattleUnit killer);
 
     public abstract void assist(BattleUnit ally);
 
     public abstract void setAction(short action, byte speed);
 
-    public abstract void beginTurn();
+    public abstract void drawBody();
 
     public abstract void endTurn();
 
@@ -99,17 +105,17 @@ public abstract class BattleUnit {
 
     public abstract void resetStats();
 
-    public abstract void recoverMana();
+    public abstract void drawDamage();
 
     public abstract void setDirection(byte dir);
 
     public abstract void clearBuffs();
 
-    public abstract void setPositions(Position home, Position target, Position current, Position sprite);
+    public abstract void setPositions(PackedRecord home, PackedRecord target, PackedRecord current, PackedRecord sprite);
 
-    public abstract void startMove();
+    public abstract void levelUp();
 
-    public abstract void finishMove();
+    public abstract void resetState();
 
     public abstract void playDeathAnimation();
 
@@ -160,7 +166,7 @@ public abstract class BattleUnit {
     }
 
     public boolean rollHit(BattleUnit attacker) {
-        int roll = RandomUtil.randomInt(1, 100);
+        int roll = GameCanvas.randomInt(1, 100);
         if (roll >= 1 && roll <= attacker.hitRate) {
             hitSucceeded = true;
         }
@@ -169,7 +175,7 @@ public abstract class BattleUnit {
 
     public boolean rollEvade(BattleUnit attacker, BattleUnit defender) {
         int threshold = (attacker.speed * 180) / (attacker.speed + defender.speed) + 5;
-        int roll = RandomUtil.randomInt(1, 100);
+        int roll = GameCanvas.randomInt(1, 100);
         if (roll > threshold) {
             evadeSucceeded = true;
         }
@@ -211,46 +217,46 @@ public abstract class BattleUnit {
         int halfDx = dx - iconWidth;
         switch (iconIndex) {
             case 0:
-                Renderer.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
                 break;
             case 1:
-                Renderer.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 62, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 50, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 62, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 50, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
                 break;
             case 2:
-                Renderer.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 68, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 60, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 52, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
+                GameScreen.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 68, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 60, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 52, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
                 break;
             case 3:
-                Renderer.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 66, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 3) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), 0, 0);
+                GameScreen.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 66, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 3) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), 0, 0);
                 break;
             case 4:
-                Renderer.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 52, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 60, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 66, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 3) + icons.getWidth() / 2, dy - 66, icons.getWidth() / 3, icons.getHeight(), 0, 0);
+                GameScreen.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 52, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 60, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 66, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 3) + icons.getWidth() / 2, dy - 66, icons.getWidth() / 3, icons.getHeight(), 0, 0);
                 break;
             case 5:
-                Renderer.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 50, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 3) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), 0, 0);
+                GameScreen.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 50, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 3) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), 0, 0);
                 break;
             case 6:
-                Renderer.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 62, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 50, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 3) + icons.getWidth() / 2, dy - 50, icons.getWidth() / 3, icons.getHeight(), 0, 0);
+                GameScreen.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 62, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 50, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 3) + icons.getWidth() / 2, dy - 50, icons.getWidth() / 3, icons.getHeight(), 0, 0);
                 break;
             case 7:
-                Renderer.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
-                Renderer.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 3) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), 0, 0);
+                GameScreen.drawImageClipped(icons, halfDx + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - icons.getWidth() / 3) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() * 2 / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 2) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), icons.getWidth() / 3, 0);
+                GameScreen.drawImageClipped(icons, (halfDx - (icons.getWidth() / 3) * 3) + icons.getWidth() / 2, dy - 56, icons.getWidth() / 3, icons.getHeight(), 0, 0);
                 break;
         }
     }
@@ -266,138 +272,138 @@ public abstract class BattleUnit {
                     case 5:
                     case 6:
                     case 7:
-                        Renderer.drawImageClipped(digits, dx - digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, dx - digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 1:
-                        Renderer.drawImageClipped(digits, dx - digits.getWidth() / 10, dy - 62, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, dx - digits.getWidth() / 10, dy - 62, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 2:
-                        Renderer.drawImageClipped(digits, dx - digits.getWidth() / 10, dy - 68, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, dx - digits.getWidth() / 10, dy - 68, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 4:
-                        Renderer.drawImageClipped(digits, dx - digits.getWidth() / 10, dy - 52, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, dx - digits.getWidth() / 10, dy - 52, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
                         break;
                 }
                 break;
             case 2:
                 switch (digitIndex) {
                     case 0:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 1:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 62, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 62, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 2:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 68, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 68, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 3:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 66, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 66, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 4:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 52, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 52, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 5:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 6:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 62, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 62, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 7:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 20, dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
                         break;
                 }
                 break;
             case 3:
                 switch (digitIndex) {
                     case 0:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 1:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 62, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 62, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 2:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 68, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 52, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 68, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 52, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
                         break;
                     case 3:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 66, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 66, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
                         break;
                     case 4:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 52, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 66, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 52, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 66, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
                         break;
                     case 5:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
                         break;
                     case 6:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 62, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 50, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 62, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 50, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
                         break;
                     case 7:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + digits.getWidth() / 10, dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 100) * digits.getWidth() / 10, 0);
                         break;
                 }
                 break;
             case 4:
                 switch (digitIndex) {
                     case 0:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 1:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 62, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 62, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 2:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 68, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 52, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 68, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 52, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
                         break;
                     case 3:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 4) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 1000) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 4) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 1000) * digits.getWidth() / 10, 0);
                         break;
                     case 4:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 52, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 66, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 4) + ((digits.getWidth() * 3) / 20), dy - 66, digits.getWidth() / 10, digits.getHeight(), (value / 1000) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 52, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 66, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 4) + ((digits.getWidth() * 3) / 20), dy - 66, digits.getWidth() / 10, digits.getHeight(), (value / 1000) * digits.getWidth() / 10, 0);
                         break;
                     case 5:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 4) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 1000) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 4) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 1000) * digits.getWidth() / 10, 0);
                         break;
                     case 6:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 62, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 4) + ((digits.getWidth() * 3) / 20), dy - 50, digits.getWidth() / 10, digits.getHeight(), (value / 1000) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 62, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 50, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 4) + ((digits.getWidth() * 3) / 20), dy - 50, digits.getWidth() / 10, digits.getHeight(), (value / 1000) * digits.getWidth() / 10, 0);
                         break;
                     case 7:
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
-                        Renderer.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 4) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 1000) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 4) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 1000) * digits.getWidth() / 10, 0);
                         break;
                 }
                 break;

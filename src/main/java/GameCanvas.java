@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.effects = new BattleScene();
 
         this.battle.attachData(this);
-        this.battle.setup((byte) -128, (byte) 8);
+        this.battle.changePage((byte) -128, (byte) 8);
         game = this.battle;
         running = true;
         for (int i = 0; i < GameData.switchValues.length; ++i) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 
 public class GameData2
 {
-    static final String[] helpLines = {"\u4e09\u56fd\u9b4f\u8700\u4e4b\u95f4\u7684\u5c0f\u6751",
+    static final String[] dialogLines = {"\u4e09\u56fd\u9b4f\u8700\u4e4b\u95f4\u7684\u5c0f\u6751",
             "\u53d1\u73b0\u6570\u767e\u5e74\u524d\u795e\u5320\u9057\u4e66",
             "\u4f20\u95fb\u6709\u9006\u5929\u6539\u547d\u4e4b\u5947\u6548",
             "\u66f9\u64cd\u968f\u5373\u6d3e\u4eba\u593a\u53d6",
@@ -10,7 +10,7 @@ public class GameData2
             "\u953b\u9020\u51fa\u6781\u54c1\u795e\u5175\u5229\u5668!", "\u64cd\u4f5c\u8bf4\u660e:",
             "\u5de6\u8f6f/*\u952e/\u6570\u5b575:\u786e\u5b9a", "\u65b9\u5411\u952e/2/8/4/6\uff1a\u65b9\u5411",
             "\u53f3\u8f6f/#\u952e\uff1a\u8fd4\u56de/\u529f\u80fd\u8868"};
-    static final String[] contactLines = {"\u5929\u5143\u4e92\u52a8\u516c\u53f8\u8d1f\u8d23\u5904",
+    static final String[] confirmLines = {"\u5929\u5143\u4e92\u52a8\u516c\u53f8\u8d1f\u8d23\u5904",
             "\u7406\u672c\u6e38\u620f\u8fd0\u8425\u7684\u76f8\u5173",
             "\u5ba2\u6237\u670d\u52a1\u53ca\u6280\u672f\u652f\u6301", "\u5ba2\u670d\u7535\u8bdd\uff1a", "010-55501234",
             "\u5ba2\u670d\u90ae\u7bb1\uff1a", "service@support.example"};
@@ -47,7 +47,7 @@ public class GameData2
     
     
     static final int wrapColumns=210/charWidth;
-    static final int textOriginX=(240-wrapColumns*charWidth)/2;
+    static final int textX=(240-wrapColumns*charWidth)/2;
     static final int footerY=306-fontHeight*2;
     public static final byte[] emptyBytes=new byte[0];
 

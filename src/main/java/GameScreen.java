@@ -16,9 +16,9 @@ abstract class GameScreen
     public byte[] arrowOffsets = new byte[]{-1, 0, 1, 0};
     public String hoverText = null;
     static Graphics graphics;
-    static boolean stateFlag;
+    static boolean isPaused;
     String soundPromptText = "\u662f\u5426\u5f00\u542f\u97f3\u6548";
-    int rowsVisible;
+    int pageSize;
     int columnOffset;
     int rowOffset;
     int panelSpacing = 16;
@@ -1158,7 +1158,7 @@ abstract class GameScreen
                     + 2 * heroes[GameScreen2.selectedIndex].agility * GameCanvas.randomInt(9, 11) / 10;
             if (unit.hp > unit.maxHp)
                 unit.hp = unit.maxHp;
-            heroes[GameScreen2.selectedIndex].mp -= heroes[GameScreen2.selectedIndex].skills[scrollTop].cost;
+            heroes[GameScreen2.selectedIndex].mp -= heroes[GameScreen2.selectedIndex].skills[scrollTop].mpCost;
             if (heroes[GameScreen2.selectedIndex].mp < 0)
                 heroes[GameScreen2.selectedIndex].mp = 0;
         }
@@ -1285,7 +1285,7 @@ abstract class GameScreen
         }
     }
 
-    public void draw9PatchIcon(int x, int y, int width, int height)
+    public void drawPanelFrame(int x, int y, int width, int height)
     {
         fillRectAligned(9004355, x, y, width, height, 0);
         fillRectAligned(0, x + 2, y + 2, width - 4, height - 4, 0);
@@ -1315,13 +1315,13 @@ abstract class GameScreen
 
     public void drawHeader()
     {
-        draw9PatchIcon(0, 230, 240, 32);
+        drawPanelFrame(0, 230, 240, 32);
         draw9PatchFrame(0, 262, 240, 58);
     }
 
     public void drawMessageBox(String content)
     {
-        draw9PatchIcon(0, 144, 240, 32);
+        drawPanelFrame(0, 144, 240, 32);
         drawTextAligned(content, 0, GameData2.smallFont, 120, 160 - GameData2.fontHeight / 2, 1);
         if (playMode == 0 && (pageId == 40 || pageId == 21 || pageId == 22))
         {
@@ -1330,7 +1330,7 @@ abstract class GameScreen
         }
     }
 
-    public void drawQuestEntry(EnemyUnit quest)
+    public void drawQuestEntry(Monster quest)
     {
         drawTextAligned(GameData2.npcTexts[quest.facing], 0, GameData2.smallFont,
                 20, (23 - GameData2.fontHeight) / 2, 0);
@@ -1371,7 +1371,7 @@ abstract class GameScreen
 
     public void setListLayout(int width, int height, int itemCount, int padding)
     {
-        rowsVisible = height / padding;
+        pageSize = height / padding;
         columnOffset = (width - itemCount) / 2 < 0 ? 0 : (width - itemCount) / 2;
         rowOffset = height % padding / 2;
     }
@@ -1390,7 +1390,7 @@ abstract class GameScreen
                     offsetY + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 7) / 2, 7, 7, 7, 0);
             drawNumberRight(items[i + start].element, offsetX + columnOffset + 176 - 36 - 22,
                     offsetY + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 7) / 2, 0, uiImages[19]);
-            if (i == rowsVisible - 1)
+            if (i == pageSize - 1)
                 return;
         }
     }
@@ -1414,9 +1414,9 @@ abstract class GameScreen
                         uiImages[6], 17, 16, 0, 0, uiImages[8], 11, 10,
                         skills[i + scrollPos].iconIndex * 11 * 1, 0,
                         GameData2.skillTexts[skills[i + scrollPos].nameIndex], GameData2.fontHeight, 2);
-            drawNumberCenter(skills[i + scrollPos].cost, x + columnOffset + 176 - 36 - 5,
+            drawNumberCenter(skills[i + scrollPos].mpCost, x + columnOffset + 176 - 36 - 5,
                     y + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 8) / 2, 0, uiImages[16]);
-            if (i == rowsVisible - 1)
+            if (i == pageSize - 1)
                 break;
         }
     }
@@ -1576,7 +1576,7 @@ abstract class GameScreen
             else
                 drawNumberCenter(item.valid, x + columnOffset + 176 - 36 - 5,
                         y + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 8) / 2, 0, uiImages[16]);
-            if (i == rowsVisible - 1)
+            if (i == pageSize - 1)
                 break;
         }
     }
@@ -1614,7 +1614,7 @@ abstract class GameScreen
         }
         else
         {
-            if (!skill.available && !skill.locked)
+            if (!skill.isMultiTarget && !skill.targetsAllAllies)
                 drawImageClipped(uiImages[15], clipX + width / 2 - 13, clipY + height / 2 - 6, 25, 13, 0, 0);
             else
                 drawImageClipped(uiImages[15], clipX + width / 2 - 13, clipY + height / 2 - 6, 25, 13, 0, 13);
@@ -1780,7 +1780,7 @@ abstract class GameScreen
             drawArrowIcon(posX + 15 + arrowOffsets[gameData.frameCount / 4 % 4], posY + 23, 0);
             drawArrowIcon(posX + 88 - arrowOffsets[gameData.frameCount / 4 % 4], posY + 23, 1);
         }
-        drawSkillList(posX + 10, posY + 38, hero.commandIndex, scrollTop, scrollIndex, hero.skills);
+        drawSkillList(posX + 10, posY + 38, hero.skillCount, scrollTop, scrollIndex, hero.skills);
     }
 
     public void drawEquipmentPanel(int posX, int posY)
@@ -1974,23 +1974,23 @@ abstract class GameScreen
         drawFrame(32, 36);
         for (int i = 0; i < heroCount; i++)
         {
-            if (heroes[i].joined)
-                drawHeroPortrait(42 + 49 * heroes[i].partySlot, 52, heroes[i]);
+            if (heroes[i].isMoving)
+                drawHeroPortrait(42 + 49 * heroes[i].formationIndex, 52, heroes[i]);
         }
         drawImageClipped(tabImages[0], 48, 79, 54, 13, 0, 0);
-        drawNumberRight(EnemyUnit.expReward, 107, 82, 0, uiImages[16]);
+        drawNumberRight(Monster.expReward, 107, 82, 0, uiImages[16]);
         drawImageClipped(tabImages[0], 48, 94, 54, 13, 0, 13);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawRegion(uiImages[12], 5, 0, 5, 7, 5, 116, 103 + arrowOffsets[gameData.frameCount / 4 % 4], 0);
         graphics.drawRegion(uiImages[12], 0, 0, 5, 7, 5, 116, 183 - arrowOffsets[gameData.frameCount / 4 % 4], 0);
-        if (BattleScreen.rewardItems != null)
-            drawItemListSlice(42, 108, BattleScreen.rewardItems.length, scrollTop, scrollIndex, BattleScreen.rewardItems);
+        if (BattleScene.lootArray != null)
+            drawItemListSlice(42, 108, BattleScene.lootArray.length, scrollTop, scrollIndex, BattleScene.lootArray);
         drawImageClipped(tabImages[0], 48, 203, 54, 13, 0, 26);
-        drawNumberRight(EnemyUnit.goldReward, 107, 206, 0, uiImages[16]);
+        drawNumberRight(Monster.goldReward, 107, 206, 0, uiImages[16]);
         drawImageClipped(tabImages[0], 148, 203, 54, 13, 0, 39);
     }
 
-    public void drawLevelUp(BattleUnit hero)
+    public void drawStatusScreen(BattleUnit hero)
     {
         drawFrame(32, 36);
         drawHeroPortrait(57, 52, hero);
@@ -2001,15 +2001,15 @@ abstract class GameScreen
         for (int i = 0; i < 8; i++)
             drawArrowIcon(125 + arrowOffsets[gameData.frameCount / 4 % 4], 84 + i * 13 * 1, 1);
         drawStatGains(hero, 118, 83);
-        if (hero.rank == hero.learnLevel1 || hero.rank == hero.learnLevel2 || hero.rank == hero.learnLevel3
-                || hero.rank == hero.learnLevel4 || hero.rank == hero.learnLevel5)
+        if (hero.rank == hero.animFrame || hero.rank == hero.animTimer || hero.rank == hero.skillPower
+                || hero.rank == hero.skillCost || hero.rank == hero.skillRange)
             drawNewSkill(hero, 48, 200);
     }
 
     // Shows each stat before the level-up (left, using the class's fixed gains) and after it (right)
     public void drawStatGains(BattleUnit hero, int x, int y)
     {
-        if (hero.classType == 0)
+        if (hero.level == 0)
         {
             drawNumberCenter(hero.hp - 15, x, y + 0, 0, uiImages[16]);
             drawNumberCenter(hero.mp - 8, x, y + 13, 0, uiImages[16]);
@@ -2020,7 +2020,7 @@ abstract class GameScreen
             drawNumberCenter(hero.speed, x, y + 78, 0, uiImages[16]);
             drawNumberCenter(hero.hitRate, x, y + 91, 0, uiImages[16]);
         }
-        else if (hero.classType == 1)
+        else if (hero.level == 1)
         {
             drawNumberCenter(hero.hp - 10, x, y + 0, 0, uiImages[16]);
             drawNumberCenter(hero.mp - 18, x, y + 13, 0, uiImages[16]);
@@ -2055,13 +2055,13 @@ abstract class GameScreen
     public void drawNewSkill(BattleUnit hero, int x, int y)
     {
         drawIconLabel(x, y, uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10,
-                hero.skills[hero.commandIndex - 1].iconIndex * 11 * 1, 0,
-                GameData2.skillTexts[hero.skills[hero.commandIndex - 1].nameIndex], GameData2.fontHeight, 5);
+                hero.skills[hero.skillCount - 1].iconIndex * 11 * 1, 0,
+                GameData2.skillTexts[hero.skills[hero.skillCount - 1].nameIndex], GameData2.fontHeight, 5);
     }
 
     public void drawPartyMemberStatus(BattleUnit hero, byte slot)
     {
-        if (hero == BattleScreen.actingUnit)
+        if (hero == BattleScene.currentUnit)
             fillRectAligned(16777215, panelSpacing * (slot + 1) + 58 * slot - 2, 270, 62, 24, 0);
         drawHeroPortrait(panelSpacing * (slot + 1) + 58 * slot, 272, hero);
         drawLabelValue(hero.rank, panelSpacing * (slot + 1) + 58 * slot + 30, 272);

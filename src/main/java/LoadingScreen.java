@@ -98,8 +98,8 @@ public class LoadingScreen extends GameScreen{
         loadStep++;
         if (nextState.playMode == (byte)0) {
             if (loadStep == 1) {
-                if (Player.animation == null) {
-                    Player.animation = new Sprite("/npcSpx/0.sprite",
+                if (Field.animation == null) {
+                    Field.animation = new Sprite("/npcSpx/0.sprite",
                             loadImage("/npcSpx/0.png"));
                 }
                 return true;
@@ -109,29 +109,28 @@ public class LoadingScreen extends GameScreen{
             } 
             // 加载根据当前地图加载NPC资源
             else if (loadStep == 3 &&
-                       GameScreen2.gameData2.stageData != null) {
+                       GameScreen2.gameData2.map != null) {
                 for (int i = 0;
                              i <
-                             GameScreen2.gameData2.stageData.npcs.length -
+                             GameScreen2.gameData2.map.actors.length -
                              2; i++) {
-                    if(GameData.npcSprites[GameScreen2.gameData2.stageData.npcs[i].id] == null) {
-                        GameData.npcSprites[GameScreen2.gameData2.stageData.npcs[i].id] = new Sprite("/npcSpx/" +
+                    if(GameData.sprites[GameScreen2.gameData2.map.actors[i].spriteSlot] == null) {
+                        GameData.sprites[GameScreen2.gameData2.map.actors[i].spriteSlot] = new Sprite("/npcSpx/" +
                                 GameData2.spriteIndexC[
-                                GameScreen2.gameData2.stageData.npcs[i].spriteType] + ".sprite",
+                                GameScreen2.gameData2.map.actors[i].spriteId] + ".sprite",
                                 loadImage("/npcSpx/" +
                                           GameData2.spriteIndexB[
-                                          GameScreen2.gameData2.stageData.
-                                          npcs[i].spriteType] + ".png"));
+                                          GameScreen2.gameData2.map.actors[i].spriteId] + ".png"));
                     }
                 }
                 return true;
             } else if (loadStep == 4 &&
-                       GameScreen2.gameData2.stageData != null) {
-                for (int i = 0;  i < GameScreen2.gameData2.stageData.events.length; i++) {
-                    if(GameData.stopNpcImages[GameScreen2.gameData2.stageData.events[i].id] == null) {
-                        GameData.stopNpcImages[GameScreen2.gameData2.stageData.events[i].id] = loadImage("/stopNpc/" +
+                       GameScreen2.gameData2.map != null) {
+                for (int i = 0;  i < GameScreen2.gameData2.map.events.length; i++) {
+                    if(GameData.stopNpcImages[GameScreen2.gameData2.map.events[i].id] == null) {
+                        GameData.stopNpcImages[GameScreen2.gameData2.map.events[i].id] = loadImage("/stopNpc/" +
                                 GameScreen2.gameData2.
-                                stageData.events[i].id +
+                                map.events[i].id +
                                 ".png");
                     }
                 }
@@ -141,27 +140,27 @@ public class LoadingScreen extends GameScreen{
                         0};
                 loadImages(slotImages, indexOfSlot, "out");
                 // 同屏上的两个随从
-                if (GameScreen2.gameData2.stageData.npcs[
-                                GameScreen2.gameData2.stageData.npcs.
+                if (GameScreen2.gameData2.map.actors[
+                                GameScreen2.gameData2.map.actors.
                                 length -
                                 (GameData2.slotCount - 1)] != null) {
-                    if (GameData.npcSprites[1] == null)
-                        GameData.npcSprites[1] = new Sprite("/npcSpx/" + 1 + ".sprite",
-                                GameScreen.gameData.gameInstance.loadImage("/npcSpx/" +
+                    if (GameData.sprites[1] == null)
+                        GameData.sprites[1] = new Sprite("/npcSpx/" + 1 + ".sprite",
+                                GameScreen.gameData.monsters.loadImage("/npcSpx/" +
                                 1 + ".png"));
                 }
-                if (GameScreen2.gameData2.stageData.npcs[
-                                GameScreen2.gameData2.stageData.npcs.
+                if (GameScreen2.gameData2.map.actors[
+                                GameScreen2.gameData2.map.actors.
                                 length -
                                 (GameData2.slotCount - 2)] != null) {
-                    if (GameData.npcSprites[2] == null)
-                        GameData.npcSprites[2] = new Sprite("/npcSpx/" + 2 + ".sprite",
-                                GameScreen.gameData.gameInstance.loadImage("/npcSpx/" +
+                    if (GameData.sprites[2] == null)
+                        GameData.sprites[2] = new Sprite("/npcSpx/" + 2 + ".sprite",
+                                GameScreen.gameData.monsters.loadImage("/npcSpx/" +
                                 2 + ".png"));
                 }
                 return true;
             }  else if (loadStep == 6 &&
-                        GameScreen2.gameData2.stageData != null) {
+                        GameScreen2.gameData2.map != null) {
                 for (int i = 0; i < GameData.doorNpcImages.length; i++) {
                     if (GameData.doorNpcImages[i] == null)
                         GameData.doorNpcImages[i] = loadImage("/doorNpc/" + i +

@@ -7,7 +7,7 @@ public class Monster extends BattleUnit
 	public static Sprite[] skills2 = new Sprite[23];
 
 	public static PackedRecord[] minions = null;
-	public static short totalExp = 0, totalGold = 0;
+	public static short expReward = 0, goldReward = 0;
 	public byte slot2;
 	public byte attackRate, defenseRate, speedRate, moveRate;
 	public static short baseExp, expGrowth;
@@ -52,7 +52,7 @@ public class Monster extends BattleUnit
 		}
 	}
 
-	public void onTurnStart()
+	public void updateAnimation()
 	{
 	}
 
@@ -236,8 +236,8 @@ public class Monster extends BattleUnit
 			short exp = (short) (baseExp + (2 * (rank - highestRank)));
 			if (exp < 1)
 				exp = 1;
-			totalGold += exp;
-			totalExp += expGrowth;
+			goldReward += exp;
+			expReward += expGrowth;
 		}
 		catch (Exception ex)
 		{
@@ -250,14 +250,14 @@ public class Monster extends BattleUnit
 		}
 	}
 
-	public void draw()
+	public void drawBody()
 	{
 		int dx = 0, dy = 0, drawX = 0, drawY = 0;
 		int bow = GameScreen.listIndex - GameScreen.heroes[BattleScene.heroIndex].formationIndex - 1;
 		switch (typeCode)
 		{
 		case 8:
-			if ((sharedEffect != null) && (GameScreen.gameData.settings.battleMode == 1))
+			if ((sharedEffect != null) && (GameScreen.gameData.effects.attackMode == 1))
 			{
 				if (sharedEffect.mode == 1)
 				{
@@ -265,7 +265,7 @@ public class Monster extends BattleUnit
 					dy = (ROUTES[0][0][1] - POSITIONS[slot2][1]) * BattleScene.frameCounter / 4;
 				}
 			}
-			else if ((sharedEffect != null) && (GameScreen.gameData.settings.battleMode == 2))
+			else if ((sharedEffect != null) && (GameScreen.gameData.effects.attackMode == 2))
 			{
 				if (sharedEffect.mode == 1)
 				{
@@ -283,37 +283,37 @@ public class Monster extends BattleUnit
 			}
 			break;
 		}
-		moveCount = (short) (POSITIONS[slot2][1] + dy);
+		posY = (short) (POSITIONS[slot2][1] + dy);
 		//overrides
 		switch (typeCode)
 		{
 		case 2:
 			if (!BattleScene.selectedMonster.isSelected)
-				moveCount = GameScreen.heroes[BattleScene.heroIndex].moveCount;
+				posY = GameScreen.heroes[BattleScene.heroIndex].posY;
 			break;
 		case 3:
 			if (sharedEffect.mode == 1)
 			{
-				if (GameScreen.gameData.settings.battleMode == 1)
-					moveCount = ROUTES[0][0][1];
+				if (GameScreen.gameData.effects.attackMode == 1)
+					posY = ROUTES[0][0][1];
 				else
-					moveCount = GameScreen.heroes[BattleScene.heroIndex].moveCount;
+					posY = GameScreen.heroes[BattleScene.heroIndex].posY;
 			}
 			break;
 		}
-		BattleScene.animTable[slot2 % BattleScene.animTable.length].setFrame(frameX);
+		BattleScene.animTable[slot2 % BattleScene.animTable.length].setAction(frameX);
 		if (lastHit != frameX)
 		{
 			lastHit = frameX;
 			uid = 0;
 		}
-		BattleScene.animTable[slot2 % BattleScene.animTable.length].setFrameIndex(uid);
+		BattleScene.animTable[slot2 % BattleScene.animTable.length].setFrame(uid);
 		switch (typeCode)
 		{
 		case 2:
 		case 3:
 		case 11:
-			if ((sharedEffect != null) && (GameScreen.gameData.settings.battleMode == 1))
+			if ((sharedEffect != null) && (GameScreen.gameData.effects.attackMode == 1))
 			{
 				if (sharedEffect.mode == 0)
 				{
@@ -326,7 +326,7 @@ public class Monster extends BattleUnit
 					drawY = ROUTES[0][0][1];
 				}
 			}
-			else if ((sharedEffect != null) && (GameScreen.gameData.settings.battleMode == 2))
+			else if ((sharedEffect != null) && (GameScreen.gameData.effects.attackMode == 2))
 			{
 				if (sharedEffect.mode == 0)
 				{
@@ -377,7 +377,7 @@ public class Monster extends BattleUnit
 		uid = (uid + 1) % BattleScene.animTable[slot2 % BattleScene.animTable.length].frameCount();
 	}
 
-	public void drawEffects()
+	public void drawDamage()
 	{
 		drawAt(POSITIONS[slot2][0], POSITIONS[slot2][1]);
 		switch (typeCode)
@@ -385,40 +385,40 @@ public class Monster extends BattleUnit
 		case 4:
 			if (evadeSucceeded)
 			{
-				drawNumber(POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[3], turnPhase);
+				drawCountIcons(POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[3], tick);
 			}
-			else if (hitSucceeded && (turnPhase >= 8))
+			else if (hitSucceeded && (tick >= 8))
 			{
 				if (turnCount < 0)
-					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[7], turnPhase);
+					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[7], tick);
 				else
-					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[5], turnPhase);
+					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[5], tick);
 			}
 			else
 			{
 				if (turnCount < 0)
-					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[6], turnPhase);
+					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[6], tick);
 				else
-					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[4], turnPhase);
+					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[4], tick);
 			}
-			turnPhase++;
+			tick++;
 			break;
 		case 10:
-			if (hitSucceeded && (turnPhase >= 8))
+			if (hitSucceeded && (tick >= 8))
 			{
 				if (turnCount < 0)
-					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[7], turnPhase);
+					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[7], tick);
 				else
-					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[5], turnPhase);
+					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[5], tick);
 			}
 			else
 			{
 				if (turnCount < 0)
-					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[6], turnPhase);
+					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[6], tick);
 				else
-					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[4], turnPhase);
+					drawNumber(turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[4], tick);
 			}
-			turnPhase++;
+			tick++;
 			break;
 		}
 	}
@@ -443,7 +443,7 @@ public class Monster extends BattleUnit
 	{
 	}
 
-	public void onReset()
+	public void resetStats()
 	{
 	}
 
@@ -455,19 +455,19 @@ public class Monster extends BattleUnit
 	{
 	}
 
-	public void onTurnEnd()
+	public void endTurn()
 	{
 	}
 
-	public void onEnd()
+	public void resetState()
 	{
 	}
 
-	public void onRevive()
+	public void levelUp()
 	{
 	}
 
-	public void onCleanup()
+	public void clearBuffs()
 	{
 	}
 
@@ -475,7 +475,7 @@ public class Monster extends BattleUnit
 	{
 	}
 
-	public void onDefeat()
+	public void playDeathAnimation()
 	{
 	}
 

@@ -91,10 +91,10 @@ public class NpcAction {
                     break;
                 }
                 if (this.flagGroup == 1) {
-                    GameData.switchFlags[this.slot] = true;
+                    GameData.storyFlags[this.slot] = true;
                     GameData.switchValues[this.slot] = this.slotValue;
                 } else {
-                    GameData.varFlags[this.slot] = true;
+                    GameData.recruitFlags[this.slot] = true;
                     GameData.varValues[this.slot] = this.slotValue;
                 }
                 int i1 = 0;
@@ -138,9 +138,9 @@ public class NpcAction {
                     break;
                 }
                 if (this.flagGroup == 1) {
-                    GameData.switchFlags[this.slot] = false;
+                    GameData.storyFlags[this.slot] = false;
                 } else {
-                    GameData.varFlags[this.slot] = false;
+                    GameData.recruitFlags[this.slot] = false;
                 }
                 for (int i1 = 0; i1 < GameScreen2.gameData2.map.actors.length; ++i1) {
                     if (GameScreen2.gameData2.map.actors[i1] == null || GameScreen2.gameData2.map.actors[i1].spriteId != this.slot) continue;
@@ -334,7 +334,7 @@ public class NpcAction {
                     break;
                 }
                 if (GameData.sprites[1] == null) {
-                    GameData.sprites[1] = new Sprite("/npcSpx/1.sprite", GameScreen.gameData.resources.loadImage("/npcSpx/1.png"));
+                    GameData.sprites[1] = new Sprite("/npcSpx/1.sprite", GameScreen.gameData.stage.loadImage("/npcSpx/1.png"));
                 }
                 GameData la = new GameData();
                 la.spriteId = 32;
@@ -345,7 +345,7 @@ public class NpcAction {
                 la.spriteSlot = 1;
                 la.setFrame((short) -1, (short) -1);
                 GameScreen2.gameData2.map.actors[GameScreen2.gameData2.map.actors.length - (GameData2.slotCount - 1)] = la;
-                GameData.switchFlags[32] = true;
+                GameData.storyFlags[32] = true;
                 this.done = true;
                 break;
             case 17:
@@ -381,7 +381,7 @@ public class NpcAction {
                     break;
                 }
                 if (GameData.sprites[2] == null) {
-                    GameData.sprites[2] = new Sprite("/npcSpx/2.sprite", GameScreen.gameData.resources.loadImage("/npcSpx/2.png"));
+                    GameData.sprites[2] = new Sprite("/npcSpx/2.sprite", GameScreen.gameData.stage.loadImage("/npcSpx/2.png"));
                 }
                 GameData actor = new GameData();
                 actor.spriteId = 33;
@@ -392,7 +392,7 @@ public class NpcAction {
                 actor.spriteSlot = 2;
                 actor.setFrame((short) -1, (short) -1);
                 GameScreen2.gameData2.map.actors[GameScreen2.gameData2.map.actors.length - (GameData2.slotCount - 2)] = actor;
-                GameData.switchFlags[33] = true;
+                GameData.storyFlags[33] = true;
                 this.done = true;
                 break;
         }

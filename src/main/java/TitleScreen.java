@@ -209,7 +209,7 @@ public class TitleScreen extends GameScreen {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
-				drawTextAligned("确定退出吗？", 0xFFFFFF, GameData2.font, 240 / 2, (320 - GameData2.fontHeight) / 2, 1);
+				drawTextAligned("确定退出吗？", 0xFFFFFF, GameData2.smallFont, 240 / 2, (320 - GameData2.fontHeight) / 2, 1);
 				drawImageClipped(cardImages[1], 0, 320 - cardImages[1].getHeight() - 2, cardImages[1].getWidth(), cardImages[1].getHeight(), 0, 0);
 				drawImageClipped(cardImages[2], 240 - cardImages[2].getWidth(), 320 - cardImages[2].getHeight() - 2, cardImages[2].getWidth(), cardImages[2].getHeight(), 0, 0);
 				break;
@@ -307,7 +307,7 @@ public class TitleScreen extends GameScreen {
 	public void handleKeyRelease(int key) {
 	}
 
-	public void attachData(MainCanvas canvas) {
+	public void attachData(GameCanvas canvas) {
 		gameData = canvas;
 	}
 
@@ -798,8 +798,8 @@ public class TitleScreen extends GameScreen {
 				heroes[i].homePos.agility = dataIn.readShort();
 				heroes[i].homePos.colorIndex = dataIn.readByte();
 				heroes[i].bonusGold = dataIn.readShort();
-				heroes[i].targetPos = new PackedRecord();
-				heroes[i].targetPos.loadRecord(heroes[i].bonusGold);
+				heroes[i].armor = new PackedRecord();
+				heroes[i].armor.loadRecord(heroes[i].bonusGold);
 				heroes[i].hitBonus = dataIn.readShort();
 				((BattleUnit) heroes[i]).currentPos = new PackedRecord();
 				((BattleUnit) heroes[i]).currentPos.loadRecord(heroes[i].hitBonus);
@@ -819,7 +819,7 @@ public class TitleScreen extends GameScreen {
 				heroes[i].actionCode = dataIn.readByte();
 				heroes[i].phaseCode = dataIn.readByte();
 				heroes[i].animCode = dataIn.readByte();
-				heroes[i].setPositions(heroes[i].homePos, heroes[i].targetPos, ((BattleUnit) heroes[i]).currentPos, heroes[i].spritePos);
+				heroes[i].setPositions(heroes[i].homePos, heroes[i].armor, ((BattleUnit) heroes[i]).currentPos, heroes[i].spritePos);
 				heroes[i].hp = dataIn.readShort();
 				heroes[i].mp = dataIn.readShort();
 				heroes[i].maxHp = dataIn.readShort();
@@ -883,12 +883,12 @@ public class TitleScreen extends GameScreen {
 				GameData.recruitFlags[i] = dataIn.readBoolean();
 			}
 
-			for (int i = 0; i < GameData.slotStates.length; ++i) {
-				GameData.slotStates[i] = dataIn.readShort();
+			for (int i = 0; i < GameData.switchValues.length; ++i) {
+				GameData.switchValues[i] = dataIn.readShort();
 			}
 
-			for (int i = 0; i < GameData.slotValues.length; ++i) {
-				GameData.slotValues[i] = dataIn.readShort();
+			for (int i = 0; i < GameData.varValues.length; ++i) {
+				GameData.varValues[i] = dataIn.readShort();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -953,7 +953,7 @@ public class TitleScreen extends GameScreen {
 		drawSmallButton(37 + arrowOffsets[gameData.frameCount / 3 % 4], 246, 0);
 		drawSmallButton(193 - arrowOffsets[gameData.frameCount / 3 % 4], 246, 1);
 		drawTiles();
-		drawSkillPanelAt(32, 36);
+		drawPartyPage(32, 36);
 	}
 
 	private void drawMenuC() {
@@ -977,15 +977,15 @@ public class TitleScreen extends GameScreen {
 
 			// 描边
 			for (int i = 0; i < GameData2.dialogLines.length; i++) {
-				drawTextAligned(GameData2.dialogLines[i], 0, GameData2.font, GameData2.textX - 3 - 1, (320 - GameData2.dialogLines.length * (GameData2.fontHeight + 1)) / 2 + i * (GameData2.fontHeight + 1) - 1, 0);
-				drawTextAligned(GameData2.dialogLines[i], 0, GameData2.font, GameData2.textX - 3 + 1, (320 - GameData2.dialogLines.length * (GameData2.fontHeight + 1)) / 2 + i * (GameData2.fontHeight + 1) - 1, 0);
-				drawTextAligned(GameData2.dialogLines[i], 0, GameData2.font, GameData2.textX - 3 - 1, (320 - GameData2.dialogLines.length * (GameData2.fontHeight + 1)) / 2 + i * (GameData2.fontHeight + 1) + 1, 0);
-				drawTextAligned(GameData2.dialogLines[i], 0, GameData2.font, GameData2.textX - 3 + 1, (320 - GameData2.dialogLines.length * (GameData2.fontHeight + 1)) / 2 + i * (GameData2.fontHeight + 1) + 1, 0);
+				drawTextAligned(GameData2.dialogLines[i], 0, GameData2.smallFont, GameData2.textX - 3 - 1, (320 - GameData2.dialogLines.length * (GameData2.fontHeight + 1)) / 2 + i * (GameData2.fontHeight + 1) - 1, 0);
+				drawTextAligned(GameData2.dialogLines[i], 0, GameData2.smallFont, GameData2.textX - 3 + 1, (320 - GameData2.dialogLines.length * (GameData2.fontHeight + 1)) / 2 + i * (GameData2.fontHeight + 1) - 1, 0);
+				drawTextAligned(GameData2.dialogLines[i], 0, GameData2.smallFont, GameData2.textX - 3 - 1, (320 - GameData2.dialogLines.length * (GameData2.fontHeight + 1)) / 2 + i * (GameData2.fontHeight + 1) + 1, 0);
+				drawTextAligned(GameData2.dialogLines[i], 0, GameData2.smallFont, GameData2.textX - 3 + 1, (320 - GameData2.dialogLines.length * (GameData2.fontHeight + 1)) / 2 + i * (GameData2.fontHeight + 1) + 1, 0);
 			}
 
 			// 绘制文字
 			for (int i = 0; i < GameData2.dialogLines.length; i++) {
-				drawTextAligned(GameData2.dialogLines[i], 0xFFFFFF, GameData2.font, GameData2.textX, (320 - GameData2.dialogLines.length * (GameData2.fontHeight + 1)) / 2 + i * (GameData2.fontHeight + 1), 0);
+				drawTextAligned(GameData2.dialogLines[i], 0xFFFFFF, GameData2.smallFont, GameData2.textX, (320 - GameData2.dialogLines.length * (GameData2.fontHeight + 1)) / 2 + i * (GameData2.fontHeight + 1), 0);
 			}
 	}
 
@@ -995,14 +995,14 @@ public class TitleScreen extends GameScreen {
 		drawTiles();
 
 		for (int i = 0; i < GameData2.confirmLines.length; i++) {
-			drawTextAligned(GameData2.confirmLines[i], 0, GameData2.font, 240 / 2 - 1, 160 - GameData2.fontHeight * 7 / 2 + i * (GameData2.fontHeight + 1) - 1, 1);
-			drawTextAligned(GameData2.confirmLines[i], 0, GameData2.font, 240 / 2 + 1, 160 - GameData2.fontHeight * 7 / 2 + i * (GameData2.fontHeight + 1) - 1, 1);
-			drawTextAligned(GameData2.confirmLines[i], 0, GameData2.font, 240 / 2 - 1, 160 - GameData2.fontHeight * 7 / 2 + i * (GameData2.fontHeight + 1) + 1, 1);
-			drawTextAligned(GameData2.confirmLines[i], 0, GameData2.font, 240 / 2 + 1, 160 - GameData2.fontHeight * 7 / 2 + i * (GameData2.fontHeight + 1) + 1, 1);
+			drawTextAligned(GameData2.confirmLines[i], 0, GameData2.smallFont, 240 / 2 - 1, 160 - GameData2.fontHeight * 7 / 2 + i * (GameData2.fontHeight + 1) - 1, 1);
+			drawTextAligned(GameData2.confirmLines[i], 0, GameData2.smallFont, 240 / 2 + 1, 160 - GameData2.fontHeight * 7 / 2 + i * (GameData2.fontHeight + 1) - 1, 1);
+			drawTextAligned(GameData2.confirmLines[i], 0, GameData2.smallFont, 240 / 2 - 1, 160 - GameData2.fontHeight * 7 / 2 + i * (GameData2.fontHeight + 1) + 1, 1);
+			drawTextAligned(GameData2.confirmLines[i], 0, GameData2.smallFont, 240 / 2 + 1, 160 - GameData2.fontHeight * 7 / 2 + i * (GameData2.fontHeight + 1) + 1, 1);
 		}
 
 		for (int i = 0; i < GameData2.confirmLines.length; i++) {
-			drawTextAligned(GameData2.confirmLines[i], 0xFFFFFF, GameData2.font, 240 / 2, 160 - GameData2.fontHeight * 7 / 2 + i * (GameData2.fontHeight + 1), 1);
+			drawTextAligned(GameData2.confirmLines[i], 0xFFFFFF, GameData2.smallFont, 240 / 2, 160 - GameData2.fontHeight * 7 / 2 + i * (GameData2.fontHeight + 1), 1);
 		}
 	}
 
@@ -1046,8 +1046,8 @@ public class TitleScreen extends GameScreen {
 					}
 
 					if (heroes[i].bonusGold >= 0) {
-						heroes[i].targetPos = new PackedRecord();
-						heroes[i].targetPos.loadRecord(heroes[i].bonusGold);
+						heroes[i].armor = new PackedRecord();
+						heroes[i].armor.loadRecord(heroes[i].bonusGold);
 					}
 
 					if (heroes[i].hitBonus >= 0) {
@@ -1085,9 +1085,9 @@ public class TitleScreen extends GameScreen {
 			throw e;
 		}
 
-		heroes[0].setPositions(heroes[0].homePos, heroes[0].targetPos, ((BattleUnit) heroes[0]).currentPos, heroes[0].spritePos);
-		heroes[1].setPositions(heroes[1].homePos, heroes[1].targetPos, ((BattleUnit) heroes[1]).currentPos, heroes[1].spritePos);
-		heroes[2].setPositions(heroes[2].homePos, heroes[2].targetPos, ((BattleUnit) heroes[2]).currentPos, heroes[2].spritePos);
+		heroes[0].setPositions(heroes[0].homePos, heroes[0].armor, ((BattleUnit) heroes[0]).currentPos, heroes[0].spritePos);
+		heroes[1].setPositions(heroes[1].homePos, heroes[1].armor, ((BattleUnit) heroes[1]).currentPos, heroes[1].spritePos);
+		heroes[2].setPositions(heroes[2].homePos, heroes[2].armor, ((BattleUnit) heroes[2]).currentPos, heroes[2].spritePos);
 		heroes[0].damageDealt = 0;
 		heroes[0].damageTaken = 100;
 		heroes[1].damageDealt = 0;
@@ -1112,7 +1112,7 @@ public class TitleScreen extends GameScreen {
 	private void resetFlags() {
 		for (int i = 0; i < GameData.storyFlags.length; i++) {
 			GameData.storyFlags[i] = true;
-			GameData.slotStates[i] = -1;
+			GameData.switchValues[i] = -1;
 		}
 		GameData.storyFlags[0] = false;
 		GameData.storyFlags[2] = false;
@@ -1122,7 +1122,7 @@ public class TitleScreen extends GameScreen {
 
 		for (int i = 0; i < GameData.recruitFlags.length; i++) {
 			GameData.recruitFlags[i] = true;
-			GameData.slotValues[i] = -1;
+			GameData.varValues[i] = -1;
 		}
 
 	}
