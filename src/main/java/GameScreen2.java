@@ -175,7 +175,6 @@ public class GameScreen2 extends GameScreen {
         }
         for (int i = 0; i < gameData2.map.events.length; i++) {
             if (gameData2.map.events[i].cell == hero.cellIndex) {
-                heldKey = 0;
                 startScript(gameData2.map.events[i].script);
                 return;
             }

@@ -82,6 +82,8 @@ public final class Emulator {
             loop.join(2000);
         }
         offscreen = Image.createImage(240, 320);
+        canvas.stage.reset();
+        canvas.stage.load();
         return canvas;
     }
 
