@@ -1454,7 +1454,7 @@ public class BattleScene extends GameScreen {
                             subState = 2;
                             byte highestLevel = 0;
                             for(int i = 0; i < allUnits.size(); i++) {
-                                if(((BattleUnit) allUnits.elementAt(i)).level == 8 && highestLevel < ((BattleUnit) allUnits.elementAt(i)).rank) {
+                                if(((BattleUnit) allUnits.elementAt(i)).level == 3 && highestLevel < ((BattleUnit) allUnits.elementAt(i)).rank) {
                                     highestLevel = ((BattleUnit) allUnits.elementAt(i)).rank;
                                 }
                             }

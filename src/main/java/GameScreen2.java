@@ -57,6 +57,8 @@ public class GameScreen2 extends GameScreen {
         heldKey = 0;
         script = null;
         dialogLines = null;
+        stepCount = 0;
+        encounterSteps = (byte) GameCanvas.randomInt(gameData2.minEncounter, gameData2.maxEncounter);
         followHero();
         pageId = 0;
     }
@@ -179,6 +181,21 @@ public class GameScreen2 extends GameScreen {
                 return;
             }
         }
+        if (gameData2.monsters.length > 0 && ++stepCount >= encounterSteps) {
+            startBattle();
+        }
+    }
+
+    /** one to animCount monsters of the stage, met on the field: the loading screen leads into the battle */
+    private void startBattle() {
+        BattleScene.enemies = new Monster[GameCanvas.randomInt(1, gameData2.animCount)];
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            BattleScene.enemies[i] = new Monster();
+            BattleScene.enemies[i].init(gameData2.monsters[GameCanvas.randomInt(0, gameData2.monsters.length - 1)]);
+            BattleScene.enemies[i].slot2 = (byte) i;
+        }
+        BattleScene.canEscape = true;
+        gameData.monsters.changeState(this, gameData.effects, (byte) 0);
     }
 
     /** the first follower steps onto the cell the leader left, the second onto the first one's */
@@ -323,7 +340,7 @@ public class GameScreen2 extends GameScreen {
         int height = lines.length * GameData2.lineHeight + 20;
         draw9PatchFrame(0, 320 - height, 240, height);
         for (int i = 0; i < lines.length; i++) {
-            drawTextAligned(lines[i], 0xFFFFFF, GameData2.smallFont, 14, 320 - height + 10 + i * GameData2.lineHeight, 0);
+            drawTextAligned(lines[i], 0xFFFFFF, GameData2.smallFont, 22, 320 - height + 10 + i * GameData2.lineHeight, 0);
         }
     }
 

@@ -81,6 +81,7 @@ public final class Emulator {
         if (loop != null) {
             loop.join(2000);
         }
+        sync();
         offscreen = Image.createImage(240, 320);
         canvas.stage.reset();
         canvas.stage.load();
