@@ -28,8 +28,9 @@ public class GameScreen2 extends GameScreen {
     NpcAction[] script;
     int scriptStep;
     int dialogPage;
-    /** the direction key held down, 0 none */
+    /** the direction key held down, and the last one pressed (a tap walks one tile), 0 none */
     int heldKey;
+    int tappedKey;
 
     public GameScreen2() {
         playMode = 0;
@@ -55,6 +56,7 @@ public class GameScreen2 extends GameScreen {
         hero.typeCode = 0;
         hero.setFrame((short) -1, (short) -1);
         heldKey = 0;
+        tappedKey = 0;
         script = null;
         dialogLines = null;
         stepCount = 0;
@@ -65,6 +67,7 @@ public class GameScreen2 extends GameScreen {
 
     public void tick() {
         heldKey = 0;
+        tappedKey = 0;
     }
 
     public void handleInput(byte from, byte to) {
@@ -101,6 +104,7 @@ public class GameScreen2 extends GameScreen {
             case -3:
             case -4:
                 heldKey = key;
+                tappedKey = key;
                 break;
             case -6: {
                 Field hero = (Field) heroes[0];
@@ -137,9 +141,10 @@ public class GameScreen2 extends GameScreen {
     /** one tick of the leader's walk; a finished tile may lead through an exit or start an event */
     private void walk() {
         Field hero = (Field) heroes[0];
-        if (hero.cellX <= 0 && heldKey != 0) {
+        if (hero.cellX <= 0 && (heldKey != 0 || tappedKey != 0)) {
             short from = hero.cellIndex;
-            hero.setState(keyDirection(heldKey));
+            hero.setState(keyDirection(heldKey != 0 ? heldKey : tappedKey));
+            tappedKey = 0;
             hero.turnsLeft = 0;
             hero.cellX = 1;
             hero.endTurn();

@@ -85,6 +85,9 @@ public class FieldTest {
         assertEquals(camera + 72, Field.cameraX);
         assertEquals(BattleUnit.defaultHp, hero().cellIndex);
         assertEquals("facing right", 1, hero().team);
+        Emulator.press(-2);
+        Emulator.frames(4);
+        assertEquals("a tap walks one tile", 9, row());
     }
 
     @Test
