@@ -1055,12 +1055,12 @@ abstract class GameScreen
                     oldItem = activeHero.homePos;
                     activeHero.homePos = newItem;
                     activeHero.experience = newItem.index;
-                } else if (newItem.kind == 3)
+                } else if (newItem.kind == 4)
                 {
                     oldItem = activeHero.armor;
                     activeHero.armor = newItem;
                     activeHero.bonusGold = newItem.index;
-                } else if (newItem.kind == 5)
+                } else if (newItem.kind == 6)
                 {
                     oldItem = activeHero.currentPos;
                     activeHero.currentPos = newItem;

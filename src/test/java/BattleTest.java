@@ -21,14 +21,7 @@ public class BattleTest {
 
     /** a new game taken to the back mountain, where the next step meets monsters */
     static GameCanvas onTheBackMountain() throws Exception {
-        GameCanvas canvas = Emulator.start();
-        Emulator.until(1, 0);
-        Emulator.frames(30);
-        Emulator.press(-7);
-        Emulator.until(1, 7);
-        Emulator.press(-6);
-        Emulator.press(-6);
-        Emulator.until(0, 0);
+        GameCanvas canvas = FieldTest.newGame();
         BattleUnit.defaultLevel = 1;
         FieldTest.walk(-4, 10);
         Emulator.until(0, 0);

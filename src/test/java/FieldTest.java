@@ -13,8 +13,13 @@ public class FieldTest {
     GameCanvas canvas;
 
     @Before
-    public void newGame() throws Exception {
-        canvas = Emulator.start();
+    public void start() throws Exception {
+        canvas = newGame();
+    }
+
+    /** the game started, the sound question answered, New Game chosen: the field of stage 14 */
+    static GameCanvas newGame() throws Exception {
+        GameCanvas canvas = Emulator.start();
         Emulator.until(1, 0);
         Emulator.frames(30);
         Emulator.press(-7);
@@ -23,6 +28,7 @@ public class FieldTest {
         Emulator.press(-6);
         Emulator.until(0, 0);
         Emulator.frame();
+        return canvas;
     }
 
     static Field hero() {
