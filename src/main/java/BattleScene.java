@@ -1443,9 +1443,9 @@ public class BattleScene extends GameScreen {
                         setListLayout(156, 90, 140, GameData2.lineHeight);
                         buildPotionList();
                         if(!displayList.isEmpty()) {
-                            selectedItem = (PackedRecord) displayList.elementAt(0);
+                            selectedItem = hoveredItem = (PackedRecord) displayList.elementAt(0);
                         } else {
-                            selectedItem = null;
+                            selectedItem = hoveredItem = null;
                         }
                         changePage(pageId, (byte) 13);
                         break;
@@ -2057,13 +2057,13 @@ public class BattleScene extends GameScreen {
             case -2:
                 if(selectedItem != null) {
                     scrollTop = moveCursor(-2, displayList.size(), pageSize, scrollTop);
-                    selectedItem = (PackedRecord) displayList.elementAt(scrollTop);
+                    selectedItem = hoveredItem = (PackedRecord) displayList.elementAt(scrollTop);
                 }
                 break;
             case -1:
                 if(selectedItem != null) {
                     scrollTop = moveCursor(-1, displayList.size(), pageSize, scrollTop);
-                    selectedItem = (PackedRecord) displayList.elementAt(scrollTop);
+                    selectedItem = hoveredItem = (PackedRecord) displayList.elementAt(scrollTop);
                 }
                 break;
             case 51:

@@ -70,11 +70,7 @@ public class ContinueTest {
         RecordStore store = RecordStore.openRecordStore("RMS", false);
         store.setRecord(2, save, 0, save.length);
         store.closeRecordStore();
-        Emulator.until(1, 0);
-        Emulator.frames(30);
-        Emulator.press(-7);
-        Emulator.until(1, 7);
-        Emulator.press(-6);
+        TitleScreenTest.toMainMenu(-7);
         Emulator.press(-4);
         Emulator.press(-6);
         assertEquals(7, TitleScreen.recordSlotValid[1]);

@@ -20,11 +20,7 @@ public class FieldTest {
     /** the game started, the sound question answered, New Game chosen: the field of stage 14 */
     static GameCanvas newGame() throws Exception {
         GameCanvas canvas = Emulator.start();
-        Emulator.until(1, 0);
-        Emulator.frames(30);
-        Emulator.press(-7);
-        Emulator.until(1, 7);
-        Emulator.press(-6);
+        TitleScreenTest.toMainMenu(-7);
         Emulator.press(-6);
         Emulator.until(0, 0);
         Emulator.frame();

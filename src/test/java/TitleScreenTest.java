@@ -17,7 +17,7 @@ public class TitleScreenTest {
     }
 
     /** sound question answered, logo, "press a key": the main menu on New Game */
-    void toMainMenu(int soundKey) {
+    static void toMainMenu(int soundKey) {
         Emulator.until(1, 0);
         Emulator.frames(30);
         Emulator.press(soundKey);
