@@ -485,7 +485,7 @@ public class GameScreen2 extends GameScreen {
             Sprite sprite = shown[i] == heroes[0] ? Field.animation : GameData.sprites[shown[i].spriteSlot];
             sprite.setAction(shown[i].frameX);
             sprite.setFrame(shown[i].turnsLeft % sprite.frameCount());
-            drawSprite(sprite, shown[i].x - Field.cameraX, shown[i].y - Field.cameraY, -1, shown[i].frameY == 1);
+            drawSprite(sprite, shown[i].x + 12 - Field.cameraX, shown[i].y - Field.cameraY, -1, shown[i].frameY == 1);
         }
     }
 

@@ -93,6 +93,19 @@ public class FieldTest {
     }
 
     @Test
+    public void anActorFacingLeftIsDrawnOnItsOwnCell() {
+        int heroColour = Emulator.pixel(hero().x + 12 - Field.cameraX, hero().y + 12 - Field.cameraY);
+        Emulator.press(-3);
+        Emulator.frames(4);
+        assertEquals("facing left", 3, hero().team);
+        Emulator.frame();
+        int x = hero().x + 12 - Field.cameraX;
+        int y = hero().y + 12 - Field.cameraY;
+        assertEquals("the hero's cell shows the hero", heroColour, Emulator.pixel(x, y));
+        assertTrue("the cell left of him shows the floor", heroColour != Emulator.pixel(x - 24, y));
+    }
+
+    @Test
     public void wallsAndNpcsStopTheHero() {
         walk(-1, 2);
         assertEquals(6, row());
