@@ -48,7 +48,7 @@ public class ContinueTest {
         out.writeShort(105);
         out.writeByte(4);
         for (int i = 0; i < 85; i++) {
-            out.writeBoolean(i != 4);
+            out.writeBoolean(i != 39);
         }
         for (int i = 0; i < 85; i++) {
             out.writeBoolean(true);
@@ -89,9 +89,9 @@ public class ContinueTest {
         assertEquals(1234, BattleUnit.maxTurnTime);
         assertEquals(1, BattleUnit.defaultLevel);
         assertEquals(4, ((PackedRecord) GameScreen.inventory.elementAt(0)).valid);
-        assertTrue("the follower walks behind", GameScreen2.gameData2.map.actors[2] != null);
         GameData[] actors = GameScreen2.gameData2.map.actors;
-        assertTrue("NPC 4 was hidden in the save", !actors[0].isActive);
+        assertTrue("the follower walks behind", actors[actors.length - 2] != null);
+        assertTrue("NPC 39 was hidden in the save", !actors[0].isActive);
         assertEquals("NPC 5 stands where the save put it", 16 * 2 + 2, actors[1].cellIndex);
     }
 }

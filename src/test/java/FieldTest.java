@@ -161,6 +161,42 @@ public class FieldTest {
         assertTrue(from != hero().cellIndex);
     }
 
+    /** from the back mountain's entrance, talks to 公孙素 on cell (8,3) */
+    static void talkToGongsunSu() {
+        GameScreen2.encounterSteps = 127;
+        walk(-4, 7);
+        walk(-1, 2);
+        Emulator.press(-6);
+        finishScript();
+    }
+
+    @Test
+    public void gongsunSuJoinsOnlyAfterFuJunhong() {
+        BattleUnit.defaultLevel = 1;
+        walk(-4, 10);
+        Emulator.until(0, 0);
+        Emulator.frame();
+        talkToGongsunSu();
+        assertEquals("the party is as it was", 1, GameScreen.heroCount);
+        assertFalse(GameScreen.heroes[1].isMoving);
+        walk(-3, 7);
+        walk(-2, 1);
+        walk(-3, 1);
+        Emulator.until(0, 0);
+        Emulator.frame();
+        walk(-3, 12);
+        Emulator.press(-6);
+        finishScript();
+        assertTrue("傅君虹 joined", GameScreen.heroes[1].isMoving);
+        walk(-4, 13);
+        Emulator.until(0, 0);
+        Emulator.frame();
+        talkToGongsunSu();
+        assertEquals(3, GameScreen.heroCount);
+        assertTrue("公孙素 joined as hero 2", GameScreen.heroes[2].isMoving);
+        assertEquals(33, GameScreen2.gameData2.map.actors[GameScreen2.gameData2.map.actors.length - 1].spriteId);
+    }
+
     @Test
     public void theGateTurnsTheHeroBackUntilTheChiefIsSeen() {
         walk(-4, 9);
