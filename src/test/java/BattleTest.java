@@ -22,10 +22,7 @@ public class BattleTest {
     /** a new game taken to the back mountain, where the next step meets monsters */
     static GameCanvas onTheBackMountain() throws Exception {
         GameCanvas canvas = FieldTest.newGame();
-        BattleUnit.defaultLevel = 1;
-        FieldTest.walk(-4, 10);
-        Emulator.until(0, 0);
-        Emulator.frame();
+        FieldTest.toTheBackMountain();
         assertEquals(15, GameScreen2.gameData2.stageId);
         return canvas;
     }

@@ -161,6 +161,14 @@ public class FieldTest {
         assertTrue(from != hero().cellIndex);
     }
 
+    /** from the start, with the chief's talk taken as done, through the gate onto the back mountain */
+    static void toTheBackMountain() {
+        BattleUnit.defaultLevel = 1;
+        walk(-4, 10);
+        Emulator.until(0, 0);
+        Emulator.frame();
+    }
+
     /** from the back mountain's entrance, talks to 公孙素 on cell (8,3) */
     static void talkToGongsunSu() {
         GameScreen2.encounterSteps = 127;
@@ -172,10 +180,7 @@ public class FieldTest {
 
     @Test
     public void gongsunSuJoinsOnlyAfterFuJunhong() {
-        BattleUnit.defaultLevel = 1;
-        walk(-4, 10);
-        Emulator.until(0, 0);
-        Emulator.frame();
+        toTheBackMountain();
         talkToGongsunSu();
         assertEquals("the party is as it was", 1, GameScreen.heroCount);
         assertFalse(GameScreen.heroes[1].isMoving);
@@ -209,10 +214,7 @@ public class FieldTest {
 
     @Test
     public void theExitLeadsToTheBackMountainAndBack() {
-        BattleUnit.defaultLevel = 1;
-        walk(-4, 10);
-        Emulator.until(0, 0);
-        Emulator.frame();
+        toTheBackMountain();
         assertEquals(15, GameScreen2.gameData2.stageId);
         assertEquals(16 * 5 + 1, hero().cellIndex);
         walk(-3, 1);
