@@ -167,18 +167,14 @@ public abstract class BattleUnit {
 
     public boolean rollHit(BattleUnit attacker) {
         int roll = GameCanvas.randomInt(1, 100);
-        if (roll >= 1 && roll <= attacker.hitRate) {
-            hitSucceeded = true;
-        }
+        hitSucceeded = roll >= 1 && roll <= attacker.hitRate;
         return hitSucceeded;
     }
 
     public boolean rollEvade(BattleUnit attacker, BattleUnit defender) {
         int threshold = (attacker.speed * 180) / (attacker.speed + defender.speed) + 5;
         int roll = GameCanvas.randomInt(1, 100);
-        if (roll > threshold) {
-            evadeSucceeded = true;
-        }
+        evadeSucceeded = roll > threshold;
         return evadeSucceeded;
     }
 
@@ -377,7 +373,7 @@ public abstract class BattleUnit {
                         break;
                     case 3:
                         GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value % 10) * digits.getWidth() / 10, 0);
-                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 60, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
+                        GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 2) + ((digits.getWidth() * 3) / 20), dy - 66, digits.getWidth() / 10, digits.getHeight(), ((value / 10) % 10) * digits.getWidth() / 10, 0);
                         GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 3) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), ((value / 100) % 10) * digits.getWidth() / 10, 0);
                         GameScreen.drawImageClipped(digits, (dx - digits.getWidth() / 10 * 4) + ((digits.getWidth() * 3) / 20), dy - 56, digits.getWidth() / 10, digits.getHeight(), (value / 1000) * digits.getWidth() / 10, 0);
                         break;

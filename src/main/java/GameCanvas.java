@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int randomInt(int min, int max) {
         int r = random.nextInt();
         if (r < 0) {
-            r = -r;
+            r = -r & Integer.MAX_VALUE;
         }
         return (r % (max + 1 - min)) + min;
     }
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable {
             short count = mf.readShort();
             PackedRecord.recordSize = mf.readShort();
             PackedRecord.data = new byte[count * PackedRecord.recordSize];
-            mf.read(PackedRecord.data, 0, PackedRecord.data.length);
+            mf.readFully(PackedRecord.data, 0, PackedRecord.data.length);
             mf.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -957,9 +957,9 @@ public class GameScreen2 extends GameScreen {
                     menuPage = (byte) (pageId == 7 ? 0 : 1);
                     slide(pageId == 7 ? -31 : -35);
                 } else if (key == -6 && pageId == 7) {
-                    saveGame(cursor);
+                    boolean saved = saveGame(cursor);
                     setHoverText(slotSelection[cursor]);
-                    message = "\u4fdd\u5b58\u6210\u529f";
+                    message = saved ? "\u4fdd\u5b58\u6210\u529f" : "\u4fdd\u5b58\u5931\u8d25";
                 } else if (key == -6 && TitleScreen.recordSlotValid[cursor] > -1) {
                     gameData.battle.countDigits(cursor);
                     gameData.monsters.changeState(this, this, (byte) 54);
@@ -1029,10 +1029,12 @@ public class GameScreen2 extends GameScreen {
         changePage(pageId, (byte) 24);
     }
 
-    /** writes the game into a save slot in the layout TitleScreen.countDigits reads */
-    public void saveGame(int slot) {
+    /** writes the game into a save slot in the layout TitleScreen.countDigits reads; false when the record store did not take it */
+    public boolean saveGame(int slot) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
+        RecordStore store = null;
+        boolean saved = false;
         try {
             out.writeByte(heroes[0].rank);
             out.writeLong(lastTickTime);
@@ -1085,13 +1087,16 @@ public class GameScreen2 extends GameScreen {
                 out.writeShort(GameData.varValues[i]);
             }
             TitleScreen.loadRecords();
-            RecordStore store = RecordStore.openRecordStore("RMS", false);
+            store = RecordStore.openRecordStore("RMS", false);
             store.setRecord(slot + 1, bytes.toByteArray(), 0, bytes.size());
             store.closeRecordStore();
+            saved = true;
         } catch (Exception e) {
             e.printStackTrace();
+            TitleScreen.closeQuietly(store);
         }
         TitleScreen.loadRecords();
+        return saved;
     }
 
     /** an item's eight bonuses and its enhancement count */

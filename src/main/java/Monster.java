@@ -82,7 +82,7 @@ public class Monster extends BattleUnit
 			short length = raf.readShort();
 			raf.skipBytes(num * length);//skipping the earlier records
 			data = new byte[length];
-			raf.read(data, 0, data.length);
+			raf.readFully(data, 0, data.length);
 			raf.close();
 		}
 		catch (Exception ex)

@@ -44,10 +44,8 @@ public class PackedRecord
         animId = data[index * recordSize + 29];
         category = data[index * recordSize + 30];
         valid = 1;
-        if (category >= 7 && category <= 9)
-            isPhysical = true;
-        else if (category == 10)
-            isSpecial = true;
+        isPhysical = category >= 7 && category <= 9;
+        isSpecial = category == 10;
     }
 
     private short readShort(int i) {

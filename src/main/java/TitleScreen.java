@@ -701,6 +701,7 @@ public class TitleScreen extends GameScreen {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(store);
 			return;
 		}
 
@@ -719,9 +720,20 @@ public class TitleScreen extends GameScreen {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(store);
 			return;
 		}
 		store = null;
+	}
+
+	/** closes a record store that a failed read or write left open */
+	static void closeQuietly(RecordStore store) {
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
+		}
 	}
 
 	public boolean countDigits(int slot) {

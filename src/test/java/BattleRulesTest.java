@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -30,6 +31,8 @@ public class BattleRulesTest {
         assertTrue(target.hitSucceeded);
         assertTrue(target.turnCount >= 54 && target.turnCount <= 66);
         assertEquals(500 - 20 * 30 - target.turnCount, target.hp, 20 * 3 + 1);
+        attacker.hitRate = 0;
+        assertFalse("a later roll is not held by the last hit", target.rollHit(attacker));
     }
 
     @Test
@@ -45,6 +48,10 @@ public class BattleRulesTest {
         }
         assertTrue(evaded);
         assertTrue("at least 5", hurt);
+        while (!target.rollEvade(attacker, target)) {
+        }
+        attacker.speed = 1000;
+        assertFalse("a later roll is not held by the last evade", target.rollEvade(attacker, target));
     }
 
     @Test

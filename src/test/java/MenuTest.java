@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -256,6 +258,19 @@ public class MenuTest {
     }
 
     @Test
+    public void theSavePageSaysSoWhenTheSlotIsNotWritten() throws Exception {
+        TitleScreen.loadRecords();
+        RecordStore store = RecordStore.openRecordStore("RMS", false);
+        store.deleteRecord(3);
+        store.closeRecordStore();
+        open(6);
+        press(-6, 1);
+        press(-2, 2);
+        press(-6, 1);
+        assertEquals("保存失败", field.message);
+    }
+
+    @Test
     public void soundCanBeTurnedOffFromTheSystemPage() {
         GameScreen.musicEnabled = true;
         open(6);
@@ -288,6 +303,21 @@ public class MenuTest {
         assertEquals("物品已满", field.message);
         assertEquals(98, count(105));
         assertEquals(100000, BattleUnit.maxTurnTime);
+    }
+
+    @Test
+    public void aRecordLoadedOverAnotherTakesItsMarks() {
+        byte[] table = PackedRecord.data;
+        try {
+            PackedRecord.data = table.clone();
+            PackedRecord.data[105 * PackedRecord.recordSize + 30] = 8;
+            PackedRecord item = record(105);
+            assertTrue(item.isPhysical);
+            item.loadRecord((short) 7);
+            assertFalse(item.isPhysical);
+        } finally {
+            PackedRecord.data = table;
+        }
     }
 
     @Test
