@@ -170,7 +170,7 @@ public class BattleScene extends GameScreen {
                 drawUnits();
                 drawPanelFrame(0, -5, 240, 32);
                 drawQuestEntry(enemies[enemyIndex]);
-                drawSprite(gameData, Monster.POSITIONS[enemies[enemyIndex].slot2][0] + 10, Monster.POSITIONS[enemies[enemyIndex].slot2][1] - 45, false);
+                drawSprite(canvas, Monster.POSITIONS[enemies[enemyIndex].slot2][0] + 10, Monster.POSITIONS[enemies[enemyIndex].slot2][1] - 45, false);
                 break;
             case 6:
             case 7:
@@ -178,7 +178,7 @@ public class BattleScene extends GameScreen {
                 drawUnits();
                 drawPanelFrame(0, -5, 240, 32);
                 drawHeroCard(targetUnit);
-                drawSprite(gameData, 240 - BattleUnit.ROUTES[listIndex - 1][listIndex - targetUnit.formationIndex - 1][0] - 25, BattleUnit.ROUTES[listIndex - 1][listIndex - targetUnit.formationIndex - 1][1] - 45, true);
+                drawSprite(canvas, 240 - BattleUnit.ROUTES[listIndex - 1][listIndex - targetUnit.formationIndex - 1][0] - 25, BattleUnit.ROUTES[listIndex - 1][listIndex - targetUnit.formationIndex - 1][1] - 45, true);
                 break;
             case 8:
                 drawHeader();
@@ -271,7 +271,7 @@ public class BattleScene extends GameScreen {
                 drawPanelFrame(0, -5, 240, 32);
                 for(int i = 0; i < enemies.length; i++) {
                     if(((Monster) enemies[i]).isActive) {
-                        drawSprite(gameData, Monster.POSITIONS[enemies[i].slot2][0] + 10, Monster.POSITIONS[enemies[i].slot2][1] - 45, false);
+                        drawSprite(canvas, Monster.POSITIONS[enemies[i].slot2][0] + 10, Monster.POSITIONS[enemies[i].slot2][1] - 45, false);
                     }
                 }
                 break;
@@ -281,7 +281,7 @@ public class BattleScene extends GameScreen {
                 drawPanelFrame(0, -5, 240, 32);
                 for(int i = 0; i < heroCount; i++) {
                     if(((BattleUnit) heroes[i]).isActive && heroes[i].isMoving) {
-                        drawSprite(gameData, 240 - BattleUnit.ROUTES[listIndex - 1][listIndex - heroes[i].formationIndex - 1][0] - 25, BattleUnit.ROUTES[listIndex - 1][listIndex - heroes[i].formationIndex - 1][1] - 45,
+                        drawSprite(canvas, 240 - BattleUnit.ROUTES[listIndex - 1][listIndex - heroes[i].formationIndex - 1][0] - 25, BattleUnit.ROUTES[listIndex - 1][listIndex - heroes[i].formationIndex - 1][1] - 45,
                                 true);
                     }
                 }
@@ -1028,9 +1028,9 @@ public class BattleScene extends GameScreen {
             case 32:
                 if(++timer > 4) {
                     timer = 0;
-                    gameData.stage.reset();
-                    gameData.stage.load();
-                    gameData.monsters.changeState(this, gameData.battle, (byte) 13);
+                    canvas.fieldScreen.reset();
+                    canvas.fieldScreen.load();
+                    canvas.loadingScreen.changeState(this, canvas.titleScreen, (byte) 13);
                     enemyIndex = 0;
                     heroIndex = 0;
                     enemies = null;
@@ -1051,8 +1051,8 @@ public class BattleScene extends GameScreen {
     @Override
     public void handleKeyRelease(int key) {}
 
-    public void attachData(GameCanvas gameData) {
-        BattleScene.gameData = gameData;
+    public void attachData(GameCanvas canvas) {
+        BattleScene.canvas = canvas;
         buildTurnOrder();
         for(int i = 0; i < allUnits.size(); i++) {
             if(!((BattleUnit) allUnits.elementAt(i)).isVisible && ((BattleUnit) allUnits.elementAt(i)).isActive) {
@@ -1226,7 +1226,7 @@ public class BattleScene extends GameScreen {
         selectedMonster = null;
         targetUnit = null;
         heroes[0].setAction(BattleUnit.defaultHp, heroes[0].team);
-        gameData.monsters.changeState(this, gameData.stage, (byte) 51);
+        canvas.loadingScreen.changeState(this, canvas.fieldScreen, (byte) 51);
     }
 
     private void drawBackground() {

@@ -19,10 +19,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private long lastFrame = 0;
     private int flags = 0;
     public int frameCount = 0;
-    GameScreen2 stage = null;
-    BattleScene effects = null;
-    TitleScreen battle = null;
-    LoadingScreen monsters = null;
+    GameScreen2 fieldScreen = null;
+    BattleScene battleScene = null;
+    TitleScreen titleScreen = null;
+    LoadingScreen loadingScreen = null;
     boolean paused = false;
     private static Random random = new Random();
     public boolean running;
@@ -36,14 +36,14 @@ public class GameCanvas extends Canvas implements Runnable {
         this.loadEquipment();
         this.loadTextTables();
 
-        this.battle = new TitleScreen();
-        this.monsters = new LoadingScreen();
-        this.stage = new GameScreen2();
-        this.effects = new BattleScene();
+        this.titleScreen = new TitleScreen();
+        this.loadingScreen = new LoadingScreen();
+        this.fieldScreen = new GameScreen2();
+        this.battleScene = new BattleScene();
 
-        this.battle.attachData(this);
-        this.battle.changePage((byte) -128, (byte) 8);
-        game = this.battle;
+        this.titleScreen.attachData(this);
+        this.titleScreen.changePage((byte) -128, (byte) 8);
+        game = this.titleScreen;
         running = true;
         for (int i = 0; i < GameData.switchValues.length; ++i) {
             GameData.switchValues[i] = -1;

@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 
 abstract class GameScreen
 {
-    static GameCanvas gameData;
+    static GameCanvas canvas;
     public byte[] arrowOffsets = new byte[]{-1, 0, 1, 0};
     public String hoverText = null;
     static Graphics graphics;
@@ -1406,7 +1406,7 @@ abstract class GameScreen
                         uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10,
                         skills[i + scrollPos].iconIndex * 11 * 1, 0,
                         GameData2.skillTexts[skills[i + scrollPos].nameIndex], GameData2.fontHeight, 2);
-                drawImageClipped(uiImages[11], x - 7 - gameData.frameCount / 3 % 2,
+                drawImageClipped(uiImages[11], x - 7 - canvas.frameCount / 3 % 2,
                         y + rowOffset + i * GameData2.lineHeight, 16, 12, 0, 0);
             }
             else
@@ -1433,7 +1433,7 @@ abstract class GameScreen
                 drawIconLabel(x + columnOffset + 2, y + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 16) / 2,
                         uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
                         item.flags * 11 * 1, 0, GameData2.dialogTexts[item.baseIndex], GameData2.fontHeight, 2);
-                drawImageClipped(uiImages[11], x - 7 - gameData.frameCount / 3 % 2,
+                drawImageClipped(uiImages[11], x - 7 - canvas.frameCount / 3 % 2,
                         y + rowOffset + i * GameData2.lineHeight, 16, 12, 0, 0);
             }
             else
@@ -1777,8 +1777,8 @@ abstract class GameScreen
         }
         if (playMode != 2)
         {
-            drawArrowIcon(posX + 15 + arrowOffsets[gameData.frameCount / 4 % 4], posY + 23, 0);
-            drawArrowIcon(posX + 88 - arrowOffsets[gameData.frameCount / 4 % 4], posY + 23, 1);
+            drawArrowIcon(posX + 15 + arrowOffsets[canvas.frameCount / 4 % 4], posY + 23, 0);
+            drawArrowIcon(posX + 88 - arrowOffsets[canvas.frameCount / 4 % 4], posY + 23, 1);
         }
         drawSkillList(posX + 10, posY + 38, hero.skillCount, scrollTop, scrollIndex, hero.skills);
     }
@@ -1788,8 +1788,8 @@ abstract class GameScreen
         drawFrame(posX, posY);
         drawGoldBox(posX + 88 - 36, posY + 208 - 13);
         drawHeroPortrait(posX + 25, posY + 16, heroes[GameScreen2.selectedIndex]);
-        drawArrowIcon(posX + 15 + arrowOffsets[gameData.frameCount / 4 % 4], posY + 23, 0);
-        drawArrowIcon(posX + 88 - arrowOffsets[gameData.frameCount / 4 % 4], posY + 23, 1);
+        drawArrowIcon(posX + 15 + arrowOffsets[canvas.frameCount / 4 % 4], posY + 23, 0);
+        drawArrowIcon(posX + 88 - arrowOffsets[canvas.frameCount / 4 % 4], posY + 23, 1);
         drawImageClipped(uiImages[10], posX + 176 - 50, posY + 20, 48, 13, 0, 0);
         for (int i = 0; i < 4; i++)
         {
@@ -1801,7 +1801,7 @@ abstract class GameScreen
                     if (i == GameScreen2.subMenuIndex)
                     {
                         fillRoundedBox(3229701, posX + 18, posY + 42 + i * GameData2.lineHeight, 140, GameData2.lineHeight, 8, 8);
-                        drawImageClipped(uiImages[11], posX + 3 - gameData.frameCount / 3 % 2,
+                        drawImageClipped(uiImages[11], posX + 3 - canvas.frameCount / 3 % 2,
                                 posY + 42 + i * GameData2.lineHeight, 16, 12, 0, 0);
                         drawItemSlot(posX + 10, posY + 208 - 54, 156, 38, activeHero.armor);
                     }
@@ -1819,7 +1819,7 @@ abstract class GameScreen
                     if (i == GameScreen2.subMenuIndex)
                     {
                         fillRoundedBox(3229701, posX + 18, posY + 42 + i * GameData2.lineHeight, 140, GameData2.lineHeight, 8, 8);
-                        drawImageClipped(uiImages[11], posX + 3 - gameData.frameCount / 3 % 2,
+                        drawImageClipped(uiImages[11], posX + 3 - canvas.frameCount / 3 % 2,
                                 posY + 42 + i * GameData2.lineHeight, 16, 12, 0, 0);
                         drawItemSlot(posX + 10, posY + 208 - 54, 156, 38, activeHero.spritePos);
                     }
@@ -1837,7 +1837,7 @@ abstract class GameScreen
                     if (i == GameScreen2.subMenuIndex)
                     {
                         fillRoundedBox(3229701, posX + 18, posY + 42 + i * GameData2.lineHeight, 140, GameData2.lineHeight, 8, 8);
-                        drawImageClipped(uiImages[11], posX + 3 - gameData.frameCount / 3 % 2,
+                        drawImageClipped(uiImages[11], posX + 3 - canvas.frameCount / 3 % 2,
                                 posY + 42 + i * GameData2.lineHeight, 16, 12, 0, 0);
                         drawItemSlot(posX + 10, posY + 208 - 54, 156, 38, activeHero.currentPos);
                     }
@@ -1855,7 +1855,7 @@ abstract class GameScreen
                     if (i == GameScreen2.subMenuIndex)
                     {
                         fillRoundedBox(3229701, posX + 18, posY + 42 + i * GameData2.lineHeight, 140, GameData2.lineHeight, 8, 8);
-                        drawImageClipped(uiImages[11], posX + 3 - gameData.frameCount / 3 % 2,
+                        drawImageClipped(uiImages[11], posX + 3 - canvas.frameCount / 3 % 2,
                                 posY + 42 + i * GameData2.lineHeight, 16, 12, 0, 0);
                         drawItemSlot(posX + 10, posY + 208 - 54, 156, 38, activeHero.homePos);
                     }
@@ -1879,8 +1879,8 @@ abstract class GameScreen
         if (playMode == 0 && (pageId == 14 || pageId == 17 || pageId == 15 || pageId == 16))
         {
             drawHeroPortrait(posX + 25, posY + 16, heroes[GameScreen2.selectedIndex]);
-            drawArrowIcon(posX + 15 + arrowOffsets[gameData.frameCount / 4 % 4], posY + 23, 0);
-            drawArrowIcon(posX + 88 - arrowOffsets[gameData.frameCount / 4 % 4], posY + 23, 1);
+            drawArrowIcon(posX + 15 + arrowOffsets[canvas.frameCount / 4 % 4], posY + 23, 0);
+            drawArrowIcon(posX + 88 - arrowOffsets[canvas.frameCount / 4 % 4], posY + 23, 1);
             drawHeroStatValues(posX + 88 + 37, posY + 16, heroes[GameScreen2.selectedIndex], 0);
             drawHeroStatBar(posX + 88 + 12, posY + 23, heroes[GameScreen2.selectedIndex], 0);
             drawHeroStatValues(posX + 88 + 37, posY + 26, heroes[GameScreen2.selectedIndex], 1);
@@ -1946,7 +1946,7 @@ abstract class GameScreen
                     drawIconLabel(posX + 20, posY + 62 + i * GameData2.lineHeight + (GameData2.lineHeight - 16) / 2,
                             uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, entry.flags * 11 * 1, 0,
                             GameData2.dialogTexts[entry.baseIndex], GameData2.fontHeight, 2);
-                    drawImageClipped(uiImages[11], posX + 3 - gameData.frameCount / 3 % 2,
+                    drawImageClipped(uiImages[11], posX + 3 - canvas.frameCount / 3 % 2,
                             posY + 62 + i * GameData2.lineHeight, 16, 12, 0, 0);
                 }
                 else
@@ -1981,8 +1981,8 @@ abstract class GameScreen
         drawNumberRight(Monster.expReward, 107, 82, 0, uiImages[16]);
         drawImageClipped(tabImages[0], 48, 94, 54, 13, 0, 13);
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawRegion(uiImages[12], 5, 0, 5, 7, 5, 116, 103 + arrowOffsets[gameData.frameCount / 4 % 4], 0);
-        graphics.drawRegion(uiImages[12], 0, 0, 5, 7, 5, 116, 183 - arrowOffsets[gameData.frameCount / 4 % 4], 0);
+        graphics.drawRegion(uiImages[12], 5, 0, 5, 7, 5, 116, 103 + arrowOffsets[canvas.frameCount / 4 % 4], 0);
+        graphics.drawRegion(uiImages[12], 0, 0, 5, 7, 5, 116, 183 - arrowOffsets[canvas.frameCount / 4 % 4], 0);
         if (BattleScene.lootArray != null)
             drawItemListSlice(42, 108, BattleScene.lootArray.length, scrollTop, scrollIndex, BattleScene.lootArray);
         drawImageClipped(tabImages[0], 48, 203, 54, 13, 0, 26);
@@ -1995,11 +1995,11 @@ abstract class GameScreen
         drawFrame(32, 36);
         drawHeroPortrait(57, 52, hero);
         drawLabelValue(hero.rank - 1, 122, 60);
-        drawArrowIcon(153 + arrowOffsets[gameData.frameCount / 4 % 4], 59, 1);
+        drawArrowIcon(153 + arrowOffsets[canvas.frameCount / 4 % 4], 59, 1);
         drawNumberRight(hero.rank, 162, 59, 0, uiImages[19]);
         drawImageClipped(uiImages[4], 48, 80, 26, 104, 0, 0);
         for (int i = 0; i < 8; i++)
-            drawArrowIcon(125 + arrowOffsets[gameData.frameCount / 4 % 4], 84 + i * 13 * 1, 1);
+            drawArrowIcon(125 + arrowOffsets[canvas.frameCount / 4 % 4], 84 + i * 13 * 1, 1);
         drawStatGains(hero, 118, 83);
         if (hero.rank == hero.animFrame || hero.rank == hero.animTimer || hero.rank == hero.skillPower
                 || hero.rank == hero.skillCost || hero.rank == hero.skillRange)
@@ -2077,8 +2077,8 @@ abstract class GameScreen
         drawHeroName(posX + 95, posY + 15 + (22 - GameData2.fontHeight) / 2, heroes[GameScreen2.selectedIndex]);
         drawHeroPortrait(posX + 25, posY + 16, heroes[GameScreen2.selectedIndex]);
         drawLabelValue(heroes[GameScreen2.selectedIndex].rank, posX + 55, posY + 17);
-        drawArrowIcon(posX + 15 + arrowOffsets[gameData.frameCount / 4 % 4], posY + 23, 0);
-        drawArrowIcon(posX + 88 - arrowOffsets[gameData.frameCount / 4 % 4], posY + 23, 1);
+        drawArrowIcon(posX + 15 + arrowOffsets[canvas.frameCount / 4 % 4], posY + 23, 0);
+        drawArrowIcon(posX + 88 - arrowOffsets[canvas.frameCount / 4 % 4], posY + 23, 1);
         drawImageClipped(uiImages[4], posX + 20, posY + 44, 26, 104, 0, 0);
         drawHeroStatValues(posX + 88 - 16, posY + 47, heroes[GameScreen2.selectedIndex], 0);
         drawHeroStatBar(posX + 88 - 41, posY + 54, heroes[GameScreen2.selectedIndex], 0);
@@ -2103,7 +2103,7 @@ abstract class GameScreen
             if (GameScreen2.menuPage == i)
             {
                 fillRoundedBox(3229701, posX + 18, posY + 60 + i * 17 * 1, 140, 17, 8, 8);
-                drawImageClipped(uiImages[11], posX + 3 - gameData.frameCount / 3 % 2,
+                drawImageClipped(uiImages[11], posX + 3 - canvas.frameCount / 3 % 2,
                         posY + 60 + i * 17 * 1, 16, 12, 0, 0);
                 drawImageClipped(slotImages[1], posX + 88 - 13, posY + 62 + i * 17 * 1, 26, 13, 0, (i + 5) * 13 * 1);
             }
@@ -2119,7 +2119,7 @@ abstract class GameScreen
             if (GameScreen2.menuPage == i)
             {
                 fillRoundedBox(3229701, posX + 18, posY + 74 + i * 17 * 1, 140, 17, 8, 8);
-                drawImageClipped(uiImages[11], posX + 3 - gameData.frameCount / 3 % 2,
+                drawImageClipped(uiImages[11], posX + 3 - canvas.frameCount / 3 % 2,
                         posY + 74 + i * 17 * 1, 16, 12, 0, 0);
                 drawImageClipped(slotImages[2], posX + 88 - 17, posY + 76 + i * 17 * 1, 35, 13, 0, (i + 2) * 13 * 1);
             }
@@ -2141,7 +2141,7 @@ abstract class GameScreen
             fillRectAligned(0, posX + 16, posY + 46 + 33 * i, 144, 30, 0);
             fillRectAligned(14133348, posX + 17, posY + 47 + 33 * i, 142, 28, 0);
             fillRectAligned(15252830, posX + 18, posY + 48 + 33 * i, 140, 26, 0);
-            if (i == gameData.stage.cursor)
+            if (i == canvas.fieldScreen.cursor)
                 fillRectAligned(2824458, posX + 18, posY + 48 + 33 * i, 140, 26, 0);
             drawImageClipped(uiImages[1], posX + 20, posY + 51 + i * 33 * 1, 58, 20, 0, 0);
             drawImageClipped(uiImages[20], posX + 20, posY + 56 + i * 33 * 1, 11, 13, 11 * i, 0);
@@ -2156,8 +2156,8 @@ abstract class GameScreen
             drawNumberLeft((int) (TitleScreen.recordScores[i] / 90000L), posX + 88 + 18,
                     posY + 63 + i * 33 * 1, 1, uiImages[19]);
         }
-        drawImageClipped(uiImages[11], posX + 9 - gameData.frameCount / 3 % 2,
-                posY + 48 + 33 * gameData.stage.cursor, 16, 12, 0, 0);
+        drawImageClipped(uiImages[11], posX + 9 - canvas.frameCount / 3 % 2,
+                posY + 48 + 33 * canvas.fieldScreen.cursor, 16, 12, 0, 0);
         if (hoverText != null)
             drawTextClipped(hoverText, 16777215, GameData2.smallFont, posX + 10 + 156 -
                     (156 + hoverText.length() * GameData2.charWidth + 10) * (textPhase % 101) / 100,

@@ -59,7 +59,7 @@ public class GameScreen2 extends GameScreen {
 
     /** entry pages 53 (new game), 54 (continue), 51 (back from a battle or another map) */
     public void attachData(GameCanvas canvas) {
-        gameData = canvas;
+        GameScreen2.canvas = canvas;
         if (needsReload) {
             heroes[0].setAction(gameData2.map.startCell, gameData2.map.startDirection);
             needsReload = false;
@@ -263,7 +263,7 @@ public class GameScreen2 extends GameScreen {
             if (exit[0] == hero.cellIndex) {
                 loadStage(exit[1]);
                 hero.setAction(exit[2], (byte) exit[3]);
-                gameData.monsters.changeState(this, this, (byte) 51);
+                canvas.loadingScreen.changeState(this, this, (byte) 51);
                 return;
             }
         }
@@ -287,7 +287,7 @@ public class GameScreen2 extends GameScreen {
             BattleScene.enemies[i].slot2 = (byte) i;
         }
         BattleScene.canEscape = true;
-        gameData.monsters.changeState(this, gameData.effects, (byte) 0);
+        canvas.loadingScreen.changeState(this, canvas.battleScene, (byte) 0);
     }
 
     /** the first follower steps onto the cell the leader left, the second onto the first one's */
@@ -923,7 +923,7 @@ public class GameScreen2 extends GameScreen {
                         case 3:
                             reset();
                             load();
-                            gameData.monsters.changeState(this, gameData.battle, (byte) 13);
+                            canvas.loadingScreen.changeState(this, canvas.titleScreen, (byte) 13);
                             break;
                         default:
                             changePage(pageId, (byte) 0);
@@ -961,8 +961,8 @@ public class GameScreen2 extends GameScreen {
                     setHoverText(slotSelection[cursor]);
                     message = saved ? "\u4fdd\u5b58\u6210\u529f" : "\u4fdd\u5b58\u5931\u8d25";
                 } else if (key == -6 && TitleScreen.recordSlotValid[cursor] > -1) {
-                    gameData.battle.countDigits(cursor);
-                    gameData.monsters.changeState(this, this, (byte) 54);
+                    canvas.titleScreen.countDigits(cursor);
+                    canvas.loadingScreen.changeState(this, this, (byte) 54);
                 }
                 break;
         }

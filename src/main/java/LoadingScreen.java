@@ -12,7 +12,7 @@ public class LoadingScreen extends GameScreen{
     }
     
     public void attachData(GameCanvas data) {
-        gameData = data;
+        canvas = data;
     }
     
     public boolean changeState(GameScreen previousScreen, GameScreen nextScreen) {
@@ -146,7 +146,7 @@ public class LoadingScreen extends GameScreen{
                                 (GameData2.slotCount - 1)] != null) {
                     if (GameData.sprites[1] == null)
                         GameData.sprites[1] = new Sprite("/npcSpx/" + 1 + ".sprite",
-                                GameScreen.gameData.monsters.loadImage("/npcSpx/" +
+                                GameScreen.canvas.loadingScreen.loadImage("/npcSpx/" +
                                 1 + ".png"));
                 }
                 if (GameScreen2.gameData2.map.actors[
@@ -155,7 +155,7 @@ public class LoadingScreen extends GameScreen{
                                 (GameData2.slotCount - 2)] != null) {
                     if (GameData.sprites[2] == null)
                         GameData.sprites[2] = new Sprite("/npcSpx/" + 2 + ".sprite",
-                                GameScreen.gameData.monsters.loadImage("/npcSpx/" +
+                                GameScreen.canvas.loadingScreen.loadImage("/npcSpx/" +
                                 2 + ".png"));
                 }
                 return true;
@@ -218,8 +218,8 @@ public class LoadingScreen extends GameScreen{
                 case 31:
                 case 32:
                 case 33:
-                    if (gameData.effects.background == null)
-                        gameData.effects.background =
+                    if (canvas.battleScene.background == null)
+                        canvas.battleScene.background =
                                 loadImage("/battelBg/0.png");
                     else {
                         return false;
@@ -228,8 +228,8 @@ public class LoadingScreen extends GameScreen{
                 case 7:
                 case 8:
                 case 9:
-                    if (gameData.effects.background == null)
-                        gameData.effects.background =
+                    if (canvas.battleScene.background == null)
+                        canvas.battleScene.background =
                                 loadImage("/battelBg/2.png");
                     else {
                         return false;
@@ -244,16 +244,16 @@ public class LoadingScreen extends GameScreen{
                 case 29:
                 case 34:
                 case 35:
-                    if (gameData.effects.background == null)
-                        gameData.effects.background =
+                    if (canvas.battleScene.background == null)
+                        canvas.battleScene.background =
                                 loadImage("/battelBg/1.png");
                     else {
                         return false;
                     }
                     break;
                 default:
-                    if (gameData.effects.background == null)
-                        gameData.effects.background =
+                    if (canvas.battleScene.background == null)
+                        canvas.battleScene.background =
                                 loadImage("/battelBg/3.png");
                     else {
                         return false;
@@ -265,8 +265,8 @@ public class LoadingScreen extends GameScreen{
         // 初始化开始界面
         else if (nextState.playMode == (byte)1) {
             if (loadStep == 1) {
-                if (gameData.battle.background == null)
-                    gameData.battle.background =
+                if (canvas.titleScreen.background == null)
+                    canvas.titleScreen.background =
                             loadImage("/startMenu/7.png");
                 return true;
             }  else if (loadStep == 2) {
@@ -355,7 +355,7 @@ public class LoadingScreen extends GameScreen{
 
     private void syncMenuSelection() {
         if (nextState != null) {
-            nextState.attachData(gameData);
+            nextState.attachData(canvas);
             GameCanvas.game = nextState;
             isPaused = true;
         }
@@ -414,7 +414,7 @@ public class LoadingScreen extends GameScreen{
     private void drawProgress() {
         fillRectAligned(0, 0, 0, 240, 320, 0);
         drawImageClipped(iconImages[1], 0, 140, 240, 40, 0, 0);
-        drawImageClipped(iconImages[0], 67, 125, 36 + 28 * (gameData.frameCount % 6) / 5, 13, 0, 0);
+        drawImageClipped(iconImages[0], 67, 125, 36 + 28 * (canvas.frameCount % 6) / 5, 13, 0, 0);
         fillRectAligned(0x807056,30, 150, 180, 5, 0);
         fillRectAligned(0x00000000,31, 151, 178, 3, 0);
         if(nextState.playMode == (byte)0) {

@@ -257,7 +257,7 @@ public class Monster extends BattleUnit
 		switch (typeCode)
 		{
 		case 8:
-			if ((sharedEffect != null) && (GameScreen.gameData.effects.attackMode == 1))
+			if ((sharedEffect != null) && (GameScreen.canvas.battleScene.attackMode == 1))
 			{
 				if (sharedEffect.mode == 1)
 				{
@@ -265,7 +265,7 @@ public class Monster extends BattleUnit
 					dy = (ROUTES[0][0][1] - POSITIONS[slot2][1]) * BattleScene.frameCounter / 4;
 				}
 			}
-			else if ((sharedEffect != null) && (GameScreen.gameData.effects.attackMode == 2))
+			else if ((sharedEffect != null) && (GameScreen.canvas.battleScene.attackMode == 2))
 			{
 				if (sharedEffect.mode == 1)
 				{
@@ -294,7 +294,7 @@ public class Monster extends BattleUnit
 		case 3:
 			if (sharedEffect.mode == 1)
 			{
-				if (GameScreen.gameData.effects.attackMode == 1)
+				if (GameScreen.canvas.battleScene.attackMode == 1)
 					posY = ROUTES[0][0][1];
 				else
 					posY = GameScreen.heroes[BattleScene.heroIndex].posY;
@@ -313,7 +313,7 @@ public class Monster extends BattleUnit
 		case 2:
 		case 3:
 		case 11:
-			if ((sharedEffect != null) && (GameScreen.gameData.effects.attackMode == 1))
+			if ((sharedEffect != null) && (GameScreen.canvas.battleScene.attackMode == 1))
 			{
 				if (sharedEffect.mode == 0)
 				{
@@ -326,7 +326,7 @@ public class Monster extends BattleUnit
 					drawY = ROUTES[0][0][1];
 				}
 			}
-			else if ((sharedEffect != null) && (GameScreen.gameData.effects.attackMode == 2))
+			else if ((sharedEffect != null) && (GameScreen.canvas.battleScene.attackMode == 2))
 			{
 				if (sharedEffect.mode == 0)
 				{

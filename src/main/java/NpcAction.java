@@ -334,7 +334,7 @@ public class NpcAction {
                     break;
                 }
                 if (GameData.sprites[1] == null) {
-                    GameData.sprites[1] = new Sprite("/npcSpx/1.sprite", GameScreen.gameData.stage.loadImage("/npcSpx/1.png"));
+                    GameData.sprites[1] = new Sprite("/npcSpx/1.sprite", GameScreen.canvas.fieldScreen.loadImage("/npcSpx/1.png"));
                 }
                 GameData la = new GameData();
                 la.spriteId = 32;
@@ -381,7 +381,7 @@ public class NpcAction {
                     break;
                 }
                 if (GameData.sprites[2] == null) {
-                    GameData.sprites[2] = new Sprite("/npcSpx/2.sprite", GameScreen.gameData.stage.loadImage("/npcSpx/2.png"));
+                    GameData.sprites[2] = new Sprite("/npcSpx/2.sprite", GameScreen.canvas.fieldScreen.loadImage("/npcSpx/2.png"));
                 }
                 GameData actor = new GameData();
                 actor.spriteId = 33;

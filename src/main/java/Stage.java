@@ -34,7 +34,7 @@ public class Stage {
             for (int i = 0; i < imageCount; i++) {
                 byte imgNum = in.readByte();
                 if (i != imageIndex && imgNum < 90) {
-                    MapImageCache.images[i] = GameScreen.gameData.stage.loadImage("/mapImg/" + imgNum + ".png");
+                    MapImageCache.images[i] = GameScreen.canvas.fieldScreen.loadImage("/mapImg/" + imgNum + ".png");
                 }
             }
             map = new StageMap();

@@ -238,7 +238,7 @@ public class TitleScreen extends GameScreen {
 			case 8:
 				if (++timer > 4) {
 					timer = 0;
-					GameScreen.gameData.running = false;
+					GameScreen.canvas.running = false;
 					changePage(pageId, (byte) 0);
 				}
 				break;
@@ -250,7 +250,7 @@ public class TitleScreen extends GameScreen {
 						playSound(0, -1);
 					}
 					changePage(pageId, (byte) 7);
-					gameData.monsters.changeState(this, gameData.battle);
+					canvas.loadingScreen.changeState(this, canvas.titleScreen);
 				}
 				break;
 
@@ -268,9 +268,9 @@ public class TitleScreen extends GameScreen {
 					timer = 0;
 					loadGeneralData();
 					lastTickTime = 0L;
-					gameData.stage.needsReload = true;
-					gameData.stage.loadStage((short) 14);
-					gameData.monsters.changeState(this, gameData.stage, (byte) 53);
+					canvas.fieldScreen.needsReload = true;
+					canvas.fieldScreen.loadStage((short) 14);
+					canvas.loadingScreen.changeState(this, canvas.fieldScreen, (byte) 53);
 				}
 				break;
 
@@ -278,8 +278,8 @@ public class TitleScreen extends GameScreen {
 				if (++timer > 4) {
 					timer = 0;
 					menuIndex = 0;
-					countDigits(gameData.stage.cursor);
-					gameData.monsters.changeState(this, gameData.stage, (byte) 54);
+					countDigits(canvas.fieldScreen.cursor);
+					canvas.loadingScreen.changeState(this, canvas.fieldScreen, (byte) 54);
 				}
 				break;
 
@@ -308,7 +308,7 @@ public class TitleScreen extends GameScreen {
 	}
 
 	public void attachData(GameCanvas canvas) {
-		gameData = canvas;
+		TitleScreen.canvas = canvas;
 	}
 
 	public void tick() {
@@ -502,15 +502,15 @@ public class TitleScreen extends GameScreen {
 					}
 					case 1: {
 						loadRecords();
-						gameData.stage.cursor = 0;
-						setHoverText((int) slotSelection[gameData.stage.cursor]);
+						canvas.fieldScreen.cursor = 0;
+						setHoverText((int) slotSelection[canvas.fieldScreen.cursor]);
 						textPhase = 0;
 						changePage(pageId, (byte) 3);
 						break;
 					}
 					case 2: {
 						try {
-							gameData.app.platformRequest("http://portal.example/gamecms/go/jpgd");
+							canvas.app.platformRequest("http://portal.example/gamecms/go/jpgd");
 						} catch (ConnectionNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -547,26 +547,26 @@ public class TitleScreen extends GameScreen {
 			}
 			case -6:
 			case -5: {
-				if (recordSlotValid[gameData.stage.cursor] > -1) {
+				if (recordSlotValid[canvas.fieldScreen.cursor] > -1) {
 					changePage(pageId, (byte) 12);
 				}
 				break;
 			}
 			case -2: {
-				gameData.stage.cursor++;
-				if (gameData.stage.cursor > 2) {
-					gameData.stage.cursor = 0;
+				canvas.fieldScreen.cursor++;
+				if (canvas.fieldScreen.cursor > 2) {
+					canvas.fieldScreen.cursor = 0;
 				}
-				setHoverText((int) slotSelection[gameData.stage.cursor]);
+				setHoverText((int) slotSelection[canvas.fieldScreen.cursor]);
 				textPhase = 0;
 				break;
 			}
 			case -1: {
-				gameData.stage.cursor--;
-				if (gameData.stage.cursor < 0) {
-					gameData.stage.cursor = 2;
+				canvas.fieldScreen.cursor--;
+				if (canvas.fieldScreen.cursor < 0) {
+					canvas.fieldScreen.cursor = 2;
 				}
-				setHoverText((int) slotSelection[gameData.stage.cursor]);
+				setHoverText((int) slotSelection[canvas.fieldScreen.cursor]);
 				textPhase = 0;
 				break;
 			}
@@ -662,16 +662,16 @@ public class TitleScreen extends GameScreen {
 	private void handleLinkKey(int key) {
 		switch (key) {
 			case -7: {
-				gameData.exitRequested = true;
+				canvas.exitRequested = true;
 				break;
 			}
 			case -6: {
 				try {
-					gameData.app.platformRequest("http://portal.example/gamecms/go/jpgd");
+					canvas.app.platformRequest("http://portal.example/gamecms/go/jpgd");
 				} catch (ConnectionNotFoundException e) {
 					e.printStackTrace();
 				}
-				gameData.exitRequested = true;
+				canvas.exitRequested = true;
 				break;
 			}
 		}
@@ -773,7 +773,7 @@ public class TitleScreen extends GameScreen {
 			this.heroes[0].team = dataIn.readByte();
 			BattleUnit.maxTurnTime = dataIn.readInt();
 			byte stageId = dataIn.readByte();
-			gameData.stage.loadStage((short) stageId);
+			canvas.fieldScreen.loadStage((short) stageId);
 			this.heroes[0].setAction(BattleUnit.defaultHp, this.heroes[0].team);
 			listIndex = dataIn.readByte();
 			heroCount = dataIn.readByte();
@@ -914,7 +914,7 @@ public class TitleScreen extends GameScreen {
 	}
 
 	private void drawSlotIcon(int x, int y) {
-		drawImageClipped(portraitImages[2], x, y, 37, 13, 0, 13 * gameData.stage.cursor);
+		drawImageClipped(portraitImages[2], x, y, 37, 13, 0, 13 * canvas.fieldScreen.cursor);
 	}
 
 	private void drawIconThree(int x, int y) {
@@ -947,7 +947,7 @@ public class TitleScreen extends GameScreen {
 
 	private void drawLogoState() {
 		drawBackdrop();
-		if (gameData.frameCount % 25 / 13 == 0) {
+		if (canvas.frameCount % 25 / 13 == 0) {
 			drawIconFour(90, 243);
 		}
 	}
@@ -955,15 +955,15 @@ public class TitleScreen extends GameScreen {
 	private void drawMenuA() {
 		drawBackdrop();
 		drawIconOne(96, 243);
-		drawSmallButton(37 + arrowOffsets[gameData.frameCount / 3 % 4], 246, 0);
-		drawSmallButton(193 - arrowOffsets[gameData.frameCount / 3 % 4], 246, 1);
+		drawSmallButton(37 + arrowOffsets[canvas.frameCount / 3 % 4], 246, 0);
+		drawSmallButton(193 - arrowOffsets[canvas.frameCount / 3 % 4], 246, 1);
 	}
 
 	private void drawMenuB() {
 		drawBackdrop();
 		drawSlotIcon(101, 243);
-		drawSmallButton(37 + arrowOffsets[gameData.frameCount / 3 % 4], 246, 0);
-		drawSmallButton(193 - arrowOffsets[gameData.frameCount / 3 % 4], 246, 1);
+		drawSmallButton(37 + arrowOffsets[canvas.frameCount / 3 % 4], 246, 0);
+		drawSmallButton(193 - arrowOffsets[canvas.frameCount / 3 % 4], 246, 1);
 		drawTiles();
 		drawPartyPage(32, 36);
 	}
@@ -971,15 +971,15 @@ public class TitleScreen extends GameScreen {
 	private void drawMenuC() {
 		drawBackdrop();
 		drawIconThree(102, 243);
-		drawSmallButton(37 + arrowOffsets[gameData.frameCount / 3 % 4], 246, 0);
-		drawSmallButton(193 - arrowOffsets[gameData.frameCount / 3 % 4], 246, 1);
+		drawSmallButton(37 + arrowOffsets[canvas.frameCount / 3 % 4], 246, 0);
+		drawSmallButton(193 - arrowOffsets[canvas.frameCount / 3 % 4], 246, 1);
 	}
 
 	private void drawMenuD() {
 		fillRectAligned(0, 0, 0, 240, 320, 0);
 		drawIconThree(102, 153);
-		drawSmallButton(37 + arrowOffsets[gameData.frameCount / 3 % 4], 155, 0);
-		drawSmallButton(193 - arrowOffsets[gameData.frameCount / 3 % 4], 155, 1);
+		drawSmallButton(37 + arrowOffsets[canvas.frameCount / 3 % 4], 155, 0);
+		drawSmallButton(193 - arrowOffsets[canvas.frameCount / 3 % 4], 155, 1);
 	}
 
 

@@ -50,7 +50,7 @@ public class BattleTest {
     public void aStepOnTheMountainStartsABattle() {
         int cell = hero.cellIndex;
         meetMonsters();
-        assertSame(canvas.effects, GameCanvas.game);
+        assertSame(canvas.battleScene, GameCanvas.game);
         assertTrue(BattleScene.enemies.length >= 1 && BattleScene.enemies.length <= 3);
         assertTrue(BattleScene.canEscape);
         assertEquals(cell + 1, BattleUnit.defaultHp);
@@ -118,7 +118,7 @@ public class BattleTest {
         assertEquals(14, GameCanvas.game.pageId);
         Emulator.press(-6);
         Emulator.until(1, 1);
-        assertSame(canvas.battle, GameCanvas.game);
+        assertSame(canvas.titleScreen, GameCanvas.game);
         assertEquals(0, GameScreen.inventory.size());
         assertEquals(1, GameScreen.heroCount);
         assertEquals(0, GameScreen.listIndex);

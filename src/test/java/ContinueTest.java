@@ -78,7 +78,7 @@ public class ContinueTest {
         Emulator.press(-6);
         Emulator.until(0, 0);
         Emulator.frame();
-        assertSame(canvas.stage, GameCanvas.game);
+        assertSame(canvas.fieldScreen, GameCanvas.game);
         assertEquals(15, GameScreen2.gameData2.stageId);
         Field hero = (Field) GameScreen.heroes[0];
         assertEquals(50, hero.cellIndex);

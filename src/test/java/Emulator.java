@@ -83,8 +83,8 @@ public final class Emulator {
         }
         sync();
         offscreen = Image.createImage(240, 320);
-        canvas.stage.reset();
-        canvas.stage.load();
+        canvas.fieldScreen.reset();
+        canvas.fieldScreen.load();
         return canvas;
     }
 

@@ -56,17 +56,17 @@ public class FieldTest {
 
     /** runs the script started to its end, reading its dialogs */
     static void finishScript() {
-        for (int i = 0; i < 400 && Emulator.canvas.stage.script != null; i++) {
+        for (int i = 0; i < 400 && Emulator.canvas.fieldScreen.script != null; i++) {
             readDialog();
             Emulator.frame();
         }
         readDialog();
-        assertNull(Emulator.canvas.stage.script);
+        assertNull(Emulator.canvas.fieldScreen.script);
     }
 
     @Test
     public void newGameStartsOnStage14WithThePartyAndItems() {
-        assertSame(canvas.stage, GameCanvas.game);
+        assertSame(canvas.fieldScreen, GameCanvas.game);
         assertEquals(14, GameScreen2.gameData2.stageId);
         assertEquals(GameScreen2.gameData2.map.startCell, hero().cellIndex);
         assertEquals(1, GameScreen.heroCount);
@@ -121,7 +121,7 @@ public class FieldTest {
     public void talkingToTheChiefRunsHisScript() {
         walk(-1, 2);
         Emulator.press(-6);
-        assertNotNull(canvas.stage.script);
+        assertNotNull(canvas.fieldScreen.script);
         Emulator.frames(3);
         assertEquals("the chief's dialog, first page", 3, GameScreen2.dialogLines[0].length);
         Emulator.press(-6);

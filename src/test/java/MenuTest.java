@@ -17,7 +17,7 @@ public class MenuTest {
     @Before
     public void start() throws Exception {
         canvas = FieldTest.newGame();
-        field = canvas.stage;
+        field = canvas.fieldScreen;
     }
 
     /** the right soft key opens the bar (on the entry last opened); entry 0-6 is chosen and its panel slides in */
@@ -380,7 +380,7 @@ public class MenuTest {
         field.reset();
         field.load();
         GameData.storyFlags[10] = true;
-        assertTrue(canvas.battle.countDigits(2));
+        assertTrue(canvas.titleScreen.countDigits(2));
         hero = GameScreen.heroes[0];
         assertEquals(5, hero.rank);
         assertEquals(123, hero.damageDealt);

@@ -44,7 +44,7 @@ public class TitleScreenTest {
         assertEquals(20, GameCanvas.game.pageId);
         Emulator.until(3, 0);
         Emulator.until(1, 7);
-        assertSame(canvas.battle, GameCanvas.game);
+        assertSame(canvas.titleScreen, GameCanvas.game);
         Emulator.press(-1);
         assertEquals(1, GameCanvas.game.pageId);
     }
@@ -135,7 +135,7 @@ public class TitleScreenTest {
         Emulator.press(-2);
         Emulator.press(-2);
         Emulator.press(-2);
-        assertEquals("the cursor wraps", 0, canvas.stage.cursor);
+        assertEquals("the cursor wraps", 0, canvas.fieldScreen.cursor);
         Emulator.press(-6);
         assertEquals("an empty slot does not load", 3, GameCanvas.game.pageId);
         Emulator.press(-7);
