@@ -37,7 +37,7 @@ public class BattleScene extends GameScreen {
     public void handleKey(int key) {
         switch(pageId) {
             case 2:
-                loadSound(key);
+                handleCommandKey(key);
                 break;
             case 4:
                 handleVictoryKey(key);
@@ -132,7 +132,7 @@ public class BattleScene extends GameScreen {
     }
 
     @Override
-    public void show() {
+    public void paint() {
         if(isPaused) {
             drawScene();
             isPaused = false;
@@ -321,7 +321,7 @@ public class BattleScene extends GameScreen {
     }
 
     @Override
-    public void hide() {
+    public void update() {
         switch(pageId) {
             case 0:
                 if(++timer > 4) {
@@ -1094,7 +1094,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void tick() {
+    public void release() {
         background = null;
         int[] battleIndexes = {0, 1, 2, 3, 4, 5, 6, 7};
         clearImages(tabImages, battleIndexes);
@@ -1103,7 +1103,7 @@ public class BattleScene extends GameScreen {
         releaseSprites();
     }
 
-    public void handleInput(byte from, byte to) {
+    public void enterPage(byte from, byte to) {
         switch(to) {
             case 0:
             case 1:
@@ -1190,7 +1190,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void handleRelease(byte from, byte to) {
+    public void leavePage(byte from, byte to) {
         isPaused = true;
     }
 
@@ -1413,7 +1413,7 @@ public class BattleScene extends GameScreen {
         }
     }
 
-    public void loadSound(int key) {
+    public void handleCommandKey(int key) {
         switch(key) {
             case -6:
             case -5:

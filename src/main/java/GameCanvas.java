@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.repaint();
         this.serviceRepaints();
 
-        game.hide();
+        game.update();
         if (this.exitRequested) {
             this.stopThread();
             this.app.notifyDestroyed();
@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xffffff);
             g.drawString(GameData2.promptLines[0], 120, (320 - GameData2.fontHeight) / 2, (Graphics.HCENTER | Graphics.TOP));
         } else {
-            game.show();
+            game.paint();
         }
         GameScreen.graphics = null;
     }

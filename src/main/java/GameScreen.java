@@ -96,24 +96,24 @@ abstract class GameScreen
         }
     }
 
-    public abstract void tick();
+    public abstract void release();
 
-    public abstract void handleInput(byte buttonIndex, byte action);
+    public abstract void enterPage(byte buttonIndex, byte action);
 
-    public abstract void handleRelease(byte buttonIndex, byte action);
+    public abstract void leavePage(byte buttonIndex, byte action);
 
     public abstract void handleKey(int keyCode);
 
     public abstract void handleKeyRelease(int keyCode);
 
-    public abstract void show();
+    public abstract void paint();
 
-    public abstract void hide();
+    public abstract void update();
 
     public void changePage(byte buttonIndex, byte newPageId)
     {
-        handleRelease(buttonIndex, newPageId);
-        handleInput(buttonIndex, newPageId);
+        leavePage(buttonIndex, newPageId);
+        enterPage(buttonIndex, newPageId);
         pageId = newPageId;
     }
 

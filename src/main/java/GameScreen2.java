@@ -87,13 +87,13 @@ public class GameScreen2 extends GameScreen {
         pageId = 0;
     }
 
-    public void tick() {
+    public void release() {
         heldKey = 0;
         tappedKey = 0;
     }
 
     /** entering a page: the bar gets its cursor back, a list page its list */
-    public void handleInput(byte from, byte to) {
+    public void enterPage(byte from, byte to) {
         switch (to) {
             case 1:
                 menuPage = barEntry;
@@ -123,7 +123,7 @@ public class GameScreen2 extends GameScreen {
         }
     }
 
-    public void handleRelease(byte from, byte to) {
+    public void leavePage(byte from, byte to) {
     }
 
     public void handleKey(int key) {
@@ -193,7 +193,7 @@ public class GameScreen2 extends GameScreen {
         }
     }
 
-    public void hide() {
+    public void update() {
         switch (pageId) {
             case 0:
                 if (script != null) {
@@ -362,7 +362,7 @@ public class GameScreen2 extends GameScreen {
         }
     }
 
-    public void show() {
+    public void paint() {
         drawField();
         if (pageId == 0) {
             if (dialogLines != null) {
@@ -498,7 +498,7 @@ public class GameScreen2 extends GameScreen {
         }
     }
 
-    /** starts a slide; hide() moves on to the page after it */
+    /** starts a slide; update() moves on to the page after it */
     private void slide(int page) {
         slideProgress = 0;
         changePage(pageId, (byte) page);
@@ -961,7 +961,7 @@ public class GameScreen2 extends GameScreen {
                     setHoverText(slotSelection[cursor]);
                     message = saved ? "\u4fdd\u5b58\u6210\u529f" : "\u4fdd\u5b58\u5931\u8d25";
                 } else if (key == -6 && TitleScreen.recordSlotValid[cursor] > -1) {
-                    canvas.titleScreen.countDigits(cursor);
+                    canvas.titleScreen.loadGame(cursor);
                     canvas.loadingScreen.changeState(this, this, (byte) 54);
                 }
                 break;
@@ -1029,7 +1029,7 @@ public class GameScreen2 extends GameScreen {
         changePage(pageId, (byte) 24);
     }
 
-    /** writes the game into a save slot in the layout TitleScreen.countDigits reads; false when the record store did not take it */
+    /** writes the game into a save slot in the layout TitleScreen.loadGame reads; false when the record store did not take it */
     public boolean saveGame(int slot) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

@@ -27,7 +27,7 @@ public class LoadingScreen extends GameScreen{
         nextState = nextScreen;
         nextState.pageId = pageType;
         if (previousState != null) {
-            previousState.tick();
+            previousState.release();
 
             if (previousState.playMode == (byte)0 &&
                 nextState.playMode == (byte)1) {
@@ -80,7 +80,7 @@ public class LoadingScreen extends GameScreen{
         previousState = previousScreen;
         nextState = nextScreen;
         if (previousState != null) {
-            previousState.tick();
+            previousState.release();
         }
 
         int[] indexOfIcons = {
@@ -342,7 +342,7 @@ public class LoadingScreen extends GameScreen{
         return false;
     }
 
-    public void hide() {
+    public void update() {
 
         if (!loadStepResources()) {
             loadStep = 0;
@@ -389,19 +389,19 @@ public class LoadingScreen extends GameScreen{
     }
 
 
-    public void show() {
+    public void paint() {
 
         drawProgress();
     }
 
-    public void tick() {
+    public void release() {
 
     }
 
-    public void handleInput(byte keyPressed, byte key) {
+    public void enterPage(byte keyPressed, byte key) {
     }
 
-    public void handleRelease(byte keyCode, byte status) {
+    public void leavePage(byte keyCode, byte status) {
     }
 
     public void handleKey(int keyCode) {

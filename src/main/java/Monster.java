@@ -73,7 +73,7 @@ public class Monster extends BattleUnit
 	}
 
 	// Loads the fixed-size record of the given monster from /monster.bin into data.
-	private void countDigits(int num)
+	private void readRecord(int num)
 	{
 		DataInputStream raf = new DataInputStream(getClass().getResourceAsStream("/monster.bin"));
 		try
@@ -97,7 +97,7 @@ public class Monster extends BattleUnit
 	public void init(byte i)
 	{
 		level = 3;
-		countDigits(i);
+		readRecord(i);
 		DataInputStream bangalore = new DataInputStream(new ByteArrayInputStream(data));
 		try
 		{

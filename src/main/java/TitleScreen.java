@@ -42,7 +42,7 @@ public class TitleScreen extends GameScreen {
 				break;
 
 			case 1:
-				loadSound(key);
+				handleMainMenuKey(key);
 				break;
 
 			case 2:
@@ -81,7 +81,7 @@ public class TitleScreen extends GameScreen {
 		}
 	}
 
-	public void show() {
+	public void paint() {
 		switch (pageId) {
 			case 0:
 				graphics.setClip(0, 0, 240, 320);
@@ -225,7 +225,7 @@ public class TitleScreen extends GameScreen {
 		}
 	}
 
-	public void hide() {
+	public void update() {
 		switch (pageId) {
 			case 0:
 				slideProgress++;
@@ -278,7 +278,7 @@ public class TitleScreen extends GameScreen {
 				if (++timer > 4) {
 					timer = 0;
 					menuIndex = 0;
-					countDigits(canvas.fieldScreen.cursor);
+					loadGame(canvas.fieldScreen.cursor);
 					canvas.loadingScreen.changeState(this, canvas.fieldScreen, (byte) 54);
 				}
 				break;
@@ -311,7 +311,7 @@ public class TitleScreen extends GameScreen {
 		TitleScreen.canvas = canvas;
 	}
 
-	public void tick() {
+	public void release() {
 		background = null;
 		int[] ids6 = { 1, 2, 5, 6, 7 };
 		clearImages(portraitImages, ids6);
@@ -321,7 +321,7 @@ public class TitleScreen extends GameScreen {
 		clearImages(uiImages, ids2);
 	}
 
-	public void handleInput(byte state, byte action) {
+	public void enterPage(byte state, byte action) {
 		switch (action) {
 			case 1:
 			case 2:
@@ -474,13 +474,13 @@ public class TitleScreen extends GameScreen {
 		}
 	}
 
-	public void handleRelease(byte state, byte action) {
+	public void leavePage(byte state, byte action) {
 	}
 
 	/**
 	 * 主菜单按键：左右切换选项（共 7 项，循环），确定键执行当前选项。
 	 */
-	private void loadSound(int key) {
+	private void handleMainMenuKey(int key) {
 		switch (key) {
 			case -4:
 				if (++menuIndex >= 7) {
@@ -736,7 +736,7 @@ public class TitleScreen extends GameScreen {
 		}
 	}
 
-	public boolean countDigits(int slot) {
+	public boolean loadGame(int slot) {
 		RecordStore store = null;
 		byte[] data;
 

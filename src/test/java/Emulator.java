@@ -27,7 +27,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * Boots MicroEmulator's headless 240x320 device once per JVM (as org.microemu.app.Headless does, with the
  * system class loader and RMS in memory) and starts GameAppBase in it. The game thread is stopped: a test
  * presses keys through the canvas and runs frames itself, each frame painted into an off-screen image
- * (so a drawing error fails the test) and then advanced by the current screen's hide().
+ * (so a drawing error fails the test) and then advanced by the current screen's update().
  */
 public final class Emulator {
     /** the links passed to MIDlet.platformRequest */
@@ -112,7 +112,7 @@ public final class Emulator {
     static void frame() {
         canvas.paint(offscreen.getGraphics());
         GameScreen.lastTickTime++;
-        GameCanvas.game.hide();
+        GameCanvas.game.update();
         canvas.frameCount++;
     }
 

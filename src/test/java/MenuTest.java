@@ -380,7 +380,7 @@ public class MenuTest {
         field.reset();
         field.load();
         GameData.storyFlags[10] = true;
-        assertTrue(canvas.titleScreen.countDigits(2));
+        assertTrue(canvas.titleScreen.loadGame(2));
         hero = GameScreen.heroes[0];
         assertEquals(5, hero.rank);
         assertEquals(123, hero.damageDealt);
