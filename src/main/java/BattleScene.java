@@ -52,11 +52,11 @@ public class BattleScene extends GameScreen {
                 handleEnemyTargetKey(key);
                 break;
             case 12:
-                if(currentUnit.level == 0) {
+                if(currentUnit.heroId == 0) {
                     handleHeroOneKey(key);
                     break;
                 }
-                if(currentUnit.level == 1) {
+                if(currentUnit.heroId == 1) {
                     handleHeroTwoKey(key);
                     break;
                 }
@@ -112,11 +112,11 @@ public class BattleScene extends GameScreen {
                 handleWaitKey(key);
                 break;
             case 33:
-                if(currentUnit.level == 0) {
+                if(currentUnit.heroId == 0) {
                     handleHeroOneAltKey(key);
                     break;
                 }
-                if(currentUnit.level == 1) {
+                if(currentUnit.heroId == 1) {
                     handleHeroTwoAltKey(key);
                     break;
                 }
@@ -178,7 +178,7 @@ public class BattleScene extends GameScreen {
                 drawUnits();
                 drawPanelFrame(0, -5, 240, 32);
                 drawHeroCard(targetUnit);
-                drawSprite(canvas, 240 - BattleUnit.ROUTES[listIndex - 1][listIndex - targetUnit.formationIndex - 1][0] - 25, BattleUnit.ROUTES[listIndex - 1][listIndex - targetUnit.formationIndex - 1][1] - 45, true);
+                drawSprite(canvas, 240 - BattleUnit.ROUTES[partySize - 1][partySize - targetUnit.formationIndex - 1][0] - 25, BattleUnit.ROUTES[partySize - 1][partySize - targetUnit.formationIndex - 1][1] - 45, true);
                 break;
             case 8:
                 drawHeader();
@@ -281,7 +281,7 @@ public class BattleScene extends GameScreen {
                 drawPanelFrame(0, -5, 240, 32);
                 for(int i = 0; i < heroCount; i++) {
                     if(((BattleUnit) heroes[i]).isActive && heroes[i].isMoving) {
-                        drawSprite(canvas, 240 - BattleUnit.ROUTES[listIndex - 1][listIndex - heroes[i].formationIndex - 1][0] - 25, BattleUnit.ROUTES[listIndex - 1][listIndex - heroes[i].formationIndex - 1][1] - 45,
+                        drawSprite(canvas, 240 - BattleUnit.ROUTES[partySize - 1][partySize - heroes[i].formationIndex - 1][0] - 25, BattleUnit.ROUTES[partySize - 1][partySize - heroes[i].formationIndex - 1][1] - 45,
                                 true);
                     }
                 }
@@ -351,15 +351,15 @@ public class BattleScene extends GameScreen {
                     // once every unit has acted, start a new round
                     boolean allActed = true;
                     for(int i = 0; i < allUnits.size(); i++) {
-                        allActed &= ((BattleUnit) allUnits.elementAt(i)).isVisible;
+                        allActed &= ((BattleUnit) allUnits.elementAt(i)).hasActed;
                     }
                     if(allActed) {
                         for(int i = 0; i < allUnits.size(); i++) {
-                            ((BattleUnit) allUnits.elementAt(i)).isVisible = false;
+                            ((BattleUnit) allUnits.elementAt(i)).hasActed = false;
                         }
                     }
                     for(int i = 0; i < allUnits.size(); i++) {
-                        if(!((BattleUnit) allUnits.elementAt(i)).isVisible && ((BattleUnit) allUnits.elementAt(i)).isActive) {
+                        if(!((BattleUnit) allUnits.elementAt(i)).hasActed && ((BattleUnit) allUnits.elementAt(i)).isActive) {
                             currentUnit = (BattleUnit) allUnits.elementAt(i);
                             break;
                         }
@@ -394,7 +394,7 @@ public class BattleScene extends GameScreen {
                             changePage(pageId, (byte) 14);
                             break;
                         }
-                        switch(currentUnit.level) {
+                        switch(currentUnit.heroId) {
                             case 0:
                             case 1:
                             case 2:
@@ -844,7 +844,7 @@ public class BattleScene extends GameScreen {
                                     effects[i].setFrame(0);
                                 }
                             }
-                            currentUnit.isVisible = true;
+                            currentUnit.hasActed = true;
                             changePage(pageId, (byte) 3);
                         }
                         break;
@@ -870,7 +870,7 @@ public class BattleScene extends GameScreen {
                                     effects[i].setFrame(0);
                                 }
                             }
-                            currentUnit.isVisible = true;
+                            currentUnit.hasActed = true;
                             changePage(pageId, (byte) 3);
                         }
                         break;
@@ -882,7 +882,7 @@ public class BattleScene extends GameScreen {
                 isPaused = true;
                 frameCounter++;
                 if(frameCounter >= 4) {
-                    if(currentUnit.level == 0) {
+                    if(currentUnit.heroId == 0) {
                         if(menuIndex == 0) {
                             heroes[0].frameX = 4;
                             heroes[0].typeCode = 11;
@@ -907,7 +907,7 @@ public class BattleScene extends GameScreen {
                         changePage(pageId, (byte) 9);
                         break;
                     }
-                    if(currentUnit.level == 1) {
+                    if(currentUnit.heroId == 1) {
                         if(menuIndex == 0) {
                             heroes[1].frameX = 4;
                             enemies[enemyIndex].typeCode = 12;
@@ -932,7 +932,7 @@ public class BattleScene extends GameScreen {
                         changePage(pageId, (byte) 10);
                         break;
                     }
-                    if(currentUnit.level == 2) {
+                    if(currentUnit.heroId == 2) {
                         if(menuIndex == 0) {
                             heroes[2].frameX = 4;
                             enemies[enemyIndex].typeCode = 12;
@@ -994,7 +994,7 @@ public class BattleScene extends GameScreen {
                         if(heroes[i].hp <= 0) {
                             heroes[i].typeCode = 6;
                             ((BattleUnit) heroes[i]).isActive = false;
-                            heroes[i].isVisible = true;
+                            heroes[i].hasActed = true;
                             heroes[i].hp = 0;
                             heroes[i].frameX = 3;
                         } else {
@@ -1012,7 +1012,7 @@ public class BattleScene extends GameScreen {
                             enemies[i].typeCode = 5;
                         }
                     }
-                    currentUnit.isVisible = true;
+                    currentUnit.hasActed = true;
                     for(int i = 0; i < enemies.length; i++) {
                         enemies[i].frameX = 0;
                     }
@@ -1055,7 +1055,7 @@ public class BattleScene extends GameScreen {
         BattleScene.canvas = canvas;
         buildTurnOrder();
         for(int i = 0; i < allUnits.size(); i++) {
-            if(!((BattleUnit) allUnits.elementAt(i)).isVisible && ((BattleUnit) allUnits.elementAt(i)).isActive) {
+            if(!((BattleUnit) allUnits.elementAt(i)).hasActed && ((BattleUnit) allUnits.elementAt(i)).isActive) {
                 currentUnit = (BattleUnit) allUnits.elementAt(i);
                 break;
             }
@@ -1066,7 +1066,7 @@ public class BattleScene extends GameScreen {
             }
         }
         for(int i = 0; i < allUnits.size(); i++) {
-            if(((BattleUnit) allUnits.elementAt(i)).level == 3) {
+            if(((BattleUnit) allUnits.elementAt(i)).heroId == 3) {
                 ((Monster) allUnits.elementAt(i)).posY = BattleUnit.POSITIONS[((Monster) allUnits.elementAt(i)).slot2][1];
             }
         }
@@ -1075,7 +1075,7 @@ public class BattleScene extends GameScreen {
             if(heroes[i].isMoving) {
                 heroes[i].formationIndex = (byte) slot;
                 slot++;
-                heroes[i].posY = BattleUnit.ROUTES[GameScreen.listIndex - 1][GameScreen.listIndex - slot][1];
+                heroes[i].posY = BattleUnit.ROUTES[GameScreen.partySize - 1][GameScreen.partySize - slot][1];
             }
         }
         changePage((byte) -128, (byte) 0);
@@ -1210,7 +1210,7 @@ public class BattleScene extends GameScreen {
     private void resetBattle() {
         heroes[0].typeCode = 0;
         for(int i = 0; i < heroCount; i++) {
-            heroes[i].isVisible = false;
+            heroes[i].hasActed = false;
             heroes[i].targetSlot = -1;
             if(heroes[i].isMoving) {
                 heroes[i].resetState();
@@ -1225,7 +1225,7 @@ public class BattleScene extends GameScreen {
         enemies = null;
         selectedMonster = null;
         targetUnit = null;
-        heroes[0].setAction(BattleUnit.defaultHp, heroes[0].team);
+        heroes[0].setAction(BattleUnit.heroCell, heroes[0].direction);
         canvas.loadingScreen.changeState(this, canvas.fieldScreen, (byte) 51);
     }
 
@@ -1283,7 +1283,7 @@ public class BattleScene extends GameScreen {
         int marked = 0;
         for(int i = 0; i < units.length; i++) {
             if(units[i].typeCode != 4 && units[i].typeCode != 10 && units[i].typeCode != 15) {
-                if(units[i].typeCode == 5 && currentUnit.typeCode == 14 && units[i].level != 3) {
+                if(units[i].typeCode == 5 && currentUnit.typeCode == 14 && units[i].heroId != 3) {
                     if(BattleUnit.sharedEffect.targetsAllAllies || targetUnit == units[i]) {
                         damageOwner[marked] = i;
                         drawAfter[marked] = i;
@@ -1336,11 +1336,11 @@ public class BattleScene extends GameScreen {
             int i = 0;
             while(i < units.length) {
                 if(units[i].typeCode != 3 && units[i].typeCode != 4 && units[i].typeCode != 10) {
-                    if(units[i].level == 3) {
+                    if(units[i].heroId == 3) {
                         ((Monster) units[i]).drawBody();
-                    } else if(units[i].level == 2) {
+                    } else if(units[i].heroId == 2) {
                         heroes[2].drawBody();
-                    } else if(units[i].level == 1) {
+                    } else if(units[i].heroId == 1) {
                         heroes[1].drawBody();
                     } else {
                         heroes[0].drawBody();
@@ -1357,13 +1357,13 @@ public class BattleScene extends GameScreen {
                 // darken the screen and redraw only the units involved in the action
                 fillRectAligned(0, 0, 0, 240, 320, 0);
                 for(int j = 0; j < units.length; j++) {
-                    if(units[j].level == 3 && (units[j].typeCode == 3 || units[j].typeCode == 4 || units[j].typeCode == 10)) {
+                    if(units[j].heroId == 3 && (units[j].typeCode == 3 || units[j].typeCode == 4 || units[j].typeCode == 10)) {
                         ((Monster) units[j]).drawBody();
-                    } else if(units[j].level == 2 && (units[j].typeCode == 3 || units[j].typeCode == 4 || units[j].typeCode == 10)) {
+                    } else if(units[j].heroId == 2 && (units[j].typeCode == 3 || units[j].typeCode == 4 || units[j].typeCode == 10)) {
                         heroes[2].drawBody();
-                    } else if(units[j].level == 1 && (units[j].typeCode == 3 || units[j].typeCode == 4 || units[j].typeCode == 10)) {
+                    } else if(units[j].heroId == 1 && (units[j].typeCode == 3 || units[j].typeCode == 4 || units[j].typeCode == 10)) {
                         heroes[1].drawBody();
-                    } else if(units[j].level == 0 && (units[j].typeCode == 3 || units[j].typeCode == 4 || units[j].typeCode == 10)) {
+                    } else if(units[j].heroId == 0 && (units[j].typeCode == 3 || units[j].typeCode == 4 || units[j].typeCode == 10)) {
                         heroes[0].drawBody();
                     }
                     for(int n = 0; n < drawAfter.length; n++) {
@@ -1377,11 +1377,11 @@ public class BattleScene extends GameScreen {
             }
         } else {
             for(int i = 0; i < units.length; i++) {
-                if(units[i].level == 3) {
+                if(units[i].heroId == 3) {
                     ((Monster) units[i]).drawBody();
-                } else if(units[i].level == 2) {
+                } else if(units[i].heroId == 2) {
                     heroes[2].drawBody();
-                } else if(units[i].level == 1) {
+                } else if(units[i].heroId == 1) {
                     heroes[1].drawBody();
                 } else {
                     heroes[0].drawBody();
@@ -1398,7 +1398,7 @@ public class BattleScene extends GameScreen {
         for(int i = 0; i < units.length; i++) {
             if(units[i].typeCode == 4 || units[i].typeCode == 10) {
                 if(currentUnit.typeCode == 2) {
-                    if(units[i].hitSucceeded && (effects[14].getFrame() == 1 || effects[14].getFrame() == 3)) {
+                    if(units[i].isCritical && (effects[14].getFrame() == 1 || effects[14].getFrame() == 3)) {
                         fillRectAligned(16711680, 0, 0, 240, 320, 0);
                         break;
                     }
@@ -1454,7 +1454,7 @@ public class BattleScene extends GameScreen {
                             subState = 2;
                             byte highestLevel = 0;
                             for(int i = 0; i < allUnits.size(); i++) {
-                                if(((BattleUnit) allUnits.elementAt(i)).level == 3 && highestLevel < ((BattleUnit) allUnits.elementAt(i)).rank) {
+                                if(((BattleUnit) allUnits.elementAt(i)).heroId == 3 && highestLevel < ((BattleUnit) allUnits.elementAt(i)).rank) {
                                     highestLevel = ((BattleUnit) allUnits.elementAt(i)).rank;
                                 }
                             }
@@ -1504,7 +1504,7 @@ public class BattleScene extends GameScreen {
                         heroes[i].typeCode = 9;
                     }
                 }
-                if(currentUnit.level == 0) {
+                if(currentUnit.heroId == 0) {
                     switch(subState) {
                         case 0:
                             if(heroes[0].isSelected) {
@@ -1531,7 +1531,7 @@ public class BattleScene extends GameScreen {
                             break;
                     }
                     heroes[0].typeCode = 8;
-                } else if(currentUnit.level == 1) {
+                } else if(currentUnit.heroId == 1) {
                     switch(subState) {
                         case 0:
                             if(heroes[1].isSelected) {
@@ -1640,7 +1640,7 @@ public class BattleScene extends GameScreen {
                 loadEffect((int) BattleUnit.sharedEffect.effectId, (int) BattleUnit.sharedEffect.effectAltId, (int) BattleUnit.sharedEffect.effectId);
                 switch(BattleUnit.sharedEffect.skillId) {
                     case 1:
-                        if(currentUnit.level == 0) {
+                        if(currentUnit.heroId == 0) {
                             heroes[0].frameX = (short) GameData2.levelSizes[scrollTop];
                             changePage(pageId, (byte) 9);
                         }
@@ -1648,7 +1648,7 @@ public class BattleScene extends GameScreen {
                     case 6:
                     case 9:
                     case 11:
-                        if(currentUnit.level == 1) {
+                        if(currentUnit.heroId == 1) {
                             heroes[1].frameX = (short) GameData2.panelSizes[scrollTop];
                             changePage(pageId, (byte) 10);
                         }
@@ -1732,12 +1732,12 @@ public class BattleScene extends GameScreen {
                     } else {
                         loadEffect(1, 1, 1);
                     }
-                    if(currentUnit.level == 0) {
+                    if(currentUnit.heroId == 0) {
                         heroes[0].targetIndex = 0;
                         changePage(pageId, (byte) 9);
                         break;
                     }
-                    if(currentUnit.level == 1) {
+                    if(currentUnit.heroId == 1) {
                         heroes[1].targetIndex = 0;
                         changePage(pageId, (byte) 10);
                         break;
@@ -1779,7 +1779,7 @@ public class BattleScene extends GameScreen {
     }
 
     private void buildTurnOrder() {
-        BattleUnit[] units = new BattleUnit[enemies.length + listIndex];
+        BattleUnit[] units = new BattleUnit[enemies.length + partySize];
         System.arraycopy(enemies, 0, units, 0, enemies.length);
         int count = 0;
         for(int i = 0; i < heroCount; i++) {
@@ -2138,7 +2138,7 @@ public class BattleScene extends GameScreen {
             case -7:
             case -6:
             case -5:
-                currentUnit.isVisible = true;
+                currentUnit.hasActed = true;
                 changePage(pageId, (byte) 3);
                 break;
             default:
@@ -2183,7 +2183,7 @@ public class BattleScene extends GameScreen {
                         heroes[i].typeCode = 9;
                     }
                 }
-                if(currentUnit.level == 0) {
+                if(currentUnit.heroId == 0) {
                     switch(BattleUnit.sharedEffect.mode) {
                         case 0:
                             heroes[0].frameX = 0;
@@ -2195,7 +2195,7 @@ public class BattleScene extends GameScreen {
                             break;
                     }
                     heroes[0].typeCode = 8;
-                } else if(currentUnit.level == 1) {
+                } else if(currentUnit.heroId == 1) {
                     switch(BattleUnit.sharedEffect.mode) {
                         case 0:
                             heroes[1].frameX = 0;
@@ -2264,7 +2264,7 @@ public class BattleScene extends GameScreen {
                     loadEffect((int) BattleUnit.sharedEffect.effectId, (int) BattleUnit.sharedEffect.effectAltId, (int) BattleUnit.sharedEffect.effectId);
                     switch(BattleUnit.sharedEffect.skillId) {
                         case 1:
-                            if(currentUnit.level == 0) {
+                            if(currentUnit.heroId == 0) {
                                 heroes[0].frameX = (short) GameData2.levelSizes[scrollTop];
                                 changePage(pageId, (byte) 9);
                             }
@@ -2272,7 +2272,7 @@ public class BattleScene extends GameScreen {
                         case 6:
                         case 9:
                         case 11:
-                            if(currentUnit.level == 1) {
+                            if(currentUnit.heroId == 1) {
                                 heroes[1].frameX = (short) GameData2.panelSizes[scrollTop];
                                 changePage(pageId, (byte) 10);
                             }
@@ -2293,10 +2293,10 @@ public class BattleScene extends GameScreen {
             case -5:
                 for(int i = 0; i < heroCount; i++) {
                     if(heroes[i].isMoving && ((BattleUnit) heroes[i]).isActive) {
-                        heroes[i].damageDealt += Monster.expReward;
+                        heroes[i].experience += Monster.expReward;
                     }
                 }
-                BattleUnit.maxTurnTime += Monster.goldReward;
+                BattleUnit.gold += Monster.goldReward;
                 if(Monster.minions != null) {
                     for(int i = 0; i < Monster.minions.length; i++) {
                         Monster.minions[i] = null;
@@ -2312,17 +2312,17 @@ public class BattleScene extends GameScreen {
                 lootList = null;
                 Monster.expReward = 0;
                 Monster.goldReward = 0;
-                if(heroes[0].damageDealt >= heroes[0].damageTaken && heroes[0].rank < 99) {
+                if(heroes[0].experience >= heroes[0].nextLevelExp && heroes[0].rank < 99) {
                     heroes[0].levelUp();
                     changePage(pageId, (byte) 29);
                     return;
                 }
-                if(heroes[1].damageDealt >= heroes[1].damageTaken && heroes[1].rank < 99) {
+                if(heroes[1].experience >= heroes[1].nextLevelExp && heroes[1].rank < 99) {
                     heroes[1].levelUp();
                     changePage(pageId, (byte) 30);
                     return;
                 }
-                if(heroes[2].damageDealt >= heroes[2].damageTaken && heroes[2].rank < 99) {
+                if(heroes[2].experience >= heroes[2].nextLevelExp && heroes[2].rank < 99) {
                     heroes[2].levelUp();
                     changePage(pageId, (byte) 31);
                     return;
@@ -2349,12 +2349,12 @@ public class BattleScene extends GameScreen {
             case -7:
             case -6:
             case -5:
-                if(heroes[1].damageDealt >= heroes[1].damageTaken && heroes[1].rank < 99) {
+                if(heroes[1].experience >= heroes[1].nextLevelExp && heroes[1].rank < 99) {
                     heroes[1].levelUp();
                     changePage(pageId, (byte) 30);
                     break;
                 }
-                if(heroes[2].damageDealt >= heroes[2].damageTaken && heroes[2].rank < 99) {
+                if(heroes[2].experience >= heroes[2].nextLevelExp && heroes[2].rank < 99) {
                     heroes[2].levelUp();
                     changePage(pageId, (byte) 31);
                     break;
@@ -2371,7 +2371,7 @@ public class BattleScene extends GameScreen {
             case -7:
             case -6:
             case -5:
-                if(heroes[2].damageDealt >= heroes[2].damageTaken && heroes[2].rank < 99) {
+                if(heroes[2].experience >= heroes[2].nextLevelExp && heroes[2].rank < 99) {
                     heroes[2].levelUp();
                     changePage(pageId, (byte) 31);
                     break;

@@ -1,32 +1,32 @@
 import javax.microedition.lcdui.Image;
 
 public abstract class BattleUnit {
-    public byte level;
+    public byte heroId;
     public short hp;
     public short mp;
     public short maxHp;
     public short maxMp;
     public byte rank;
-    public int damageDealt;
-    public int damageTaken;
+    public int experience;
+    public int nextLevelExp;
     public short attack;
     public short defense;
     public short agility;
     public short luck;
     public short speed;
-    public short hitRate;
+    public short critRate;
     public byte facing;
     public byte row;
     public byte column;
     public byte slot;
-    public short experience;
-    public short bonusGold;
-    public short hitBonus;
-    public short dodgeBonus;
-    public PackedRecord homePos;
+    public short weaponId;
+    public short armorId;
+    public short ringId;
+    public short bootsId;
+    public PackedRecord weapon;
     public PackedRecord armor;
-    public PackedRecord currentPos;
-    public PackedRecord spritePos;
+    public PackedRecord ring;
+    public PackedRecord boots;
     public byte stateCode;
     public byte actionCode;
     public byte phaseCode;
@@ -50,7 +50,7 @@ public abstract class BattleUnit {
     public byte elementCode;
     public int turnCount;
     public boolean isActive = true;
-    public boolean isVisible;
+    public boolean hasActed;
     public short wait;
     public byte targetIndex = 0;
     public byte skillCount;
@@ -66,19 +66,19 @@ public abstract class BattleUnit {
     public short cellY;
     public int uid;
     public static byte defaultLevel;
-    public static short defaultHp;
-    public static int maxTurnTime = 500;
+    public static short heroCell;
+    public static int gold = 500;
     public static boolean hasTrap;
     public static byte terrainType;
-    public byte team;
+    public byte direction;
     public static short[][] POSITIONS = {{34, 140}, {67, 180}, {34, 220}};
     public static short[][][] ROUTES = {{{59, 180}}, {{31, 160}, {31, 200}}, {{31, 140}, {59, 180}, {31, 220}}};
     public Skill[] skills = null;
     public static Skill sharedEffect;
     public int tick;
-    public short offsetX;
-    public short offsetY;
-    boolean hitSucceeded;
+    public short healedHp;
+    public short healedMp;
+    boolean isCritical;
     public boolean evadeSucceeded;
     public int turnsLeft;
     public short posX;
@@ -111,7 +111,7 @@ public abstract class BattleUnit {
 
     public abstract void clearBuffs();
 
-    public abstract void setPositions(PackedRecord home, PackedRecord target, PackedRecord current, PackedRecord sprite);
+    public abstract void equip(PackedRecord home, PackedRecord target, PackedRecord current, PackedRecord sprite);
 
     public abstract void levelUp();
 
@@ -119,13 +119,13 @@ public abstract class BattleUnit {
 
     public abstract void playDeathAnimation();
 
-    // Uses the given frame, or picks a default one from typeCode and team when either value is -1
+    // Uses the given frame, or picks a default one from typeCode and direction when either value is -1
     public void setFrame(short newFrameX, short newFrameY) {
         if (newFrameX != -1 && newFrameY != -1) {
             frameX = newFrameX;
             frameY = newFrameY;
         } else if (typeCode == 1) {
-            switch (team) {
+            switch (direction) {
                 case 0:
                     frameX = 0;
                     frameY = 0;
@@ -144,7 +144,7 @@ public abstract class BattleUnit {
                     break;
             }
         } else {
-            switch (team) {
+            switch (direction) {
                 case 0:
                     frameX = 3;
                     frameY = 0;
@@ -165,10 +165,10 @@ public abstract class BattleUnit {
         }
     }
 
-    public boolean rollHit(BattleUnit attacker) {
+    public boolean rollCritical(BattleUnit attacker) {
         int roll = GameCanvas.randomInt(1, 100);
-        hitSucceeded = roll >= 1 && roll <= attacker.hitRate;
-        return hitSucceeded;
+        isCritical = roll >= 1 && roll <= attacker.critRate;
+        return isCritical;
     }
 
     public boolean rollEvade(BattleUnit attacker, BattleUnit defender) {

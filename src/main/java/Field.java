@@ -12,7 +12,7 @@ public class Field extends GameData {
     static boolean visible = true;
 
     public Field(byte index) {
-        level = index;
+        heroId = index;
         skills = new Skill[6];
         for (int i = 0; i < skills.length; i++) {
             skills[i] = new Skill((byte) (index * 6 + i));
@@ -21,22 +21,22 @@ public class Field extends GameData {
 
     /** places the leader on a cell facing dir; its pixels follow once the map is loaded */
     public void setAction(short cell, byte dir) {
-        defaultHp = cell;
+        heroCell = cell;
         cellIndex = cell;
-        team = dir;
+        direction = dir;
     }
 
     public void endTurn() {
         super.endTurn();
-        defaultHp = cellIndex;
+        heroCell = cellIndex;
     }
 
     /** wears the four items, adds their bonuses, and knows the skills of its rank */
-    public void setPositions(PackedRecord weapon, PackedRecord armour, PackedRecord ring, PackedRecord boots) {
-        homePos = weapon;
+    public void equip(PackedRecord weapon, PackedRecord armour, PackedRecord ring, PackedRecord boots) {
+        this.weapon = weapon;
         armor = armour;
-        currentPos = ring;
-        spritePos = boots;
+        this.ring = ring;
+        this.boots = boots;
         PackedRecord[] worn = {weapon, armour, ring, boots};
         for (int i = 0; i < worn.length; i++) {
             if (worn[i] != null) {
@@ -49,7 +49,7 @@ public class Field extends GameData {
                 agility += worn[i].magic;
                 luck += worn[i].magicDefense;
                 speed += worn[i].luck;
-                hitRate += worn[i].agility;
+                critRate += worn[i].agility;
             }
         }
         byte[] learnLevels = {animFrame, animTimer, skillPower, skillCost, skillRange};
@@ -66,7 +66,7 @@ public class Field extends GameData {
         cellX = -1;
         turnsLeft = 0;
         typeCode = 0;
-        isVisible = false;
+        hasActed = false;
         setFrame((short) -1, (short) -1);
     }
 
@@ -85,7 +85,7 @@ public class Field extends GameData {
 
     /** a blow (elementCode 1) or a skill (2); a negative skill damage heals, up to maxHp */
     public void applyDamage(BattleUnit attacker) {
-        hitSucceeded = false;
+        isCritical = false;
         evadeSucceeded = false;
         switch (elementCode) {
             case 1:
@@ -93,7 +93,7 @@ public class Field extends GameData {
                 if (turnCount < 5) {
                     turnCount = 5;
                 }
-                if (rollHit(attacker)) {
+                if (rollCritical(attacker)) {
                     turnCount *= 2;
                 } else if (rollEvade(attacker, this)) {
                     turnCount = 0;
@@ -101,7 +101,7 @@ public class Field extends GameData {
                 break;
             case 2:
                 turnCount = sharedEffect.damage;
-                if (turnCount > 0 && rollHit(attacker)) {
+                if (turnCount > 0 && rollCritical(attacker)) {
                     turnCount *= 2;
                 }
                 break;
@@ -114,12 +114,12 @@ public class Field extends GameData {
 
     /** where the hero stands in the party's formation */
     private short[] home() {
-        return ROUTES[GameScreen.listIndex - 1][GameScreen.listIndex - formationIndex - 1];
+        return ROUTES[GameScreen.partySize - 1][GameScreen.partySize - formationIndex - 1];
     }
 
     /** the body: at home, or running at the target (typeCode 8, by frameCounter) and acting there */
     public void drawBody() {
-        Sprite body = BattleScene.spriteSets[level];
+        Sprite body = BattleScene.spriteSets[heroId];
         int x = 240 - home()[0] - 48;
         int y = home()[1];
         boolean runs = sharedEffect == null ? !isSelected : sharedEffect.mode == 1;
@@ -155,13 +155,13 @@ public class Field extends GameData {
         if (effect != null) {
             GameScreen.drawSprite(effect, x, y, BattleScene.currentUnit.targetIndex, false);
         }
-        int shown = typeCode == 15 ? -(offsetX != 0 ? offsetX : offsetY) : turnCount;
+        int shown = typeCode == 15 ? -(healedHp != 0 ? healedHp : healedMp) : turnCount;
         if (typeCode == 4 && evadeSucceeded) {
             drawCountIcons(x + 20, y, GameScreen.tabImages[3], tick);
         } else if (shown < 0) {
-            drawNumber(-shown, x + 20, y, GameScreen.tabImages[hitSucceeded && tick >= 8 ? 7 : 6], tick);
+            drawNumber(-shown, x + 20, y, GameScreen.tabImages[isCritical && tick >= 8 ? 7 : 6], tick);
         } else {
-            drawNumber(shown, x + 20, y, GameScreen.tabImages[hitSucceeded && tick >= 8 ? 5 : 4], tick);
+            drawNumber(shown, x + 20, y, GameScreen.tabImages[isCritical && tick >= 8 ? 5 : 4], tick);
         }
         tick++;
     }
@@ -170,9 +170,9 @@ public class Field extends GameData {
     public void levelUp() {
         rank++;
         short[] gains;
-        if (level == 0) {
+        if (heroId == 0) {
             gains = new short[] {15, 8, 2, 2, 1, 1};
-        } else if (level == 1) {
+        } else if (heroId == 1) {
             gains = new short[] {10, 18, 1, 1, 2, 2};
         } else {
             short odd = (short) (rank % 2 == 1 ? 2 : 1);
@@ -189,10 +189,10 @@ public class Field extends GameData {
         if (rank == animFrame || rank == animTimer || rank == skillPower || rank == skillCost || rank == skillRange) {
             skillCount++;
         }
-        damageDealt -= damageTaken;
-        damageTaken += 50 * rank;
-        if (damageDealt >= damageTaken) {
-            damageDealt = damageTaken - 1;
+        experience -= nextLevelExp;
+        nextLevelExp += 50 * rank;
+        if (experience >= nextLevelExp) {
+            experience = nextLevelExp - 1;
         }
     }
 

@@ -41,15 +41,15 @@ public class GameData extends BattleUnit {
 
     public void setAction(short cell, byte dir) {
         setAction(cell);
-        team = dir;
+        direction = dir;
     }
 
     public void setState(byte dir) {
-        team = dir;
+        direction = dir;
     }
 
     /**
-     * One tick of a walk of cellX tiles toward team: a tile takes four ticks of 6 pixels,
+     * One tick of a walk of cellX tiles toward direction: a tile takes four ticks of 6 pixels,
      * turnsLeft counting them down; a blocked tile ends the walk with cellX = -1.
      */
     public void endTurn() {
@@ -57,7 +57,7 @@ public class GameData extends BattleUnit {
             if (cellX <= 0) {
                 return;
             }
-            short next = GameScreen2.gameData2.map.step(cellIndex, team);
+            short next = GameScreen2.gameData2.map.step(cellIndex, direction);
             if (next < 0 || GameScreen2.gameData2.map.isBlocked(next, this)) {
                 cellX = -1;
                 return;
@@ -65,8 +65,8 @@ public class GameData extends BattleUnit {
             cellIndex = next;
             turnsLeft = 4;
         }
-        x += 6 * GameData2.dirDx[team];
-        y += 6 * GameData2.dirDy[team];
+        x += 6 * GameData2.dirDx[direction];
+        y += 6 * GameData2.dirDy[direction];
         if (--turnsLeft == 0) {
             cellX--;
         }
@@ -86,10 +86,10 @@ public class GameData extends BattleUnit {
     }
 
     public void setDirection(byte dir) {
-        team = dir;
+        direction = dir;
     }
 
-    public void setPositions(PackedRecord home, PackedRecord target, PackedRecord current, PackedRecord sprite) {
+    public void equip(PackedRecord home, PackedRecord target, PackedRecord current, PackedRecord sprite) {
     }
 
     public void attackUnit(BattleUnit target) {

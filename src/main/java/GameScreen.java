@@ -45,7 +45,7 @@ abstract class GameScreen
     public static BattleUnit activeHero;
     public static BattleUnit heroes[] = new BattleUnit[GameData2.slotCount];
     public static byte heroCount = 1;
-    public static byte listIndex;
+    public static byte partySize;
 
     /** UI素材 **/
     static Image slotImages[];
@@ -315,49 +315,49 @@ abstract class GameScreen
 
         if (heroFilter == 0)
         {
-            if (heroes[0] != null && heroes[0].homePos != null)
+            if (heroes[0] != null && heroes[0].weapon != null)
             {
-                if (heroes[0].experience != 16)
+                if (heroes[0].weaponId != 16)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 16);
                     displayList.addElement(currentItem);
                 }
-                displayList.addElement(heroes[0].homePos);
+                displayList.addElement(heroes[0].weapon);
             }
         }
         else if (heroFilter == 1)
         {
-            if (heroes[1] != null && heroes[1].homePos != null)
+            if (heroes[1] != null && heroes[1].weapon != null)
             {
-                if (heroes[1].experience != 33)
+                if (heroes[1].weaponId != 33)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 33);
                     displayList.addElement(currentItem);
                 }
-                displayList.addElement(heroes[1].homePos);
+                displayList.addElement(heroes[1].weapon);
             }
         }
         else if (heroFilter == 2)
         {
-            if (heroes[2] != null && heroes[2].homePos != null)
+            if (heroes[2] != null && heroes[2].weapon != null)
             {
-                if (heroes[2].experience != 50)
+                if (heroes[2].weaponId != 50)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 50);
                     displayList.addElement(currentItem);
                 }
-                displayList.addElement(heroes[2].homePos);
+                displayList.addElement(heroes[2].weapon);
             }
         }
         else if (heroFilter == 3)
         {
             for (int i = 0; i < heroCount; i++)
-                if (heroes[i] != null && heroes[i].experience != 16
-                        && heroes[i].experience != 33 && heroes[i].experience != 50)
-                    displayList.addElement(heroes[i].homePos);
+                if (heroes[i] != null && heroes[i].weaponId != 16
+                        && heroes[i].weaponId != 33 && heroes[i].weaponId != 50)
+                    displayList.addElement(heroes[i].weapon);
         }
 
         while (iterator.hasMoreElements())
@@ -410,7 +410,7 @@ abstract class GameScreen
         {
             if (heroes[0] != null && heroes[0].armor != null)
             {
-                if (heroes[0].bonusGold != 63)
+                if (heroes[0].armorId != 63)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 63);
@@ -423,7 +423,7 @@ abstract class GameScreen
         {
             if (heroes[1] != null && heroes[1].armor != null)
             {
-                if (heroes[1].bonusGold != 72)
+                if (heroes[1].armorId != 72)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 72);
@@ -436,7 +436,7 @@ abstract class GameScreen
         {
             if (heroes[2] != null && heroes[2].armor != null)
             {
-                if (heroes[2].bonusGold != 72)
+                if (heroes[2].armorId != 72)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 72);
@@ -448,8 +448,8 @@ abstract class GameScreen
         else if (heroFilter == 3)
         {
             for (int i = 0; i < heroCount; i++)
-                if (heroes[i] != null && heroes[i].bonusGold != 63
-                        && heroes[i].bonusGold != 72)
+                if (heroes[i] != null && heroes[i].armorId != 63
+                        && heroes[i].armorId != 72)
                     displayList.addElement(heroes[i].armor);
         }
 
@@ -494,49 +494,49 @@ abstract class GameScreen
 
         if (heroFilter == 0)
         {
-            if (heroes[0] != null && heroes[0].currentPos != null)
+            if (heroes[0] != null && heroes[0].ring != null)
             {
-                if (heroes[0].hitBonus != 81)
+                if (heroes[0].ringId != 81)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 81);
                     displayList.addElement(currentItem);
                 }
-                displayList.addElement(heroes[0].currentPos);
+                displayList.addElement(heroes[0].ring);
             }
         }
         else if (heroFilter == 1)
         {
-            if (heroes[1] != null && heroes[1].currentPos != null)
+            if (heroes[1] != null && heroes[1].ring != null)
             {
-                if (heroes[1].hitBonus != 88)
+                if (heroes[1].ringId != 88)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 88);
                     displayList.addElement(currentItem);
                 }
-                displayList.addElement(heroes[1].currentPos);
+                displayList.addElement(heroes[1].ring);
             }
         }
         else if (heroFilter == 2)
         {
-            if (heroes[2] != null && heroes[2].currentPos != null)
+            if (heroes[2] != null && heroes[2].ring != null)
             {
-                if (heroes[2].hitBonus != 88)
+                if (heroes[2].ringId != 88)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 88);
                     displayList.addElement(currentItem);
                 }
-                displayList.addElement(heroes[2].currentPos);
+                displayList.addElement(heroes[2].ring);
             }
         }
         else if (heroFilter == 3)
         {
             for (int i = 0; i < heroCount; i++)
-                if (heroes[i] != null && heroes[i].hitBonus != 81
-                        && heroes[i].hitBonus != 88)
-                    displayList.addElement(heroes[i].currentPos);
+                if (heroes[i] != null && heroes[i].ringId != 81
+                        && heroes[i].ringId != 88)
+                    displayList.addElement(heroes[i].ring);
         }
 
         while (iterator.hasMoreElements())
@@ -582,48 +582,48 @@ abstract class GameScreen
 
         if (heroFilter == 0)
         {
-            if (heroes[0] != null && heroes[0].spritePos != null)
+            if (heroes[0] != null && heroes[0].boots != null)
             {
-                if (heroes[0].dodgeBonus != 104)
+                if (heroes[0].bootsId != 104)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 104);
                     displayList.addElement(currentItem);
                 }
-                displayList.addElement(heroes[0].spritePos);
+                displayList.addElement(heroes[0].boots);
             }
         }
         else if (heroFilter == 1)
         {
-            if (heroes[1] != null && heroes[1].spritePos != null)
+            if (heroes[1] != null && heroes[1].boots != null)
             {
-                if (heroes[1].dodgeBonus != 104)
+                if (heroes[1].bootsId != 104)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 104);
                     displayList.addElement(currentItem);
                 }
-                displayList.addElement(heroes[1].spritePos);
+                displayList.addElement(heroes[1].boots);
             }
         }
         else if (heroFilter == 2)
         {
-            if (heroes[2] != null && heroes[2].spritePos != null)
+            if (heroes[2] != null && heroes[2].boots != null)
             {
-                if (heroes[2].dodgeBonus != 104)
+                if (heroes[2].bootsId != 104)
                 {
                     currentItem = new PackedRecord();
                     currentItem.loadRecord((short) 104);
                     displayList.addElement(currentItem);
                 }
-                displayList.addElement(heroes[2].spritePos);
+                displayList.addElement(heroes[2].boots);
             }
         }
         else if (heroFilter == 3)
         {
             for (int i = 0; i < heroCount; i++)
-                if (heroes[i] != null && heroes[i].dodgeBonus != 104)
-                    displayList.addElement(heroes[i].spritePos);
+                if (heroes[i] != null && heroes[i].bootsId != 104)
+                    displayList.addElement(heroes[i].boots);
         }
 
         while (iterator.hasMoreElements())
@@ -1006,70 +1006,70 @@ abstract class GameScreen
             case 0:
                 if (newItem.kind == 0)
                 {
-                    oldItem = activeHero.homePos;
-                    activeHero.homePos = newItem;
-                    activeHero.experience = newItem.index;
+                    oldItem = activeHero.weapon;
+                    activeHero.weapon = newItem;
+                    activeHero.weaponId = newItem.index;
                 } else if (newItem.kind == 3)
                 {
                     oldItem = activeHero.armor;
                     activeHero.armor = newItem;
-                    activeHero.bonusGold = newItem.index;
+                    activeHero.armorId = newItem.index;
                 } else if (newItem.kind == 5)
                 {
-                    oldItem = activeHero.currentPos;
-                    activeHero.currentPos = newItem;
-                    activeHero.hitBonus = newItem.index;
+                    oldItem = activeHero.ring;
+                    activeHero.ring = newItem;
+                    activeHero.ringId = newItem.index;
                 } else if (newItem.kind == 7)
                 {
-                    oldItem = activeHero.spritePos;
-                    activeHero.spritePos = newItem;
-                    activeHero.dodgeBonus = newItem.index;
+                    oldItem = activeHero.boots;
+                    activeHero.boots = newItem;
+                    activeHero.bootsId = newItem.index;
                 }
                 break;
             case 1:
                 if (newItem.kind == 1)
                 {
-                    oldItem = activeHero.homePos;
-                    activeHero.homePos = newItem;
-                    activeHero.experience = newItem.index;
+                    oldItem = activeHero.weapon;
+                    activeHero.weapon = newItem;
+                    activeHero.weaponId = newItem.index;
                 } else if (newItem.kind == 4)
                 {
                     oldItem = activeHero.armor;
                     activeHero.armor = newItem;
-                    activeHero.bonusGold = newItem.index;
+                    activeHero.armorId = newItem.index;
                 } else if (newItem.kind == 6)
                 {
-                    oldItem = activeHero.currentPos;
-                    activeHero.currentPos = newItem;
-                    activeHero.hitBonus = newItem.index;
+                    oldItem = activeHero.ring;
+                    activeHero.ring = newItem;
+                    activeHero.ringId = newItem.index;
                 } else if (newItem.kind == 7)
                 {
-                    oldItem = activeHero.spritePos;
-                    activeHero.spritePos = newItem;
-                    activeHero.dodgeBonus = newItem.index;
+                    oldItem = activeHero.boots;
+                    activeHero.boots = newItem;
+                    activeHero.bootsId = newItem.index;
                 }
                 break;
             case 2:
                 if (newItem.kind == 2)
                 {
-                    oldItem = activeHero.homePos;
-                    activeHero.homePos = newItem;
-                    activeHero.experience = newItem.index;
+                    oldItem = activeHero.weapon;
+                    activeHero.weapon = newItem;
+                    activeHero.weaponId = newItem.index;
                 } else if (newItem.kind == 4)
                 {
                     oldItem = activeHero.armor;
                     activeHero.armor = newItem;
-                    activeHero.bonusGold = newItem.index;
+                    activeHero.armorId = newItem.index;
                 } else if (newItem.kind == 6)
                 {
-                    oldItem = activeHero.currentPos;
-                    activeHero.currentPos = newItem;
-                    activeHero.hitBonus = newItem.index;
+                    oldItem = activeHero.ring;
+                    activeHero.ring = newItem;
+                    activeHero.ringId = newItem.index;
                 } else if (newItem.kind == 7)
                 {
-                    oldItem = activeHero.spritePos;
-                    activeHero.spritePos = newItem;
-                    activeHero.dodgeBonus = newItem.index;
+                    oldItem = activeHero.boots;
+                    activeHero.boots = newItem;
+                    activeHero.bootsId = newItem.index;
                 }
                 break;
         }
@@ -1084,7 +1084,7 @@ abstract class GameScreen
             activeHero.agility -= oldItem.magic;
             activeHero.luck -= oldItem.magicDefense;
             activeHero.speed -= oldItem.luck;
-            activeHero.hitRate -= oldItem.agility;
+            activeHero.critRate -= oldItem.agility;
         }
         removeItemObject(newItem);
         activeHero.maxHp += newItem.hp;
@@ -1098,7 +1098,7 @@ abstract class GameScreen
         activeHero.agility += newItem.magic;
         activeHero.luck += newItem.magicDefense;
         activeHero.speed += newItem.luck;
-        activeHero.hitRate += newItem.agility;
+        activeHero.critRate += newItem.agility;
     }
 
     public static void applyItemStats(BattleUnit unit, PackedRecord item)
@@ -1120,10 +1120,10 @@ abstract class GameScreen
             if (item.luck != 0)
                 unit.speed += item.luck;
             if (item.agility != 0)
-                unit.hitRate += item.agility;
+                unit.critRate += item.agility;
         }
-        unit.offsetX = item.hp;
-        unit.offsetY = item.attack;
+        unit.healedHp = item.hp;
+        unit.healedMp = item.attack;
         unit.hp += item.hp;
         unit.mp += item.attack;
         if (unit.hp > unit.maxHp)
@@ -1244,7 +1244,7 @@ abstract class GameScreen
                 drawImageClipped(uiImages[0], x, y, 58 * hero.mp / hero.maxMp, 3, 0, 3 * barType);
                 break;
             case 2:
-                drawImageClipped(uiImages[0], x, y, 58 * hero.damageDealt / hero.damageTaken, 3, 0, 3 * barType);
+                drawImageClipped(uiImages[0], x, y, 58 * hero.experience / hero.nextLevelExp, 3, 0, 3 * barType);
                 break;
         }
     }
@@ -1265,8 +1265,8 @@ abstract class GameScreen
                 drawNumberRight(hero.maxMp, x + 7, y, 0, uiImages[19]);
                 break;
             case 2:
-                drawNumberCenter(hero.damageDealt, x, y, 0, uiImages[19]);
-                drawNumberRight(hero.damageTaken, x + 7, y, 0, uiImages[19]);
+                drawNumberCenter(hero.experience, x, y, 0, uiImages[19]);
+                drawNumberRight(hero.nextLevelExp, x + 7, y, 0, uiImages[19]);
                 break;
         }
     }
@@ -1341,7 +1341,7 @@ abstract class GameScreen
     public void drawCoinIcon(int x, int y)
     {
         drawImageClipped(uiImages[17], x, y, 12, 12, 0, 0);
-        drawNumberRight(BattleUnit.maxTurnTime, x + 15, y + 5, 0, uiImages[19]);
+        drawNumberRight(BattleUnit.gold, x + 15, y + 5, 0, uiImages[19]);
     }
 
     public void drawHeroName(int x, int y, BattleUnit hero)
@@ -1457,25 +1457,25 @@ abstract class GameScreen
                     default:
                         break;
                     case 0:
-                        if (activeHero.experience != 16 && activeHero.experience != 33 && activeHero.experience != 50)
+                        if (activeHero.weaponId != 16 && activeHero.weaponId != 33 && activeHero.weaponId != 50)
                             drawSlotMarker(i, scrollPos, x, y, item.valid, 1);
                         else
                             drawSlotMarker(i, scrollPos, x, y, item.valid, 0);
                         break;
                     case 1:
-                        if (activeHero.bonusGold != 63 && activeHero.bonusGold != 72)
+                        if (activeHero.armorId != 63 && activeHero.armorId != 72)
                             drawSlotMarker(i, scrollPos, x, y, item.valid, 1);
                         else
                             drawSlotMarker(i, scrollPos, x, y, item.valid, 0);
                         break;
                     case 2:
-                        if (activeHero.hitBonus != 81 && activeHero.hitBonus != 88)
+                        if (activeHero.ringId != 81 && activeHero.ringId != 88)
                             drawSlotMarker(i, scrollPos, x, y, item.valid, 1);
                         else
                             drawSlotMarker(i, scrollPos, x, y, item.valid, 0);
                         break;
                     case 3:
-                        if (activeHero.dodgeBonus == 104)
+                        if (activeHero.bootsId == 104)
                             drawSlotMarker(i, scrollPos, x, y, item.valid, 0);
                         else
                             drawSlotMarker(i, scrollPos, x, y, item.valid, 1);
@@ -1494,11 +1494,11 @@ abstract class GameScreen
                                 && pageId != 24 && pageId != -17 && pageId != -18 && pageId != 25 && pageId != 63)
                         {
                             int equippedCount = 0;
-                            if (heroes[0].experience != 16 && heroCount > 0)
+                            if (heroes[0].weaponId != 16 && heroCount > 0)
                                 equippedCount++;
-                            if (heroes[1].experience != 33 && heroCount > 1)
+                            if (heroes[1].weaponId != 33 && heroCount > 1)
                                 equippedCount++;
-                            if (heroes[2].experience != 50 && heroCount > 2)
+                            if (heroes[2].weaponId != 50 && heroCount > 2)
                                 equippedCount++;
                             drawSlotMarkerAlt(i, scrollPos, x, y, item.valid, equippedCount);
                         }
@@ -1513,11 +1513,11 @@ abstract class GameScreen
                                 && pageId != 24 && pageId != -17 && pageId != -18 && pageId != 25 && pageId != 63)
                         {
                             int equippedCount = 0;
-                            if (heroes[0].bonusGold != 63 && heroCount > 0)
+                            if (heroes[0].armorId != 63 && heroCount > 0)
                                 equippedCount++;
-                            if (heroes[1].bonusGold != 72 && heroCount > 1)
+                            if (heroes[1].armorId != 72 && heroCount > 1)
                                 equippedCount++;
-                            if (heroes[2].bonusGold != 72 && heroCount > 2)
+                            if (heroes[2].armorId != 72 && heroCount > 2)
                                 equippedCount++;
                             drawSlotMarkerAlt(i, scrollPos, x, y, item.valid, equippedCount);
                         }
@@ -1532,11 +1532,11 @@ abstract class GameScreen
                                 && pageId != 24 && pageId != -17 && pageId != -18 && pageId != 25 && pageId != 63)
                         {
                             int equippedCount = 0;
-                            if (heroes[0].hitBonus != 81 && heroCount > 0)
+                            if (heroes[0].ringId != 81 && heroCount > 0)
                                 equippedCount++;
-                            if (heroes[1].hitBonus != 88 && heroCount > 1)
+                            if (heroes[1].ringId != 88 && heroCount > 1)
                                 equippedCount++;
-                            if (heroes[2].hitBonus != 88 && heroCount > 2)
+                            if (heroes[2].ringId != 88 && heroCount > 2)
                                 equippedCount++;
                             drawSlotMarkerAlt(i, scrollPos, x, y, item.valid, equippedCount);
                         }
@@ -1551,11 +1551,11 @@ abstract class GameScreen
                                 && pageId != 24 && pageId != -17 && pageId != -18 && pageId != 25 && pageId != 63)
                         {
                             int equippedCount = 0;
-                            if (heroes[0].dodgeBonus != 104 && heroCount > 0)
+                            if (heroes[0].bootsId != 104 && heroCount > 0)
                                 equippedCount++;
-                            if (heroes[1].dodgeBonus != 104 && heroCount > 1)
+                            if (heroes[1].bootsId != 104 && heroCount > 1)
                                 equippedCount++;
-                            if (heroes[2].dodgeBonus != 104 && heroCount > 2)
+                            if (heroes[2].bootsId != 104 && heroCount > 2)
                                 equippedCount++;
                             drawSlotMarkerAlt(i, scrollPos, x, y, item.valid, equippedCount);
                         }
@@ -1821,14 +1821,14 @@ abstract class GameScreen
                         fillRoundedBox(3229701, posX + 18, posY + 42 + i * GameData2.lineHeight, 140, GameData2.lineHeight, 8, 8);
                         drawImageClipped(uiImages[11], posX + 3 - canvas.frameCount / 3 % 2,
                                 posY + 42 + i * GameData2.lineHeight, 16, 12, 0, 0);
-                        drawItemSlot(posX + 10, posY + 208 - 54, 156, 38, activeHero.spritePos);
+                        drawItemSlot(posX + 10, posY + 208 - 54, 156, 38, activeHero.boots);
                     }
                     drawImageClipped(uiImages[18], posX + 20, posY + 42 + (GameData2.lineHeight - 13) / 2 + i
                             * GameData2.lineHeight, 13, 13, i * 13 * 1, 0);
-                    drawTextAligned(GameData2.dialogTexts[activeHero.spritePos.baseIndex], 16179968, GameData2.smallFont, posX + 43,
+                    drawTextAligned(GameData2.dialogTexts[activeHero.boots.baseIndex], 16179968, GameData2.smallFont, posX + 43,
                             posY + 42 + (GameData2.lineHeight - GameData2.fontHeight) / 2 + i * GameData2.lineHeight, 0);
-                    if (activeHero.spritePos.rank > 0)
-                        drawLabelValue(activeHero.spritePos.rank, posX + 176 - 70,
+                    if (activeHero.boots.rank > 0)
+                        drawLabelValue(activeHero.boots.rank, posX + 176 - 70,
                                 posY + 42 + (GameData2.lineHeight - 7) / 2 + i * GameData2.lineHeight);
                     drawImageClipped(uiImages[23], posX + 176 - 33,
                             posY + 42 + (GameData2.lineHeight - 9) / 2 + i * GameData2.lineHeight, 9, 9, 0, 0);
@@ -1839,14 +1839,14 @@ abstract class GameScreen
                         fillRoundedBox(3229701, posX + 18, posY + 42 + i * GameData2.lineHeight, 140, GameData2.lineHeight, 8, 8);
                         drawImageClipped(uiImages[11], posX + 3 - canvas.frameCount / 3 % 2,
                                 posY + 42 + i * GameData2.lineHeight, 16, 12, 0, 0);
-                        drawItemSlot(posX + 10, posY + 208 - 54, 156, 38, activeHero.currentPos);
+                        drawItemSlot(posX + 10, posY + 208 - 54, 156, 38, activeHero.ring);
                     }
                     drawImageClipped(uiImages[18], posX + 20, posY + 42 + (GameData2.lineHeight - 13) / 2 + i
                             * GameData2.lineHeight, 13, 13, i * 13 * 1, 0);
-                    drawTextAligned(GameData2.dialogTexts[activeHero.currentPos.baseIndex], 16179968, GameData2.smallFont, posX + 43,
+                    drawTextAligned(GameData2.dialogTexts[activeHero.ring.baseIndex], 16179968, GameData2.smallFont, posX + 43,
                             posY + 42 + (GameData2.lineHeight - GameData2.fontHeight) / 2 + i * GameData2.lineHeight, 0);
-                    if (activeHero.currentPos.rank > 0)
-                        drawLabelValue(activeHero.currentPos.rank, posX + 176 - 70,
+                    if (activeHero.ring.rank > 0)
+                        drawLabelValue(activeHero.ring.rank, posX + 176 - 70,
                                 posY + 42 + (GameData2.lineHeight - 7) / 2 + i * GameData2.lineHeight);
                     drawImageClipped(uiImages[23], posX + 176 - 33,
                             posY + 42 + (GameData2.lineHeight - 9) / 2 + i * GameData2.lineHeight, 9, 9, 0, 0);
@@ -1857,14 +1857,14 @@ abstract class GameScreen
                         fillRoundedBox(3229701, posX + 18, posY + 42 + i * GameData2.lineHeight, 140, GameData2.lineHeight, 8, 8);
                         drawImageClipped(uiImages[11], posX + 3 - canvas.frameCount / 3 % 2,
                                 posY + 42 + i * GameData2.lineHeight, 16, 12, 0, 0);
-                        drawItemSlot(posX + 10, posY + 208 - 54, 156, 38, activeHero.homePos);
+                        drawItemSlot(posX + 10, posY + 208 - 54, 156, 38, activeHero.weapon);
                     }
                     drawImageClipped(uiImages[18], posX + 20, posY + 42 + (GameData2.lineHeight - 13) / 2 + i
                             * GameData2.lineHeight, 13, 13, i * 13 * 1, 0);
-                    drawTextAligned(GameData2.dialogTexts[activeHero.homePos.baseIndex], 16179968, GameData2.smallFont, posX + 43,
+                    drawTextAligned(GameData2.dialogTexts[activeHero.weapon.baseIndex], 16179968, GameData2.smallFont, posX + 43,
                             posY + 42 + (GameData2.lineHeight - GameData2.fontHeight) / 2 + i * GameData2.lineHeight, 0);
-                    if (activeHero.homePos.rank > 0)
-                        drawLabelValue(activeHero.homePos.rank, posX + 176 - 70,
+                    if (activeHero.weapon.rank > 0)
+                        drawLabelValue(activeHero.weapon.rank, posX + 176 - 70,
                                 posY + 42 + (GameData2.lineHeight - 7) / 2 + i * GameData2.lineHeight);
                     drawImageClipped(uiImages[23], posX + 176 - 33,
                             posY + 42 + (GameData2.lineHeight - 9) / 2 + i * GameData2.lineHeight, 9, 9, 0, 0);
@@ -2009,7 +2009,7 @@ abstract class GameScreen
     // Shows each stat before the level-up (left, using the class's fixed gains) and after it (right)
     public void drawStatGains(BattleUnit hero, int x, int y)
     {
-        if (hero.level == 0)
+        if (hero.heroId == 0)
         {
             drawNumberCenter(hero.hp - 15, x, y + 0, 0, uiImages[16]);
             drawNumberCenter(hero.mp - 8, x, y + 13, 0, uiImages[16]);
@@ -2018,9 +2018,9 @@ abstract class GameScreen
             drawNumberCenter(hero.agility - 1, x, y + 52, 0, uiImages[16]);
             drawNumberCenter(hero.luck - 1, x, y + 65, 0, uiImages[16]);
             drawNumberCenter(hero.speed, x, y + 78, 0, uiImages[16]);
-            drawNumberCenter(hero.hitRate, x, y + 91, 0, uiImages[16]);
+            drawNumberCenter(hero.critRate, x, y + 91, 0, uiImages[16]);
         }
-        else if (hero.level == 1)
+        else if (hero.heroId == 1)
         {
             drawNumberCenter(hero.hp - 10, x, y + 0, 0, uiImages[16]);
             drawNumberCenter(hero.mp - 18, x, y + 13, 0, uiImages[16]);
@@ -2029,7 +2029,7 @@ abstract class GameScreen
             drawNumberCenter(hero.agility - 2, x, y + 52, 0, uiImages[16]);
             drawNumberCenter(hero.luck - 2, x, y + 65, 0, uiImages[16]);
             drawNumberCenter(hero.speed, x, y + 78, 0, uiImages[16]);
-            drawNumberCenter(hero.hitRate, x, y + 91, 0, uiImages[16]);
+            drawNumberCenter(hero.critRate, x, y + 91, 0, uiImages[16]);
         }
         else
         {
@@ -2040,7 +2040,7 @@ abstract class GameScreen
             drawNumberCenter(hero.agility - (hero.rank % 2 == 1 ? 2 : 1), x, y + 52, 0, uiImages[16]);
             drawNumberCenter(hero.luck - (hero.rank % 2 == 1 ? 2 : 1), x, y + 65, 0, uiImages[16]);
             drawNumberCenter(hero.speed, x, y + 78, 0, uiImages[16]);
-            drawNumberCenter(hero.hitRate, x, y + 91, 0, uiImages[16]);
+            drawNumberCenter(hero.critRate, x, y + 91, 0, uiImages[16]);
         }
         drawNumberRight(hero.hp, x + 20, y + 0, 0, uiImages[16]);
         drawNumberRight(hero.mp, x + 20, y + 13, 0, uiImages[16]);
@@ -2049,7 +2049,7 @@ abstract class GameScreen
         drawNumberRight(hero.agility, x + 20, y + 52, 0, uiImages[16]);
         drawNumberRight(hero.luck, x + 20, y + 65, 0, uiImages[16]);
         drawNumberRight(hero.speed, x + 20, y + 78, 0, uiImages[16]);
-        drawNumberRight(hero.hitRate, x + 20, y + 91, 0, uiImages[16]);
+        drawNumberRight(hero.critRate, x + 20, y + 91, 0, uiImages[16]);
     }
 
     public void drawNewSkill(BattleUnit hero, int x, int y)
@@ -2089,7 +2089,7 @@ abstract class GameScreen
         drawNumberRight(heroes[GameScreen2.selectedIndex].agility, posX + 88 - 28, posY + 99, 0, uiImages[16]);
         drawNumberRight(heroes[GameScreen2.selectedIndex].luck, posX + 88 - 28, posY + 112, 0, uiImages[16]);
         drawNumberRight(heroes[GameScreen2.selectedIndex].speed, posX + 88 - 28, posY + 125, 0, uiImages[16]);
-        drawNumberRight(heroes[GameScreen2.selectedIndex].hitRate, posX + 88 - 28, posY + 138, 0, uiImages[16]);
+        drawNumberRight(heroes[GameScreen2.selectedIndex].critRate, posX + 88 - 28, posY + 138, 0, uiImages[16]);
         drawImageClipped(uiImages[10], posX + 28, posY + 208 - 42, 48, 13, 0, 39);
         drawHeroStatValues(posX + 176 - 68, posY + 208 - 42, heroes[GameScreen2.selectedIndex], 2);
         drawHeroStatBar(posX + 176 - 92, posY + 208 - 35, heroes[GameScreen2.selectedIndex], 2);

@@ -65,9 +65,9 @@ public class GameScreen2 extends GameScreen {
             needsReload = false;
         }
         Field hero = (Field) heroes[0];
-        hero.cellIndex = BattleUnit.defaultHp;
-        hero.x = (short) (BattleUnit.defaultHp % gameData2.map.columns * 24);
-        hero.y = (short) (BattleUnit.defaultHp / gameData2.map.columns * 24);
+        hero.cellIndex = BattleUnit.heroCell;
+        hero.x = (short) (BattleUnit.heroCell % gameData2.map.columns * 24);
+        hero.y = (short) (BattleUnit.heroCell / gameData2.map.columns * 24);
         hero.cellX = -1;
         hero.turnsLeft = 0;
         hero.typeCode = 0;
@@ -174,11 +174,11 @@ public class GameScreen2 extends GameScreen {
                 if (hero.cellX > 0) {
                     break;
                 }
-                short facing = gameData2.map.step(hero.cellIndex, hero.team);
+                short facing = gameData2.map.step(hero.cellIndex, hero.direction);
                 for (int i = 0; i < gameData2.map.actors.length - 2; i++) {
                     GameData npc = gameData2.map.actors[i];
                     if (npc.isActive && npc.cellIndex == facing) {
-                        npc.setState((byte) ((hero.team + 2) % 4));
+                        npc.setState((byte) ((hero.direction + 2) % 4));
                         npc.setFrame((short) -1, (short) -1);
                         startScript(npc.script);
                         break;
@@ -837,7 +837,7 @@ public class GameScreen2 extends GameScreen {
                     if (pageId == 21) {
                         buy(hoveredItem, stacks);
                     } else {
-                        BattleUnit.maxTurnTime += hoveredItem.spirit / 4 * quantity;
+                        BattleUnit.gold += hoveredItem.spirit / 4 * quantity;
                         for (int i = 0; i < quantity; i++) {
                             removeItemObject(hoveredItem);
                         }
@@ -990,10 +990,10 @@ public class GameScreen2 extends GameScreen {
     private void buy(PackedRecord item, boolean stacks) {
         if (stacks && countItem(item) + quantity > 99) {
             message = "\u7269\u54c1\u5df2\u6ee1";
-        } else if (BattleUnit.maxTurnTime < item.spirit * quantity) {
+        } else if (BattleUnit.gold < item.spirit * quantity) {
             message = "\u91d1\u94b1\u4e0d\u8db3";
         } else {
-            BattleUnit.maxTurnTime -= item.spirit * quantity;
+            BattleUnit.gold -= item.spirit * quantity;
             for (int i = 0; i < quantity; i++) {
                 addItem(item.index);
             }
@@ -1012,7 +1012,7 @@ public class GameScreen2 extends GameScreen {
                 return;
             }
         }
-        if (BattleUnit.maxTurnTime < recipe.exp) {
+        if (BattleUnit.gold < recipe.exp) {
             message = "\u91d1\u94b1\u4e0d\u8db3";
             return;
         }
@@ -1021,7 +1021,7 @@ public class GameScreen2 extends GameScreen {
                 removeItem(ids[i]);
             }
         }
-        BattleUnit.maxTurnTime -= recipe.exp;
+        BattleUnit.gold -= recipe.exp;
         addItem(recipe.index);
         message = "\u953b\u9020\u6210\u529f";
         scrollTop = 0;
@@ -1039,30 +1039,30 @@ public class GameScreen2 extends GameScreen {
             out.writeByte(heroes[0].rank);
             out.writeLong(lastTickTime);
             out.writeByte(BattleUnit.defaultLevel);
-            out.writeShort(BattleUnit.defaultHp);
-            out.writeByte(heroes[0].team);
-            out.writeInt(BattleUnit.maxTurnTime);
+            out.writeShort(BattleUnit.heroCell);
+            out.writeByte(heroes[0].direction);
+            out.writeInt(BattleUnit.gold);
             out.writeByte(gameData2.stageId);
-            out.writeByte(listIndex);
+            out.writeByte(partySize);
             out.writeByte(heroCount);
             for (int i = 0; i < GameData2.slotCount; i++) {
                 BattleUnit h = heroes[i];
                 out.write(new byte[] {h.facing, h.row, h.column, h.slot, h.rank, h.animFrame, h.animTimer, h.skillPower,
                         h.skillCost, h.skillRange, h.skillCooldown, h.buffTurns, h.debuffTurns, h.shieldAmount,
                         h.healAmount, h.poisonAmount, h.burnAmount, h.freezeAmount});
-                out.writeShort(h.experience);
-                writeStats(out, h.homePos);
-                out.writeShort(h.bonusGold);
-                out.writeShort(h.hitBonus);
-                out.writeShort(h.dodgeBonus);
-                writeStats(out, h.spritePos);
+                out.writeShort(h.weaponId);
+                writeStats(out, h.weapon);
+                out.writeShort(h.armorId);
+                out.writeShort(h.ringId);
+                out.writeShort(h.bootsId);
+                writeStats(out, h.boots);
                 out.write(new byte[] {h.stateCode, h.actionCode, h.phaseCode, h.animCode});
-                short[] stats = {h.hp, h.mp, h.maxHp, h.maxMp, h.attack, h.defense, h.agility, h.luck, h.speed, h.hitRate};
+                short[] stats = {h.hp, h.mp, h.maxHp, h.maxMp, h.attack, h.defense, h.agility, h.luck, h.speed, h.critRate};
                 for (int s = 0; s < stats.length; s++) {
                     out.writeShort(stats[s]);
                 }
-                out.writeInt(h.damageDealt);
-                out.writeInt(h.damageTaken);
+                out.writeInt(h.experience);
+                out.writeInt(h.nextLevelExp);
                 out.writeBoolean(h.isMoving);
             }
             out.writeShort(inventory.size());
@@ -1112,10 +1112,10 @@ public class GameScreen2 extends GameScreen {
     public void reset() {
         inventory.removeAllElements();
         heroCount = 1;
-        listIndex = 0;
+        partySize = 0;
         BattleUnit.defaultLevel = 0;
-        BattleUnit.defaultHp = 0;
-        BattleUnit.maxTurnTime = 500;
+        BattleUnit.heroCell = 0;
+        BattleUnit.gold = 500;
         Monster.minions = null;
         Monster.expReward = 0;
         Monster.goldReward = 0;

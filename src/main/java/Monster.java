@@ -31,9 +31,9 @@ public class Monster extends BattleUnit
 			turnCount = (15 + attacker.rank + attacker.attack - defense) * (GameCanvas.randomInt(9, 11)) / 10;
 			if (turnCount < 5)
 				turnCount = 5;
-			hitSucceeded = false;
+			isCritical = false;
 			evadeSucceeded = false;
-			if (rollHit(attacker))
+			if (rollCritical(attacker))
 				turnCount *= 2;
 			else if (rollEvade(attacker, this))
 				turnCount = 0;
@@ -44,8 +44,8 @@ public class Monster extends BattleUnit
 				sharedEffect.damage = 5;
 			turnCount = (int) sharedEffect.damage;
 			evadeSucceeded = false;
-			hitSucceeded = false;
-			if (rollHit(attacker))
+			isCritical = false;
+			if (rollCritical(attacker))
 				turnCount *= 2;
 			hp -= turnCount;
 			break;
@@ -96,7 +96,7 @@ public class Monster extends BattleUnit
 
 	public void init(byte i)
 	{
-		level = 3;
+		heroId = 3;
 		readRecord(i);
 		DataInputStream bangalore = new DataInputStream(new ByteArrayInputStream(data));
 		try
@@ -134,7 +134,7 @@ public class Monster extends BattleUnit
 			agility = bangalore.readShort();
 			luck = bangalore.readShort();
 			speed = bangalore.readShort();
-			hitRate = bangalore.readShort();
+			critRate = bangalore.readShort();
 			baseExp = bangalore.readShort();
 			expGrowth = bangalore.readShort();
 
@@ -253,7 +253,7 @@ public class Monster extends BattleUnit
 	public void drawBody()
 	{
 		int dx = 0, dy = 0, drawX = 0, drawY = 0;
-		int bow = GameScreen.listIndex - GameScreen.heroes[BattleScene.heroIndex].formationIndex - 1;
+		int bow = GameScreen.partySize - GameScreen.heroes[BattleScene.heroIndex].formationIndex - 1;
 		switch (typeCode)
 		{
 		case 8:
@@ -269,16 +269,16 @@ public class Monster extends BattleUnit
 			{
 				if (sharedEffect.mode == 1)
 				{
-					dx = (240 - 48 - POSITIONS[slot2][0] - ROUTES[GameScreen.listIndex - 1][bow][0]) * BattleScene.frameCounter / 4;
-					dy = (ROUTES[GameScreen.listIndex - 1][bow][1] - POSITIONS[slot2][1]) * BattleScene.frameCounter / 4;
+					dx = (240 - 48 - POSITIONS[slot2][0] - ROUTES[GameScreen.partySize - 1][bow][0]) * BattleScene.frameCounter / 4;
+					dy = (ROUTES[GameScreen.partySize - 1][bow][1] - POSITIONS[slot2][1]) * BattleScene.frameCounter / 4;
 				}
 			}
 			else
 			{
 				if (!BattleScene.selectedMonster.isSelected)
 				{
-					dx = (240 - 48 - POSITIONS[slot2][0] - ROUTES[GameScreen.listIndex - 1][bow][0]) * BattleScene.frameCounter / 4;
-					dy = (ROUTES[GameScreen.listIndex - 1][bow][1] - POSITIONS[slot2][1]) * BattleScene.frameCounter / 4;
+					dx = (240 - 48 - POSITIONS[slot2][0] - ROUTES[GameScreen.partySize - 1][bow][0]) * BattleScene.frameCounter / 4;
+					dy = (ROUTES[GameScreen.partySize - 1][bow][1] - POSITIONS[slot2][1]) * BattleScene.frameCounter / 4;
 				}
 			}
 			break;
@@ -335,8 +335,8 @@ public class Monster extends BattleUnit
 				}
 				else
 				{
-					drawX = (240 - ROUTES[GameScreen.listIndex - 1][bow][0] - 48);
-					drawY = ROUTES[GameScreen.listIndex - 1][bow][1];
+					drawX = (240 - ROUTES[GameScreen.partySize - 1][bow][0] - 48);
+					drawY = ROUTES[GameScreen.partySize - 1][bow][1];
 				}
 			}
 			else
@@ -348,8 +348,8 @@ public class Monster extends BattleUnit
 				}
 				else
 				{
-					drawX = (240 - ROUTES[GameScreen.listIndex - 1][bow][0] - 48);
-					drawY = ROUTES[GameScreen.listIndex - 1][bow][1];
+					drawX = (240 - ROUTES[GameScreen.partySize - 1][bow][0] - 48);
+					drawY = ROUTES[GameScreen.partySize - 1][bow][1];
 				}
 			}
 			break;
@@ -387,7 +387,7 @@ public class Monster extends BattleUnit
 			{
 				drawCountIcons(POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[3], tick);
 			}
-			else if (hitSucceeded && (tick >= 8))
+			else if (isCritical && (tick >= 8))
 			{
 				if (turnCount < 0)
 					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[7], tick);
@@ -404,7 +404,7 @@ public class Monster extends BattleUnit
 			tick++;
 			break;
 		case 10:
-			if (hitSucceeded && (tick >= 8))
+			if (isCritical && (tick >= 8))
 			{
 				if (turnCount < 0)
 					drawNumber(-turnCount, POSITIONS[slot2][0] + 20, POSITIONS[slot2][1], GameScreen.tabImages[7], tick);
@@ -451,7 +451,7 @@ public class Monster extends BattleUnit
 	{
 	}
 
-	public void setPositions(PackedRecord first, PackedRecord second, PackedRecord third, PackedRecord fourth)
+	public void equip(PackedRecord first, PackedRecord second, PackedRecord third, PackedRecord fourth)
 	{
 	}
 

@@ -338,7 +338,7 @@ public class NpcAction {
                 }
                 GameData la = new GameData();
                 la.spriteId = 32;
-                la.cellIndex = BattleUnit.defaultHp;
+                la.cellIndex = BattleUnit.heroCell;
                 la.x = (short) (la.cellIndex % GameScreen2.gameData2.map.columns * 24);
                 la.y = (short) (la.cellIndex / GameScreen2.gameData2.map.columns * 24);
                 la.scale = 1;
@@ -366,11 +366,11 @@ public class NpcAction {
                 switch (GameScreen.heroCount) {
                     case 2:
                         GameScreen.heroes[1].isMoving = true;
-                        ++GameScreen.listIndex;
+                        ++GameScreen.partySize;
                         break;
                     case 3:
                         GameScreen.heroes[2].isMoving = true;
-                        ++GameScreen.listIndex;
+                        ++GameScreen.partySize;
                         break;
                 }
                 this.done = true;
@@ -385,7 +385,7 @@ public class NpcAction {
                 }
                 GameData actor = new GameData();
                 actor.spriteId = 33;
-                actor.cellIndex = BattleUnit.defaultHp;
+                actor.cellIndex = BattleUnit.heroCell;
                 actor.x = (short) (actor.cellIndex % GameScreen2.gameData2.map.columns * 24);
                 actor.y = (short) (actor.cellIndex / GameScreen2.gameData2.map.columns * 24);
                 actor.scale = 1;

@@ -66,7 +66,7 @@ public class Stage {
                 actor.spriteSlot = 3 + actor.spriteId;
                 actor.scale = 1;
                 short cell = in.readShort();
-                actor.team = in.readByte();
+                actor.direction = in.readByte();
                 actor.script = readScript(in);
                 map.actors[i] = actor;
                 actor.setAction(GameData.switchValues[actor.spriteId] >= 0 ? GameData.switchValues[actor.spriteId] : cell);
@@ -114,8 +114,8 @@ public class Stage {
                 follower.spriteId = (short) (31 + i);
                 follower.spriteSlot = i;
                 follower.scale = 1;
-                follower.team = GameScreen.heroes[0].team;
-                follower.setAction(BattleUnit.defaultHp);
+                follower.direction = GameScreen.heroes[0].direction;
+                follower.setAction(BattleUnit.heroCell);
                 follower.setFrame((short) -1, (short) -1);
                 map.actors[map.actors.length - (GameData2.slotCount - i)] = follower;
             }

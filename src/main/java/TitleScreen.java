@@ -769,13 +769,13 @@ public class TitleScreen extends GameScreen {
 			dataIn.readByte();
 			lastTickTime = dataIn.readLong();
 			BattleUnit.defaultLevel = dataIn.readByte();
-			BattleUnit.defaultHp = dataIn.readShort();
-			this.heroes[0].team = dataIn.readByte();
-			BattleUnit.maxTurnTime = dataIn.readInt();
+			BattleUnit.heroCell = dataIn.readShort();
+			this.heroes[0].direction = dataIn.readByte();
+			BattleUnit.gold = dataIn.readInt();
 			byte stageId = dataIn.readByte();
 			canvas.fieldScreen.loadStage((short) stageId);
-			this.heroes[0].setAction(BattleUnit.defaultHp, this.heroes[0].team);
-			listIndex = dataIn.readByte();
+			this.heroes[0].setAction(BattleUnit.heroCell, this.heroes[0].direction);
+			partySize = dataIn.readByte();
 			heroCount = dataIn.readByte();
 
 			for (int i = 0; i < GameData2.slotCount; i++) {
@@ -797,41 +797,41 @@ public class TitleScreen extends GameScreen {
 				heroes[i].poisonAmount = dataIn.readByte();
 				heroes[i].burnAmount = dataIn.readByte();
 				heroes[i].freezeAmount = dataIn.readByte();
-				heroes[i].experience = dataIn.readShort();
-				heroes[i].homePos = new PackedRecord();
-				heroes[i].homePos.loadRecord(heroes[i].experience);
-				heroes[i].homePos.hp = dataIn.readShort();
-				heroes[i].homePos.attack = dataIn.readShort();
-				heroes[i].homePos.defense = dataIn.readShort();
-				heroes[i].homePos.speed = dataIn.readShort();
-				heroes[i].homePos.magic = dataIn.readShort();
-				heroes[i].homePos.magicDefense = dataIn.readShort();
-				heroes[i].homePos.luck = dataIn.readShort();
-				heroes[i].homePos.agility = dataIn.readShort();
-				heroes[i].homePos.colorIndex = dataIn.readByte();
-				heroes[i].bonusGold = dataIn.readShort();
+				heroes[i].weaponId = dataIn.readShort();
+				heroes[i].weapon = new PackedRecord();
+				heroes[i].weapon.loadRecord(heroes[i].weaponId);
+				heroes[i].weapon.hp = dataIn.readShort();
+				heroes[i].weapon.attack = dataIn.readShort();
+				heroes[i].weapon.defense = dataIn.readShort();
+				heroes[i].weapon.speed = dataIn.readShort();
+				heroes[i].weapon.magic = dataIn.readShort();
+				heroes[i].weapon.magicDefense = dataIn.readShort();
+				heroes[i].weapon.luck = dataIn.readShort();
+				heroes[i].weapon.agility = dataIn.readShort();
+				heroes[i].weapon.colorIndex = dataIn.readByte();
+				heroes[i].armorId = dataIn.readShort();
 				heroes[i].armor = new PackedRecord();
-				heroes[i].armor.loadRecord(heroes[i].bonusGold);
-				heroes[i].hitBonus = dataIn.readShort();
-				((BattleUnit) heroes[i]).currentPos = new PackedRecord();
-				((BattleUnit) heroes[i]).currentPos.loadRecord(heroes[i].hitBonus);
-				heroes[i].dodgeBonus = dataIn.readShort();
-				heroes[i].spritePos = new PackedRecord();
-				heroes[i].spritePos.loadRecord(heroes[i].dodgeBonus);
-				heroes[i].spritePos.hp = dataIn.readShort();
-				heroes[i].spritePos.attack = dataIn.readShort();
-				heroes[i].spritePos.defense = dataIn.readShort();
-				heroes[i].spritePos.speed = dataIn.readShort();
-				heroes[i].spritePos.magic = dataIn.readShort();
-				heroes[i].spritePos.magicDefense = dataIn.readShort();
-				heroes[i].spritePos.luck = dataIn.readShort();
-				heroes[i].spritePos.agility = dataIn.readShort();
-				heroes[i].spritePos.colorIndex = dataIn.readByte();
+				heroes[i].armor.loadRecord(heroes[i].armorId);
+				heroes[i].ringId = dataIn.readShort();
+				((BattleUnit) heroes[i]).ring = new PackedRecord();
+				((BattleUnit) heroes[i]).ring.loadRecord(heroes[i].ringId);
+				heroes[i].bootsId = dataIn.readShort();
+				heroes[i].boots = new PackedRecord();
+				heroes[i].boots.loadRecord(heroes[i].bootsId);
+				heroes[i].boots.hp = dataIn.readShort();
+				heroes[i].boots.attack = dataIn.readShort();
+				heroes[i].boots.defense = dataIn.readShort();
+				heroes[i].boots.speed = dataIn.readShort();
+				heroes[i].boots.magic = dataIn.readShort();
+				heroes[i].boots.magicDefense = dataIn.readShort();
+				heroes[i].boots.luck = dataIn.readShort();
+				heroes[i].boots.agility = dataIn.readShort();
+				heroes[i].boots.colorIndex = dataIn.readByte();
 				heroes[i].stateCode = dataIn.readByte();
 				heroes[i].actionCode = dataIn.readByte();
 				heroes[i].phaseCode = dataIn.readByte();
 				heroes[i].animCode = dataIn.readByte();
-				heroes[i].setPositions(heroes[i].homePos, heroes[i].armor, ((BattleUnit) heroes[i]).currentPos, heroes[i].spritePos);
+				heroes[i].equip(heroes[i].weapon, heroes[i].armor, ((BattleUnit) heroes[i]).ring, heroes[i].boots);
 				heroes[i].hp = dataIn.readShort();
 				heroes[i].mp = dataIn.readShort();
 				heroes[i].maxHp = dataIn.readShort();
@@ -841,9 +841,9 @@ public class TitleScreen extends GameScreen {
 				heroes[i].agility = dataIn.readShort();
 				heroes[i].luck = dataIn.readShort();
 				heroes[i].speed = dataIn.readShort();
-				heroes[i].hitRate = dataIn.readShort();
-				heroes[i].damageDealt = dataIn.readInt();
-				heroes[i].damageTaken = dataIn.readInt();
+				heroes[i].critRate = dataIn.readShort();
+				heroes[i].experience = dataIn.readInt();
+				heroes[i].nextLevelExp = dataIn.readInt();
 				heroes[i].isMoving = dataIn.readBoolean();
 			}
 				
@@ -1031,7 +1031,7 @@ public class TitleScreen extends GameScreen {
 				stream.readShort();
 
 				for (int i = 0; i < heroCount; i++) {
-					heroes[i].facing = heroes[i].level;
+					heroes[i].facing = heroes[i].heroId;
 					heroes[i].row = stream.readByte();
 					heroes[i].column = stream.readByte();
 					heroes[i].slot = stream.readByte();
@@ -1043,33 +1043,33 @@ public class TitleScreen extends GameScreen {
 					heroes[i].agility = stream.readShort();
 					heroes[i].luck = stream.readShort();
 					heroes[i].speed = stream.readShort();
-					heroes[i].hitRate = stream.readShort();
+					heroes[i].critRate = stream.readShort();
 					heroes[i].stateCode = stream.readByte();
 					heroes[i].actionCode = stream.readByte();
 					heroes[i].phaseCode = stream.readByte();
 					heroes[i].animCode = stream.readByte();
-					heroes[i].experience = stream.readShort();
-					heroes[i].bonusGold = stream.readShort();
-					heroes[i].hitBonus = stream.readShort();
-					heroes[i].dodgeBonus = stream.readShort();
-					if (heroes[i].experience >= 0) {
-						heroes[i].homePos = new PackedRecord();
-						heroes[i].homePos.loadRecord(heroes[i].experience);
+					heroes[i].weaponId = stream.readShort();
+					heroes[i].armorId = stream.readShort();
+					heroes[i].ringId = stream.readShort();
+					heroes[i].bootsId = stream.readShort();
+					if (heroes[i].weaponId >= 0) {
+						heroes[i].weapon = new PackedRecord();
+						heroes[i].weapon.loadRecord(heroes[i].weaponId);
 					}
 
-					if (heroes[i].bonusGold >= 0) {
+					if (heroes[i].armorId >= 0) {
 						heroes[i].armor = new PackedRecord();
-						heroes[i].armor.loadRecord(heroes[i].bonusGold);
+						heroes[i].armor.loadRecord(heroes[i].armorId);
 					}
 
-					if (heroes[i].hitBonus >= 0) {
-						((BattleUnit) heroes[i]).currentPos = new PackedRecord();
-						((BattleUnit) heroes[i]).currentPos.loadRecord(heroes[i].hitBonus);
+					if (heroes[i].ringId >= 0) {
+						((BattleUnit) heroes[i]).ring = new PackedRecord();
+						((BattleUnit) heroes[i]).ring.loadRecord(heroes[i].ringId);
 					}
 
-					if (heroes[i].dodgeBonus >= 0) {
-						heroes[i].spritePos = new PackedRecord();
-						heroes[i].spritePos.loadRecord(heroes[i].dodgeBonus);
+					if (heroes[i].bootsId >= 0) {
+						heroes[i].boots = new PackedRecord();
+						heroes[i].boots.loadRecord(heroes[i].bootsId);
 					}
 
 					heroes[i].animFrame = stream.readByte();
@@ -1097,15 +1097,15 @@ public class TitleScreen extends GameScreen {
 			throw e;
 		}
 
-		heroes[0].setPositions(heroes[0].homePos, heroes[0].armor, ((BattleUnit) heroes[0]).currentPos, heroes[0].spritePos);
-		heroes[1].setPositions(heroes[1].homePos, heroes[1].armor, ((BattleUnit) heroes[1]).currentPos, heroes[1].spritePos);
-		heroes[2].setPositions(heroes[2].homePos, heroes[2].armor, ((BattleUnit) heroes[2]).currentPos, heroes[2].spritePos);
-		heroes[0].damageDealt = 0;
-		heroes[0].damageTaken = 100;
-		heroes[1].damageDealt = 0;
-		heroes[1].damageTaken = 120;
-		heroes[2].damageDealt = 0;
-		heroes[2].damageTaken = 120;
+		heroes[0].equip(heroes[0].weapon, heroes[0].armor, ((BattleUnit) heroes[0]).ring, heroes[0].boots);
+		heroes[1].equip(heroes[1].weapon, heroes[1].armor, ((BattleUnit) heroes[1]).ring, heroes[1].boots);
+		heroes[2].equip(heroes[2].weapon, heroes[2].armor, ((BattleUnit) heroes[2]).ring, heroes[2].boots);
+		heroes[0].experience = 0;
+		heroes[0].nextLevelExp = 100;
+		heroes[1].experience = 0;
+		heroes[1].nextLevelExp = 120;
+		heroes[2].experience = 0;
+		heroes[2].nextLevelExp = 120;
 		for (int i = 0; i <= 2; i++) {
 			GameScreen.addItem((short) 105);
 			GameScreen.addItem((short) 108);
@@ -1116,7 +1116,7 @@ public class TitleScreen extends GameScreen {
 		GameScreen.addItem((short) 111);
 
 		heroes[0].isMoving = true;
-		listIndex++;
+		partySize++;
 		resetFlags();
 
 	}

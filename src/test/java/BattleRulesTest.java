@@ -7,14 +7,14 @@ import org.junit.Test;
 /** The rules battles rest on: damage and hit/evade rolls, heals, MP, targets, level-up gains. */
 public class BattleRulesTest {
 
-    static Field unit(int index, int rank, int attack, int defense, int speed, int hitRate) {
+    static Field unit(int index, int rank, int attack, int defense, int speed, int critRate) {
         Field f = new Field((byte) index);
         f.rank = (byte) rank;
         f.maxHp = f.hp = 500;
         f.attack = (short) attack;
         f.defense = (short) defense;
         f.speed = (short) speed;
-        f.hitRate = (short) hitRate;
+        f.critRate = (short) critRate;
         return f;
     }
 
@@ -26,13 +26,13 @@ public class BattleRulesTest {
             attacker.attackUnit(target);
             assertTrue(target.turnCount >= 27 && target.turnCount <= 33);
         }
-        attacker.hitRate = 100;
+        attacker.critRate = 100;
         attacker.attackUnit(target);
-        assertTrue(target.hitSucceeded);
+        assertTrue(target.isCritical);
         assertTrue(target.turnCount >= 54 && target.turnCount <= 66);
         assertEquals(500 - 20 * 30 - target.turnCount, target.hp, 20 * 3 + 1);
-        attacker.hitRate = 0;
-        assertFalse("a later roll is not held by the last hit", target.rollHit(attacker));
+        attacker.critRate = 0;
+        assertFalse("a later roll is not held by the last hit", target.rollCritical(attacker));
     }
 
     @Test
@@ -72,8 +72,8 @@ public class BattleRulesTest {
         Field swordsman = unit(0, 2, 10, 10, 10, 10);
         swordsman.animFrame = 3;
         swordsman.skillCount = 1;
-        swordsman.damageDealt = 150;
-        swordsman.damageTaken = 100;
+        swordsman.experience = 150;
+        swordsman.nextLevelExp = 100;
         swordsman.levelUp();
         assertEquals(3, swordsman.rank);
         assertEquals(515, swordsman.maxHp);
@@ -81,8 +81,8 @@ public class BattleRulesTest {
         assertEquals(1, swordsman.agility);
         assertEquals(10, swordsman.speed);
         assertEquals("learns skill 2 at level 3", 2, swordsman.skillCount);
-        assertEquals(50, swordsman.damageDealt);
-        assertEquals(250, swordsman.damageTaken);
+        assertEquals(50, swordsman.experience);
+        assertEquals(250, swordsman.nextLevelExp);
         Field healer = unit(1, 1, 10, 10, 10, 10);
         healer.levelUp();
         assertEquals(18, healer.maxMp);
@@ -110,7 +110,7 @@ public class BattleRulesTest {
         BattleTest.onTheBackMountain();
         Field hero = (Field) GameScreen.heroes[0];
         GameScreen.heroCount = 2;
-        GameScreen.listIndex = 2;
+        GameScreen.partySize = 2;
         GameScreen.heroes[1].isMoving = true;
         BattleTest.meetMonsters();
         for (int i = 0; i < 100 && BattleScene.currentUnit != hero; i++) {

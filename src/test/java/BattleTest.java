@@ -53,7 +53,7 @@ public class BattleTest {
         assertSame(canvas.battleScene, GameCanvas.game);
         assertTrue(BattleScene.enemies.length >= 1 && BattleScene.enemies.length <= 3);
         assertTrue(BattleScene.canEscape);
-        assertEquals(cell + 1, BattleUnit.defaultHp);
+        assertEquals(cell + 1, BattleUnit.heroCell);
     }
 
     @Test
@@ -61,26 +61,26 @@ public class BattleTest {
         meetMonsters();
         hero.maxHp = hero.hp = 999;
         hero.attack = 200;
-        hero.damageDealt = hero.damageTaken - 1;
-        int gold = BattleUnit.maxTurnTime;
+        hero.experience = hero.nextLevelExp - 1;
+        int gold = BattleUnit.gold;
         int items = GameScreen.inventory.size();
         short exp = Monster.expReward;
         short money = Monster.goldReward;
         fightToTheEnd();
         assertEquals(4, GameCanvas.game.pageId);
         Emulator.press(-6);
-        assertEquals(gold + money, BattleUnit.maxTurnTime);
+        assertEquals(gold + money, BattleUnit.gold);
         assertEquals("level up", 29, GameCanvas.game.pageId);
         assertEquals(2, hero.rank);
-        assertEquals(exp - 1, hero.damageDealt);
-        assertTrue(hero.damageDealt < hero.damageTaken);
+        assertEquals(exp - 1, hero.experience);
+        assertTrue(hero.experience < hero.nextLevelExp);
         Emulator.press(-6);
         assertEquals(17, GameCanvas.game.pageId);
         Emulator.press(-6);
         Emulator.until(0, 0);
         Emulator.frame();
         assertEquals(15, GameScreen2.gameData2.stageId);
-        assertEquals(BattleUnit.defaultHp, hero.cellIndex);
+        assertEquals(BattleUnit.heroCell, hero.cellIndex);
         assertTrue(GameScreen.inventory.size() >= items);
         assertEquals(0, Monster.expReward);
         assertNull(Monster.minions);
@@ -121,8 +121,8 @@ public class BattleTest {
         assertSame(canvas.titleScreen, GameCanvas.game);
         assertEquals(0, GameScreen.inventory.size());
         assertEquals(1, GameScreen.heroCount);
-        assertEquals(0, GameScreen.listIndex);
-        assertEquals(500, BattleUnit.maxTurnTime);
+        assertEquals(0, GameScreen.partySize);
+        assertEquals(500, BattleUnit.gold);
         assertEquals(0, BattleUnit.defaultLevel);
     }
 

@@ -82,11 +82,11 @@ public class ContinueTest {
         assertEquals(15, GameScreen2.gameData2.stageId);
         Field hero = (Field) GameScreen.heroes[0];
         assertEquals(50, hero.cellIndex);
-        assertEquals(2, hero.team);
+        assertEquals(2, hero.direction);
         assertEquals(50 % 16 * 24, hero.x);
         assertEquals(2, GameScreen.heroCount);
         assertEquals(150, GameScreen.heroes[1].maxHp);
-        assertEquals(1234, BattleUnit.maxTurnTime);
+        assertEquals(1234, BattleUnit.gold);
         assertEquals(1, BattleUnit.defaultLevel);
         assertEquals(4, ((PackedRecord) GameScreen.inventory.elementAt(0)).valid);
         GameData[] actors = GameScreen2.gameData2.map.actors;

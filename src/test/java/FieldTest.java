@@ -85,8 +85,8 @@ public class FieldTest {
         assertEquals(12, column());
         assertEquals(x + 72, hero().x);
         assertEquals(camera + 72, Field.cameraX);
-        assertEquals(BattleUnit.defaultHp, hero().cellIndex);
-        assertEquals("facing right", 1, hero().team);
+        assertEquals(BattleUnit.heroCell, hero().cellIndex);
+        assertEquals("facing right", 1, hero().direction);
         Emulator.press(-2);
         Emulator.frames(4);
         assertEquals("a tap walks one tile", 9, row());
@@ -97,7 +97,7 @@ public class FieldTest {
         int heroColour = Emulator.pixel(hero().x + 12 - Field.cameraX, hero().y + 12 - Field.cameraY);
         Emulator.press(-3);
         Emulator.frames(4);
-        assertEquals("facing left", 3, hero().team);
+        assertEquals("facing left", 3, hero().direction);
         Emulator.frame();
         int x = hero().x + 12 - Field.cameraX;
         int y = hero().y + 12 - Field.cameraY;
@@ -150,7 +150,7 @@ public class FieldTest {
         finishScript();
         assertEquals(2, GameScreen.heroCount);
         assertTrue(GameScreen.heroes[1].isMoving);
-        assertEquals(2, GameScreen.listIndex);
+        assertEquals(2, GameScreen.partySize);
         assertEquals("healed", GameScreen.heroes[0].maxHp, GameScreen.heroes[0].hp);
         assertFalse("she leaves the map", GameScreen2.gameData2.map.actors[2].isActive);
         GameData follower = GameScreen2.gameData2.map.actors[GameScreen2.gameData2.map.actors.length - 2];

@@ -48,7 +48,7 @@ public class MenuTest {
 
     static void joinSecondHero() {
         GameScreen.heroCount = 2;
-        GameScreen.listIndex = 2;
+        GameScreen.partySize = 2;
         GameScreen.heroes[1].isMoving = true;
     }
 
@@ -94,13 +94,13 @@ public class MenuTest {
         press(-2, 2);
         press(-6, 1);
         assertEquals(3, field.pageId);
-        assertEquals(5, hero.experience);
+        assertEquals(5, hero.weaponId);
         assertEquals(attack + gain, hero.attack);
         assertEquals(1, count(0));
         assertEquals(0, count(5));
         press(-6, 1);
         press(-6, 1);
-        assertEquals("none", 16, hero.experience);
+        assertEquals("none", 16, hero.weaponId);
         assertEquals(attack - record(0).defense, hero.attack);
         assertEquals(1, count(5));
     }
@@ -143,7 +143,7 @@ public class MenuTest {
 
     @Test
     public void buyingAndSellingPotions() {
-        int gold = BattleUnit.maxTurnTime;
+        int gold = BattleUnit.gold;
         int potions = count(105);
         open(4);
         assertEquals(36, field.pageId);
@@ -158,7 +158,7 @@ public class MenuTest {
         press(-6, 1);
         assertEquals(19, field.pageId);
         assertEquals(potions + 2, count(105));
-        assertEquals(gold - 2 * price, BattleUnit.maxTurnTime);
+        assertEquals(gold - 2 * price, BattleUnit.gold);
         press(-7, 1);
         assertEquals(36, field.pageId);
         press(-2, 1);
@@ -169,7 +169,7 @@ public class MenuTest {
         press(-6, 1);
         press(-6, 1);
         assertEquals(potions + 1, count(105));
-        assertEquals(gold - 2 * price + price / 4, BattleUnit.maxTurnTime);
+        assertEquals(gold - 2 * price + price / 4, BattleUnit.gold);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class MenuTest {
             GameScreen.addItem(recipe.power);
             GameScreen.addItem((short) 123);
         }
-        int gold = BattleUnit.maxTurnTime;
+        int gold = BattleUnit.gold;
         open(5);
         assertEquals(38, field.pageId);
         press(-6, 1);
@@ -194,7 +194,7 @@ public class MenuTest {
         assertEquals("锻造成功", field.message);
         assertEquals(1, count(6));
         assertEquals(5 - recipe.targetType, count(recipe.skillId));
-        assertEquals(gold - cost, BattleUnit.maxTurnTime);
+        assertEquals(gold - cost, BattleUnit.gold);
         press(-6, 1);
         press(-7, 1);
         assertEquals(38, field.pageId);
@@ -285,7 +285,7 @@ public class MenuTest {
 
     @Test
     public void theShopRefusesWithoutGoldAndPastAFullStack() {
-        BattleUnit.maxTurnTime = 0;
+        BattleUnit.gold = 0;
         open(4);
         press(-6, 1);
         press(-4, 4);
@@ -294,7 +294,7 @@ public class MenuTest {
         assertEquals("金钱不足", field.message);
         assertEquals(3, count(105));
         press(-6, 1);
-        BattleUnit.maxTurnTime = 100000;
+        BattleUnit.gold = 100000;
         for (int i = 0; i < 95; i++) {
             GameScreen.addItem((short) 105);
         }
@@ -302,7 +302,7 @@ public class MenuTest {
         press(-6, 1);
         assertEquals("物品已满", field.message);
         assertEquals(98, count(105));
-        assertEquals(100000, BattleUnit.maxTurnTime);
+        assertEquals(100000, BattleUnit.gold);
     }
 
     @Test
@@ -322,14 +322,14 @@ public class MenuTest {
 
     @Test
     public void theForgeRefusesWithoutMaterials() {
-        int gold = BattleUnit.maxTurnTime;
+        int gold = BattleUnit.gold;
         open(5);
         press(-6, 1);
         press(-6, 1);
         press(-6, 1);
         assertEquals("材料不足", field.message);
         assertEquals(0, count(6));
-        assertEquals(gold, BattleUnit.maxTurnTime);
+        assertEquals(gold, BattleUnit.gold);
     }
 
     @Test
@@ -349,7 +349,7 @@ public class MenuTest {
         GameScreen.activeHero = third;
         GameScreen.equipItem(armour);
         assertSame("hero 2 wears the armour of her kind", armour, third.armor);
-        assertEquals(64, third.bonusGold);
+        assertEquals(64, third.armorId);
         assertEquals(defense + armour.speed, third.defense);
     }
 
@@ -361,18 +361,18 @@ public class MenuTest {
         PackedRecord sword = (PackedRecord) GameScreen.inventory.lastElement();
         sword.colorIndex = 2;
         sword.defense = 77;
-        hero.spritePos.luck = 9;
-        hero.spritePos.colorIndex = 1;
+        hero.boots.luck = 9;
+        hero.boots.colorIndex = 1;
         hero.rank = 5;
-        hero.damageDealt = 123;
+        hero.experience = 123;
         hero.hp = 42;
-        BattleUnit.maxTurnTime = 4321;
+        BattleUnit.gold = 4321;
         BattleUnit.defaultLevel = 3;
         GameData.storyFlags[10] = false;
         GameData.switchValues[11] = 99;
         GameData.varValues[12] = 7;
         GameScreen.lastTickTime = 90000;
-        int cell = BattleUnit.defaultHp;
+        int cell = BattleUnit.heroCell;
         field.saveGame(2);
         assertEquals(5, TitleScreen.recordSlotValid[2]);
         assertEquals(3, GameScreen.slotSelection[2]);
@@ -383,16 +383,16 @@ public class MenuTest {
         assertTrue(canvas.titleScreen.loadGame(2));
         hero = GameScreen.heroes[0];
         assertEquals(5, hero.rank);
-        assertEquals(123, hero.damageDealt);
+        assertEquals(123, hero.experience);
         assertEquals(42, hero.hp);
-        assertEquals(9, hero.spritePos.luck);
-        assertEquals(1, hero.spritePos.colorIndex);
+        assertEquals(9, hero.boots.luck);
+        assertEquals(1, hero.boots.colorIndex);
         assertEquals(2, GameScreen.heroCount);
-        assertEquals(2, GameScreen.listIndex);
+        assertEquals(2, GameScreen.partySize);
         assertTrue(GameScreen.heroes[1].isMoving);
-        assertEquals(4321, BattleUnit.maxTurnTime);
+        assertEquals(4321, BattleUnit.gold);
         assertEquals(3, BattleUnit.defaultLevel);
-        assertEquals(cell, BattleUnit.defaultHp);
+        assertEquals(cell, BattleUnit.heroCell);
         assertEquals(14, GameScreen2.gameData2.stageId);
         assertEquals(6, GameScreen.inventory.size());
         PackedRecord loaded = (PackedRecord) GameScreen.inventory.lastElement();
