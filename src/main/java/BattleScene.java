@@ -1703,16 +1703,16 @@ public class BattleScene extends GameScreen {
                             changePage(pageId, (byte) 22);
                             return;
                         }
-                        if(selectedItem.attack != 0 && selectedItem.kind != 9) {
+                        if(selectedItem.mp != 0 && selectedItem.kind != 9) {
                             changePage(pageId, (byte) 23);
                             return;
                         }
                     } else if(targetUnit.hp == targetUnit.maxHp) {
-                        if(selectedItem.hp != 0 && selectedItem.attack == 0 && selectedItem.kind != 9) {
+                        if(selectedItem.hp != 0 && selectedItem.mp == 0 && selectedItem.kind != 9) {
                             changePage(pageId, (byte) 22);
                             return;
                         }
-                    } else if(targetUnit.mp == targetUnit.maxMp && selectedItem.attack != 0 && selectedItem.hp == 0 && selectedItem.kind != 9) {
+                    } else if(targetUnit.mp == targetUnit.maxMp && selectedItem.mp != 0 && selectedItem.hp == 0 && selectedItem.kind != 9) {
                         changePage(pageId, (byte) 23);
                         return;
                     }
@@ -1727,7 +1727,7 @@ public class BattleScene extends GameScreen {
                         }
                     }
                     targetUnit.typeCode = 15;
-                    if(selectedItem.hp == 0 && selectedItem.attack != 0) {
+                    if(selectedItem.hp == 0 && selectedItem.mp != 0) {
                         loadEffect(1, 1, 1);
                     } else {
                         loadEffect(1, 1, 1);

@@ -42,14 +42,14 @@ public class Field extends GameData {
             if (worn[i] != null) {
                 maxHp += worn[i].hp;
                 hp += worn[i].hp;
-                maxMp += worn[i].attack;
-                mp += worn[i].attack;
-                attack += worn[i].defense;
-                defense += worn[i].speed;
-                agility += worn[i].magic;
-                luck += worn[i].magicDefense;
-                speed += worn[i].luck;
-                critRate += worn[i].agility;
+                maxMp += worn[i].mp;
+                mp += worn[i].mp;
+                attack += worn[i].attack;
+                defense += worn[i].defense;
+                agility += worn[i].agility;
+                luck += worn[i].luck;
+                speed += worn[i].speed;
+                critRate += worn[i].critRate;
             }
         }
         byte[] learnLevels = {animFrame, animTimer, skillPower, skillCost, skillRange};

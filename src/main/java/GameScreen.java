@@ -1078,27 +1078,27 @@ abstract class GameScreen
         {
             addItemObject(oldItem);
             activeHero.maxHp -= oldItem.hp;
-            activeHero.maxMp -= oldItem.attack;
-            activeHero.attack -= oldItem.defense;
-            activeHero.defense -= oldItem.speed;
-            activeHero.agility -= oldItem.magic;
-            activeHero.luck -= oldItem.magicDefense;
-            activeHero.speed -= oldItem.luck;
-            activeHero.critRate -= oldItem.agility;
+            activeHero.maxMp -= oldItem.mp;
+            activeHero.attack -= oldItem.attack;
+            activeHero.defense -= oldItem.defense;
+            activeHero.agility -= oldItem.agility;
+            activeHero.luck -= oldItem.luck;
+            activeHero.speed -= oldItem.speed;
+            activeHero.critRate -= oldItem.critRate;
         }
         removeItemObject(newItem);
         activeHero.maxHp += newItem.hp;
-        activeHero.maxMp += newItem.attack;
+        activeHero.maxMp += newItem.mp;
         if (activeHero.hp > activeHero.maxHp)
             activeHero.hp = activeHero.maxHp;
         if (activeHero.mp > activeHero.maxMp)
             activeHero.mp = activeHero.maxMp;
-        activeHero.attack += newItem.defense;
-        activeHero.defense += newItem.speed;
-        activeHero.agility += newItem.magic;
-        activeHero.luck += newItem.magicDefense;
-        activeHero.speed += newItem.luck;
-        activeHero.critRate += newItem.agility;
+        activeHero.attack += newItem.attack;
+        activeHero.defense += newItem.defense;
+        activeHero.agility += newItem.agility;
+        activeHero.luck += newItem.luck;
+        activeHero.speed += newItem.speed;
+        activeHero.critRate += newItem.critRate;
     }
 
     public static void applyItemStats(BattleUnit unit, PackedRecord item)
@@ -1107,25 +1107,25 @@ abstract class GameScreen
         {
             if (item.hp != 0)
                 unit.maxHp += item.hp;
+            if (item.mp != 0)
+                unit.maxMp += item.mp;
             if (item.attack != 0)
-                unit.maxMp += item.attack;
+                unit.attack += item.attack;
             if (item.defense != 0)
-                unit.attack += item.defense;
-            if (item.speed != 0)
-                unit.defense += item.speed;
-            if (item.magic != 0)
-                unit.agility += item.magic;
-            if (item.magicDefense != 0)
-                unit.luck += item.magicDefense;
-            if (item.luck != 0)
-                unit.speed += item.luck;
+                unit.defense += item.defense;
             if (item.agility != 0)
-                unit.critRate += item.agility;
+                unit.agility += item.agility;
+            if (item.luck != 0)
+                unit.luck += item.luck;
+            if (item.speed != 0)
+                unit.speed += item.speed;
+            if (item.critRate != 0)
+                unit.critRate += item.critRate;
         }
         unit.healedHp = item.hp;
-        unit.healedMp = item.attack;
+        unit.healedMp = item.mp;
         unit.hp += item.hp;
-        unit.mp += item.attack;
+        unit.mp += item.mp;
         if (unit.hp > unit.maxHp)
             unit.hp = unit.maxHp;
         if (unit.mp > unit.maxMp)
@@ -1139,13 +1139,13 @@ abstract class GameScreen
         {
             targetItem.colorIndex++;
             if (materialItem.index == 123)
-                targetItem.defense += GameCanvas.randomInt(2, 5);
+                targetItem.attack += GameCanvas.randomInt(2, 5);
             else if (materialItem.index == 124)
-                targetItem.magic += GameCanvas.randomInt(2, 5);
+                targetItem.agility += GameCanvas.randomInt(2, 5);
             else if (materialItem.index == 125)
-                targetItem.luck += GameCanvas.randomInt(1, 4);
+                targetItem.speed += GameCanvas.randomInt(1, 4);
             else
-                targetItem.agility += GameCanvas.randomInt(1, 4);
+                targetItem.critRate += GameCanvas.randomInt(1, 4);
             removeItemObject(materialItem);
         }
     }
@@ -1644,46 +1644,46 @@ abstract class GameScreen
                 drawNumberRight(item.hp, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
                 statIndex++;
             }
-            if (item.attack > 0)
+            if (item.mp > 0)
             {
                 drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 13);
+                drawNumberRight(item.mp, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
+                statIndex++;
+            }
+            if (item.attack > 0)
+            {
+                drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 26);
                 drawNumberRight(item.attack, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
                 statIndex++;
             }
             if (item.defense > 0)
             {
-                drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 26);
-                drawNumberRight(item.defense, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
-                statIndex++;
-            }
-            if (item.speed > 0)
-            {
                 drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 39);
-                drawNumberRight(item.speed, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
-                statIndex++;
-            }
-            if (item.magic > 0)
-            {
-                drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 52);
-                drawNumberRight(item.magic, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
-                statIndex++;
-            }
-            if (item.magicDefense > 0)
-            {
-                drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 65);
-                drawNumberRight(item.magicDefense, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
-                statIndex++;
-            }
-            if (item.luck > 0)
-            {
-                drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 78);
-                drawNumberRight(item.luck, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
+                drawNumberRight(item.defense, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
                 statIndex++;
             }
             if (item.agility > 0)
             {
-                drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 91);
+                drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 52);
                 drawNumberRight(item.agility, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
+                statIndex++;
+            }
+            if (item.luck > 0)
+            {
+                drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 65);
+                drawNumberRight(item.luck, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
+                statIndex++;
+            }
+            if (item.speed > 0)
+            {
+                drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 78);
+                drawNumberRight(item.speed, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
+                statIndex++;
+            }
+            if (item.critRate > 0)
+            {
+                drawImageClipped(uiImages[4], clipX + 70 * (statIndex % 2), clipY + 15 * (statIndex / 2), 26, 13, 0, 91);
+                drawNumberRight(item.critRate, clipX + 30 + 70 * (statIndex % 2), clipY + 5 + 15 * (statIndex / 2), 0, uiImages[19]);
                 statIndex++;
             }
             if (item.category > 0)

@@ -1101,7 +1101,7 @@ public class GameScreen2 extends GameScreen {
 
     /** an item's eight bonuses and its enhancement count */
     private void writeStats(DataOutputStream out, PackedRecord item) throws IOException {
-        short[] stats = {item.hp, item.attack, item.defense, item.speed, item.magic, item.magicDefense, item.luck, item.agility};
+        short[] stats = {item.hp, item.mp, item.attack, item.defense, item.agility, item.luck, item.speed, item.critRate};
         for (int i = 0; i < stats.length; i++) {
             out.writeShort(stats[i]);
         }

@@ -801,13 +801,13 @@ public class TitleScreen extends GameScreen {
 				heroes[i].weapon = new PackedRecord();
 				heroes[i].weapon.loadRecord(heroes[i].weaponId);
 				heroes[i].weapon.hp = dataIn.readShort();
+				heroes[i].weapon.mp = dataIn.readShort();
 				heroes[i].weapon.attack = dataIn.readShort();
 				heroes[i].weapon.defense = dataIn.readShort();
-				heroes[i].weapon.speed = dataIn.readShort();
-				heroes[i].weapon.magic = dataIn.readShort();
-				heroes[i].weapon.magicDefense = dataIn.readShort();
-				heroes[i].weapon.luck = dataIn.readShort();
 				heroes[i].weapon.agility = dataIn.readShort();
+				heroes[i].weapon.luck = dataIn.readShort();
+				heroes[i].weapon.speed = dataIn.readShort();
+				heroes[i].weapon.critRate = dataIn.readShort();
 				heroes[i].weapon.colorIndex = dataIn.readByte();
 				heroes[i].armorId = dataIn.readShort();
 				heroes[i].armor = new PackedRecord();
@@ -819,13 +819,13 @@ public class TitleScreen extends GameScreen {
 				heroes[i].boots = new PackedRecord();
 				heroes[i].boots.loadRecord(heroes[i].bootsId);
 				heroes[i].boots.hp = dataIn.readShort();
+				heroes[i].boots.mp = dataIn.readShort();
 				heroes[i].boots.attack = dataIn.readShort();
 				heroes[i].boots.defense = dataIn.readShort();
-				heroes[i].boots.speed = dataIn.readShort();
-				heroes[i].boots.magic = dataIn.readShort();
-				heroes[i].boots.magicDefense = dataIn.readShort();
-				heroes[i].boots.luck = dataIn.readShort();
 				heroes[i].boots.agility = dataIn.readShort();
+				heroes[i].boots.luck = dataIn.readShort();
+				heroes[i].boots.speed = dataIn.readShort();
+				heroes[i].boots.critRate = dataIn.readShort();
 				heroes[i].boots.colorIndex = dataIn.readByte();
 				heroes[i].stateCode = dataIn.readByte();
 				heroes[i].actionCode = dataIn.readByte();
@@ -863,13 +863,13 @@ public class TitleScreen extends GameScreen {
 					case 2:
 					case 7: {
 						temp.hp = dataIn.readShort();
+						temp.mp = dataIn.readShort();
 						temp.attack = dataIn.readShort();
 						temp.defense = dataIn.readShort();
-						temp.speed = dataIn.readShort();
-						temp.magic = dataIn.readShort();
-						temp.magicDefense = dataIn.readShort();
-						temp.luck = dataIn.readShort();
 						temp.agility = dataIn.readShort();
+						temp.luck = dataIn.readShort();
+						temp.speed = dataIn.readShort();
+						temp.critRate = dataIn.readShort();
 						temp.colorIndex = dataIn.readByte();
 					}
 				}

@@ -85,7 +85,7 @@ public class MenuTest {
         BattleUnit hero = GameScreen.heroes[0];
         GameScreen.addItem((short) 5);
         int attack = hero.attack;
-        int gain = record(5).defense - record(0).defense;
+        int gain = record(5).attack - record(0).attack;
         open(1);
         assertEquals(3, field.pageId);
         press(-6, 1);
@@ -101,7 +101,7 @@ public class MenuTest {
         press(-6, 1);
         press(-6, 1);
         assertEquals("none", 16, hero.weaponId);
-        assertEquals(attack - record(0).defense, hero.attack);
+        assertEquals(attack - record(0).attack, hero.attack);
         assertEquals(1, count(5));
     }
 
@@ -203,7 +203,7 @@ public class MenuTest {
         assertEquals(25, field.pageId);
         PackedRecord weapon = GameScreen.hoveredItem;
         assertEquals(6, weapon.index);
-        int attack = weapon.defense;
+        int attack = weapon.attack;
         press(-6, 1);
         assertEquals(39, field.pageId);
         while (GameScreen.hoveredItem.index != 123) {
@@ -212,7 +212,7 @@ public class MenuTest {
         int materials = count(123);
         press(-6, 1);
         assertEquals(1, weapon.colorIndex);
-        assertTrue(weapon.defense >= attack + 2 && weapon.defense <= attack + 5);
+        assertTrue(weapon.attack >= attack + 2 && weapon.attack <= attack + 5);
         assertEquals(materials - 1, count(123));
     }
 
@@ -350,7 +350,7 @@ public class MenuTest {
         GameScreen.equipItem(armour);
         assertSame("hero 2 wears the armour of her kind", armour, third.armor);
         assertEquals(64, third.armorId);
-        assertEquals(defense + armour.speed, third.defense);
+        assertEquals(defense + armour.defense, third.defense);
     }
 
     @Test
@@ -360,8 +360,8 @@ public class MenuTest {
         GameScreen.addItem((short) 7);
         PackedRecord sword = (PackedRecord) GameScreen.inventory.lastElement();
         sword.colorIndex = 2;
-        sword.defense = 77;
-        hero.boots.luck = 9;
+        sword.attack = 77;
+        hero.boots.speed = 9;
         hero.boots.colorIndex = 1;
         hero.rank = 5;
         hero.experience = 123;
@@ -385,7 +385,7 @@ public class MenuTest {
         assertEquals(5, hero.rank);
         assertEquals(123, hero.experience);
         assertEquals(42, hero.hp);
-        assertEquals(9, hero.boots.luck);
+        assertEquals(9, hero.boots.speed);
         assertEquals(1, hero.boots.colorIndex);
         assertEquals(2, GameScreen.heroCount);
         assertEquals(2, GameScreen.partySize);
@@ -397,7 +397,7 @@ public class MenuTest {
         assertEquals(6, GameScreen.inventory.size());
         PackedRecord loaded = (PackedRecord) GameScreen.inventory.lastElement();
         assertEquals(7, loaded.index);
-        assertEquals(77, loaded.defense);
+        assertEquals(77, loaded.attack);
         assertEquals(2, loaded.colorIndex);
         assertFalse(GameData.storyFlags[10]);
         assertEquals(99, GameData.switchValues[11]);
