@@ -94,29 +94,29 @@ public class GameCanvas extends Canvas implements Runnable {
             short count4 = mf4.readShort();
             short count5 = mf5.readShort();
             short count6 = mf6.readShort();
-            GameData2.dialogTexts = new String[count1];
+            GameData2.itemNames = new String[count1];
             for (int i = 0; i < count1; ++i) {
-                GameData2.dialogTexts[i] = mf1.readUTF();
+                GameData2.itemNames[i] = mf1.readUTF();
             }
-            GameData2.itemTexts = new String[count2];
+            GameData2.itemDescriptions = new String[count2];
             for (int i = 0; i < count2; ++i) {
-                GameData2.itemTexts[i] = mf2.readUTF();
+                GameData2.itemDescriptions[i] = mf2.readUTF();
             }
-            GameData2.skillTexts = new String[count3];
+            GameData2.skillNames = new String[count3];
             for (int i = 0; i < count3; ++i) {
-                GameData2.skillTexts[i] = mf3.readUTF();
+                GameData2.skillNames[i] = mf3.readUTF();
             }
-            GameData2.mapTexts = new String[count4];
+            GameData2.skillDescriptions = new String[count4];
             for (int i = 0; i < count4; ++i) {
-                GameData2.mapTexts[i] = mf4.readUTF();
+                GameData2.skillDescriptions[i] = mf4.readUTF();
             }
-            GameData2.questTexts = new String[count5];
+            GameData2.heroNames = new String[count5];
             for (int i = 0; i < count5; ++i) {
-                GameData2.questTexts[i] = mf5.readUTF();
+                GameData2.heroNames[i] = mf5.readUTF();
             }
-            GameData2.npcTexts = new String[count6];
+            GameData2.monsterNames = new String[count6];
             for (int i = 0; i < count6; ++i) {
-                GameData2.npcTexts[i] = mf6.readUTF();
+                GameData2.monsterNames[i] = mf6.readUTF();
             }
             mf1.close();
             mf2.close();

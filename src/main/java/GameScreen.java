@@ -1332,10 +1332,10 @@ abstract class GameScreen
 
     public void drawQuestEntry(Monster quest)
     {
-        drawTextAligned(GameData2.npcTexts[quest.facing], 0, GameData2.smallFont,
+        drawTextAligned(GameData2.monsterNames[quest.facing], 0, GameData2.smallFont,
                 20, (23 - GameData2.fontHeight) / 2, 0);
-        drawHeroStatBar(25 + GameData2.npcTexts[quest.facing].length() * GameData2.charWidth, 13, quest, 0);
-        drawLabelValue(quest.rank, 27 + GameData2.npcTexts[quest.facing].length() * GameData2.charWidth, 6);
+        drawHeroStatBar(25 + GameData2.monsterNames[quest.facing].length() * GameData2.charWidth, 13, quest, 0);
+        drawLabelValue(quest.rank, 27 + GameData2.monsterNames[quest.facing].length() * GameData2.charWidth, 6);
     }
 
     public void drawCoinIcon(int x, int y)
@@ -1346,7 +1346,7 @@ abstract class GameScreen
 
     public void drawHeroName(int x, int y, BattleUnit hero)
     {
-        drawTextAligned(GameData2.questTexts[hero.facing], 0, GameData2.smallFont, x, y, 0);
+        drawTextAligned(GameData2.heroNames[hero.facing], 0, GameData2.smallFont, x, y, 0);
     }
 
     public void drawHeroPortrait(int x, int y, BattleUnit hero)
@@ -1384,7 +1384,7 @@ abstract class GameScreen
             if (i == currentIndex - start)
                 fillRoundedBox(11691560, offsetX + columnOffset, offsetY + rowOffset + i * GameData2.lineHeight, 140,
                         GameData2.lineHeight, 8, 8);
-            drawTextAligned(GameData2.dialogTexts[items[i + start].baseIndex], 16179968, GameData2.smallFont,
+            drawTextAligned(GameData2.itemNames[items[i + start].baseIndex], 16179968, GameData2.smallFont,
                     offsetX + columnOffset + 2, offsetY + rowOffset + i * GameData2.lineHeight + 1, 0);
             drawImageClipped(uiImages[5], offsetX + columnOffset + 176 - 36 - 30,
                     offsetY + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 7) / 2, 7, 7, 7, 0);
@@ -1405,7 +1405,7 @@ abstract class GameScreen
                 drawIconLabel(x + columnOffset + 2, y + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 16) / 2,
                         uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10,
                         skills[i + scrollPos].iconIndex * 11 * 1, 0,
-                        GameData2.skillTexts[skills[i + scrollPos].nameIndex], GameData2.fontHeight, 2);
+                        GameData2.skillNames[skills[i + scrollPos].nameIndex], GameData2.fontHeight, 2);
                 drawImageClipped(uiImages[11], x - 7 - canvas.frameCount / 3 % 2,
                         y + rowOffset + i * GameData2.lineHeight, 16, 12, 0, 0);
             }
@@ -1413,7 +1413,7 @@ abstract class GameScreen
                 drawIconLabel(x + columnOffset + 2, y + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 16) / 2,
                         uiImages[6], 17, 16, 0, 0, uiImages[8], 11, 10,
                         skills[i + scrollPos].iconIndex * 11 * 1, 0,
-                        GameData2.skillTexts[skills[i + scrollPos].nameIndex], GameData2.fontHeight, 2);
+                        GameData2.skillNames[skills[i + scrollPos].nameIndex], GameData2.fontHeight, 2);
             drawNumberCenter(skills[i + scrollPos].mpCost, x + columnOffset + 176 - 36 - 5,
                     y + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 8) / 2, 0, uiImages[16]);
             if (i == pageSize - 1)
@@ -1432,14 +1432,14 @@ abstract class GameScreen
                         GameData2.lineHeight, 8, 8);
                 drawIconLabel(x + columnOffset + 2, y + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 16) / 2,
                         uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10,
-                        item.flags * 11 * 1, 0, GameData2.dialogTexts[item.baseIndex], GameData2.fontHeight, 2);
+                        item.flags * 11 * 1, 0, GameData2.itemNames[item.baseIndex], GameData2.fontHeight, 2);
                 drawImageClipped(uiImages[11], x - 7 - canvas.frameCount / 3 % 2,
                         y + rowOffset + i * GameData2.lineHeight, 16, 12, 0, 0);
             }
             else
                 drawIconLabel(x + columnOffset + 2, y + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 16) / 2,
                         uiImages[6], 17, 16, 0, 0, uiImages[9], 11, 10,
-                        item.flags * 11 * 1, 0, GameData2.dialogTexts[item.baseIndex], GameData2.fontHeight, 2);
+                        item.flags * 11 * 1, 0, GameData2.itemNames[item.baseIndex], GameData2.fontHeight, 2);
             if (item.rank > 0)
                 drawLabelValue(item.rank, x + columnOffset + 176 - 36 - 55,
                         y + rowOffset + i * GameData2.lineHeight + (GameData2.lineHeight - 6) / 2);
@@ -1608,8 +1608,8 @@ abstract class GameScreen
     {
         if (playMode == 2 && pageId == 33 || playMode == 0 && pageId == 57)
         {
-            drawTextClipped(GameData2.mapTexts[skill.labelIndex], 16777215, GameData2.smallFont,
-                    clipX + width - (width + GameData2.mapTexts[skill.labelIndex].length() * GameData2.charWidth + 10)
+            drawTextClipped(GameData2.skillDescriptions[skill.labelIndex], 16777215, GameData2.smallFont,
+                    clipX + width - (width + GameData2.skillDescriptions[skill.labelIndex].length() * GameData2.charWidth + 10)
                             * (textPhase % 101) / 100, clipY + (height - GameData2.fontHeight) / 2, clipX, clipY, width, height);
         }
         else
@@ -1626,8 +1626,8 @@ abstract class GameScreen
     {
         if (playMode == 2 && pageId == 34 || playMode == 0
                 && (pageId == 58 || pageId == 59 || pageId == 60 || pageId == 61 || pageId == 62 || pageId == 63 || pageId == 64 || pageId == 65 || pageId == 66))
-            drawTextClipped(GameData2.itemTexts[item.level], 16777215, GameData2.smallFont,
-                    x + width - (width + GameData2.itemTexts[item.level].length() * GameData2.charWidth + 10)
+            drawTextClipped(GameData2.itemDescriptions[item.level], 16777215, GameData2.smallFont,
+                    x + width - (width + GameData2.itemDescriptions[item.level].length() * GameData2.charWidth + 10)
                             * (textPhase % 101) / 100, y + (height - GameData2.fontHeight) / 2, x, y, width, height);
         else
             drawItemStatList(item, x + 17, y + 6);
@@ -1807,7 +1807,7 @@ abstract class GameScreen
                     }
                     drawImageClipped(uiImages[18], posX + 20, posY + 42 + (GameData2.lineHeight - 13) / 2 + i
                             * GameData2.lineHeight, 13, 13, i * 13 * 1, 0);
-                    drawTextAligned(GameData2.dialogTexts[activeHero.armor.baseIndex], 16179968, GameData2.smallFont, posX + 43,
+                    drawTextAligned(GameData2.itemNames[activeHero.armor.baseIndex], 16179968, GameData2.smallFont, posX + 43,
                             posY + 42 + (GameData2.lineHeight - GameData2.fontHeight) / 2 + i * GameData2.lineHeight, 0);
                     if (activeHero.armor.rank > 0)
                         drawLabelValue(activeHero.armor.rank, posX + 176 - 70,
@@ -1825,7 +1825,7 @@ abstract class GameScreen
                     }
                     drawImageClipped(uiImages[18], posX + 20, posY + 42 + (GameData2.lineHeight - 13) / 2 + i
                             * GameData2.lineHeight, 13, 13, i * 13 * 1, 0);
-                    drawTextAligned(GameData2.dialogTexts[activeHero.boots.baseIndex], 16179968, GameData2.smallFont, posX + 43,
+                    drawTextAligned(GameData2.itemNames[activeHero.boots.baseIndex], 16179968, GameData2.smallFont, posX + 43,
                             posY + 42 + (GameData2.lineHeight - GameData2.fontHeight) / 2 + i * GameData2.lineHeight, 0);
                     if (activeHero.boots.rank > 0)
                         drawLabelValue(activeHero.boots.rank, posX + 176 - 70,
@@ -1843,7 +1843,7 @@ abstract class GameScreen
                     }
                     drawImageClipped(uiImages[18], posX + 20, posY + 42 + (GameData2.lineHeight - 13) / 2 + i
                             * GameData2.lineHeight, 13, 13, i * 13 * 1, 0);
-                    drawTextAligned(GameData2.dialogTexts[activeHero.ring.baseIndex], 16179968, GameData2.smallFont, posX + 43,
+                    drawTextAligned(GameData2.itemNames[activeHero.ring.baseIndex], 16179968, GameData2.smallFont, posX + 43,
                             posY + 42 + (GameData2.lineHeight - GameData2.fontHeight) / 2 + i * GameData2.lineHeight, 0);
                     if (activeHero.ring.rank > 0)
                         drawLabelValue(activeHero.ring.rank, posX + 176 - 70,
@@ -1861,7 +1861,7 @@ abstract class GameScreen
                     }
                     drawImageClipped(uiImages[18], posX + 20, posY + 42 + (GameData2.lineHeight - 13) / 2 + i
                             * GameData2.lineHeight, 13, 13, i * 13 * 1, 0);
-                    drawTextAligned(GameData2.dialogTexts[activeHero.weapon.baseIndex], 16179968, GameData2.smallFont, posX + 43,
+                    drawTextAligned(GameData2.itemNames[activeHero.weapon.baseIndex], 16179968, GameData2.smallFont, posX + 43,
                             posY + 42 + (GameData2.lineHeight - GameData2.fontHeight) / 2 + i * GameData2.lineHeight, 0);
                     if (activeHero.weapon.rank > 0)
                         drawLabelValue(activeHero.weapon.rank, posX + 176 - 70,
@@ -1945,14 +1945,14 @@ abstract class GameScreen
                 {
                     drawIconLabel(posX + 20, posY + 62 + i * GameData2.lineHeight + (GameData2.lineHeight - 16) / 2,
                             uiImages[6], 17, 16, 17, 0, uiImages[9], 11, 10, entry.flags * 11 * 1, 0,
-                            GameData2.dialogTexts[entry.baseIndex], GameData2.fontHeight, 2);
+                            GameData2.itemNames[entry.baseIndex], GameData2.fontHeight, 2);
                     drawImageClipped(uiImages[11], posX + 3 - canvas.frameCount / 3 % 2,
                             posY + 62 + i * GameData2.lineHeight, 16, 12, 0, 0);
                 }
                 else
                     drawIconLabel(posX + 20, posY + 62 + i * GameData2.lineHeight + (GameData2.lineHeight - 16) / 2, uiImages[6],
                             17, 16, 0, 0, uiImages[9], 11, 10, entry.flags * 11 * 1, 0,
-                            GameData2.dialogTexts[entry.baseIndex], GameData2.fontHeight, 2);
+                            GameData2.itemNames[entry.baseIndex], GameData2.fontHeight, 2);
                 if (entry.index == selectedItem.skillId)
                     drawNumberCenter(selectedItem.targetType, posX + 176 - 23,
                             posY + 62 + i * GameData2.lineHeight + (GameData2.lineHeight - 8) / 2, 0, uiImages[16]);
@@ -2056,7 +2056,7 @@ abstract class GameScreen
     {
         drawIconLabel(x, y, uiImages[6], 17, 16, 17, 0, uiImages[8], 11, 10,
                 hero.skills[hero.skillCount - 1].iconIndex * 11 * 1, 0,
-                GameData2.skillTexts[hero.skills[hero.skillCount - 1].nameIndex], GameData2.fontHeight, 5);
+                GameData2.skillNames[hero.skills[hero.skillCount - 1].nameIndex], GameData2.fontHeight, 5);
     }
 
     public void drawPartyMemberStatus(BattleUnit hero, byte slot)

@@ -25,7 +25,7 @@ public class GameScreen2 extends GameScreen {
     /** the dialog to show, page by page; null: none */
     static String[][] dialogLines;
     static boolean pendingScene;
-    static byte stage;
+    static byte shopLevel;
     /** steps since the last encounter, and steps to the next */
     static int stepCount;
     static byte encounterSteps;
@@ -575,7 +575,7 @@ public class GameScreen2 extends GameScreen {
     /** the list of a page for the tab shown; the cursor stays inside it */
     private void buildList(byte page) {
         displayList.removeAllElements();
-        short[] stock = page == 19 ? GameData2.groupSpriteIds[stage] : GameData2.extraSpriteIds[stage];
+        short[] stock = page == 19 ? GameData2.shopStock[shopLevel] : GameData2.forgeStock[shopLevel];
         switch (page) {
             case 11:
                 tabIndex = subMenuIndex;
@@ -1122,7 +1122,7 @@ public class GameScreen2 extends GameScreen {
         script = null;
         dialogLines = null;
         Field.visible = true;
-        stage = 0;
+        shopLevel = 0;
     }
 
     /** the NPC tables as at start-up: every NPC on its map's own cell */

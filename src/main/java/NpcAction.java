@@ -355,7 +355,7 @@ public class NpcAction {
                 this.done = true;
                 break;
             case 18:
-                GameScreen2.stage = (byte) this.value;
+                GameScreen2.shopLevel = (byte) this.value;
                 this.done = true;
                 break;
             case 19:
