@@ -64,7 +64,7 @@ public class GameScreen2 extends GameScreen {
             heroes[0].setAction(gameData2.map.startCell, gameData2.map.startDirection);
             needsReload = false;
         }
-        Field hero = (Field) heroes[0];
+        Hero hero = (Hero) heroes[0];
         hero.cellIndex = BattleUnit.heroCell;
         hero.x = (short) (BattleUnit.heroCell % gameData2.map.columns * 24);
         hero.y = (short) (BattleUnit.heroCell / gameData2.map.columns * 24);
@@ -170,7 +170,7 @@ public class GameScreen2 extends GameScreen {
                 tappedKey = key;
                 break;
             case -6: {
-                Field hero = (Field) heroes[0];
+                Hero hero = (Hero) heroes[0];
                 if (hero.cellX > 0) {
                     break;
                 }
@@ -227,7 +227,7 @@ public class GameScreen2 extends GameScreen {
 
     /** one tick of the leader's walk; a finished tile may lead through an exit or start an event */
     private void walk() {
-        Field hero = (Field) heroes[0];
+        Hero hero = (Hero) heroes[0];
         if (hero.cellX <= 0 && (heldKey != 0 || tappedKey != 0)) {
             short from = hero.cellIndex;
             hero.setState(keyDirection(heldKey != 0 ? heldKey : tappedKey));
@@ -256,7 +256,7 @@ public class GameScreen2 extends GameScreen {
         followHero();
     }
 
-    private void arrive(Field hero) {
+    private void arrive(Hero hero) {
         hero.cellX = -1;
         for (int i = 0; i < gameData2.map.exits.length; i++) {
             short[] exit = gameData2.map.exits[i];
@@ -324,9 +324,9 @@ public class GameScreen2 extends GameScreen {
 
     /** the camera centres the leader inside the map */
     private void followHero() {
-        Field hero = (Field) heroes[0];
-        Field.cameraX = Math.max(0, Math.min(hero.x + 12 - 120, gameData2.map.mapWidth - 240));
-        Field.cameraY = Math.max(0, Math.min(hero.y + 12 - 160, gameData2.map.mapHeight - 320));
+        Hero hero = (Hero) heroes[0];
+        Hero.cameraX = Math.max(0, Math.min(hero.x + 12 - 120, gameData2.map.mapWidth - 240));
+        Hero.cameraY = Math.max(0, Math.min(hero.y + 12 - 160, gameData2.map.mapHeight - 320));
     }
 
     /** runs a script from its start: its commands are set undone first */
@@ -439,8 +439,8 @@ public class GameScreen2 extends GameScreen {
     private void drawField() {
         fillRectAligned(0, 0, 0, 240, 320, 0);
         StageMap map = gameData2.map;
-        int firstColumn = Field.cameraX / 24;
-        int firstRow = Field.cameraY / 24;
+        int firstColumn = Hero.cameraX / 24;
+        int firstRow = Hero.cameraY / 24;
         for (int row = firstRow; row < map.rows && row <= firstRow + 320 / 24 + 1; row++) {
             for (int column = firstColumn; column < map.columns && column <= firstColumn + 240 / 24 + 1; column++) {
                 int cell = row * map.columns + column;
@@ -448,20 +448,20 @@ public class GameScreen2 extends GameScreen {
                     continue;
                 }
                 int perRow = MapImageCache.images[map.tileImages[cell]].getWidth() / 24;
-                drawImageClipped(MapImageCache.images[map.tileImages[cell]], column * 24 - Field.cameraX, row * 24 - Field.cameraY,
+                drawImageClipped(MapImageCache.images[map.tileImages[cell]], column * 24 - Hero.cameraX, row * 24 - Hero.cameraY,
                         24, 24, map.tiles[cell] % perRow * 24, map.tiles[cell] / perRow * 24);
             }
         }
         for (int i = 0; i < map.events.length; i++) {
             if (GameData.stopNpcImages[map.events[i].id] != null) {
-                drawImageClipped(GameData.stopNpcImages[map.events[i].id], map.events[i].cell % map.columns * 24 - Field.cameraX,
-                        map.events[i].cell / map.columns * 24 - Field.cameraY, 24, 24, 0, 0);
+                drawImageClipped(GameData.stopNpcImages[map.events[i].id], map.events[i].cell % map.columns * 24 - Hero.cameraX,
+                        map.events[i].cell / map.columns * 24 - Hero.cameraY, 24, 24, 0, 0);
             }
         }
         for (int i = 0; i < map.exits.length; i++) {
             if (map.exits[i][4] >= 0 && GameData.doorNpcImages[map.exits[i][4]] != null) {
-                drawImageClipped(GameData.doorNpcImages[map.exits[i][4]], map.exits[i][0] % map.columns * 24 - Field.cameraX,
-                        map.exits[i][0] / map.columns * 24 - Field.cameraY, 24, 24, 0, 0);
+                drawImageClipped(GameData.doorNpcImages[map.exits[i][4]], map.exits[i][0] % map.columns * 24 - Hero.cameraX,
+                        map.exits[i][0] / map.columns * 24 - Hero.cameraY, 24, 24, 0, 0);
             }
         }
         GameData[] shown = new GameData[map.actors.length + 1];
@@ -471,8 +471,8 @@ public class GameScreen2 extends GameScreen {
                 shown[count++] = map.actors[i];
             }
         }
-        if (Field.visible) {
-            shown[count++] = (Field) heroes[0];
+        if (Hero.visible) {
+            shown[count++] = (Hero) heroes[0];
         }
         for (int i = 1; i < count; i++) {
             for (int j = i; j > 0 && shown[j - 1].y > shown[j].y; j--) {
@@ -482,10 +482,10 @@ public class GameScreen2 extends GameScreen {
             }
         }
         for (int i = 0; i < count; i++) {
-            Sprite sprite = shown[i] == heroes[0] ? Field.animation : GameData.sprites[shown[i].spriteSlot];
+            Sprite sprite = shown[i] == heroes[0] ? Hero.animation : GameData.sprites[shown[i].spriteSlot];
             sprite.setAction(shown[i].frameX);
             sprite.setFrame(shown[i].turnsLeft % sprite.frameCount());
-            drawSprite(sprite, shown[i].x + 12 - Field.cameraX, shown[i].y - Field.cameraY, -1, shown[i].frameY == 1);
+            drawSprite(sprite, shown[i].x + 12 - Hero.cameraX, shown[i].y - Hero.cameraY, -1, shown[i].frameY == 1);
         }
     }
 
@@ -1121,7 +1121,7 @@ public class GameScreen2 extends GameScreen {
         Monster.goldReward = 0;
         script = null;
         dialogLines = null;
-        Field.visible = true;
+        Hero.visible = true;
         shopLevel = 0;
     }
 

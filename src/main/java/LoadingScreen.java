@@ -98,8 +98,8 @@ public class LoadingScreen extends GameScreen{
         loadStep++;
         if (nextState.playMode == (byte)0) {
             if (loadStep == 1) {
-                if (Field.animation == null) {
-                    Field.animation = new Sprite("/npcSpx/0.sprite",
+                if (Hero.animation == null) {
+                    Hero.animation = new Sprite("/npcSpx/0.sprite",
                             loadImage("/npcSpx/0.png"));
                 }
                 return true;

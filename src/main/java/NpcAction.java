@@ -79,8 +79,8 @@ public class NpcAction {
                         break;
                     }
                     GameScreen.heroes[0].setFrame(this.offsetX, this.offsetY);
-                    if (Field.animation == null) break;
-                    GameScreen.heroes[0].turnsLeft = Field.animation.frameTable[GameScreen.heroes[0].frameX][1] - 1;
+                    if (Hero.animation == null) break;
+                    GameScreen.heroes[0].turnsLeft = Hero.animation.frameTable[GameScreen.heroes[0].frameX][1] - 1;
                     break;
                 }
                 GameScreen.heroes[0].setFrame(this.offsetX, this.offsetY);
@@ -161,28 +161,28 @@ public class NpcAction {
                     this.done = true;
                     break;
                 }
-                if (Field.reserved == 0 && Field.lastTick == 0) {
-                    Field.reserved = Field.cameraX;
-                    Field.lastTick = Field.cameraY;
+                if (Hero.reserved == 0 && Hero.lastTick == 0) {
+                    Hero.reserved = Hero.cameraX;
+                    Hero.lastTick = Hero.cameraY;
                 }
-                Field.lastDirection = this.facing;
+                Hero.lastDirection = this.facing;
                 switch (this.facing) {
                     case 0:
                     case 2: {
                         if (this.stepsLeft - 1 > 0) {
-                            Field.lastTick += this.speed * GameData2.dirDy[this.facing];
-                            if (Field.lastTick >= 0 && Field.lastTick <= GameScreen2.gameData2.map.mapHeight - 320) {
-                                Field.cameraY = Field.lastTick;
+                            Hero.lastTick += this.speed * GameData2.dirDy[this.facing];
+                            if (Hero.lastTick >= 0 && Hero.lastTick <= GameScreen2.gameData2.map.mapHeight - 320) {
+                                Hero.cameraY = Hero.lastTick;
                             }
                             --this.stepsLeft;
                             break;
                         }
-                        Field.lastTick += this.speed * GameData2.dirDy[this.facing];
-                        if (Field.lastTick >= 0 && Field.lastTick <= GameScreen2.gameData2.map.mapHeight - 320) {
-                            Field.cameraY = Field.lastTick;
+                        Hero.lastTick += this.speed * GameData2.dirDy[this.facing];
+                        if (Hero.lastTick >= 0 && Hero.lastTick <= GameScreen2.gameData2.map.mapHeight - 320) {
+                            Hero.cameraY = Hero.lastTick;
                         }
-                        Field.reserved = 0;
-                        Field.lastTick = 0;
+                        Hero.reserved = 0;
+                        Hero.lastTick = 0;
                         this.stepsLeft = 0;
                         this.done = true;
                         break;
@@ -190,19 +190,19 @@ public class NpcAction {
                     case 1:
                     case 3: {
                         if (this.stepsLeft - 1 > 0) {
-                            Field.reserved += this.speed * GameData2.dirDx[this.facing];
-                            if (Field.reserved >= 0 && Field.reserved <= GameScreen2.gameData2.map.mapWidth - 240) {
-                                Field.cameraX = Field.reserved;
+                            Hero.reserved += this.speed * GameData2.dirDx[this.facing];
+                            if (Hero.reserved >= 0 && Hero.reserved <= GameScreen2.gameData2.map.mapWidth - 240) {
+                                Hero.cameraX = Hero.reserved;
                             }
                             --this.stepsLeft;
                             break;
                         }
-                        Field.reserved += this.speed * GameData2.dirDx[this.facing];
-                        if (Field.reserved >= 0 && Field.reserved <= GameScreen2.gameData2.map.mapWidth - 240) {
-                            Field.cameraX = Field.reserved;
+                        Hero.reserved += this.speed * GameData2.dirDx[this.facing];
+                        if (Hero.reserved >= 0 && Hero.reserved <= GameScreen2.gameData2.map.mapWidth - 240) {
+                            Hero.cameraX = Hero.reserved;
                         }
-                        Field.reserved = 0;
-                        Field.lastTick = 0;
+                        Hero.reserved = 0;
+                        Hero.lastTick = 0;
                         this.stepsLeft = 0;
                         this.done = true;
                     }
@@ -297,7 +297,7 @@ public class NpcAction {
                     this.done = true;
                     break;
                 }
-                Field.visible = true;
+                Hero.visible = true;
                 if (GameScreen.heroes[0].cellX == -1) {
                     GameScreen.heroes[0].cellX = this.startValue;
                 }
@@ -314,8 +314,8 @@ public class NpcAction {
                         break;
                     }
                     GameScreen.heroes[0].setFrame(this.offsetX, this.offsetY);
-                    if (Field.animation == null) break;
-                    GameScreen.heroes[0].turnsLeft = Field.animation.frameTable[GameScreen.heroes[0].frameX][1] - 1;
+                    if (Hero.animation == null) break;
+                    GameScreen.heroes[0].turnsLeft = Hero.animation.frameTable[GameScreen.heroes[0].frameX][1] - 1;
                     break;
                 }
                 GameScreen.heroes[0].setFrame(this.offsetX, this.offsetY);
@@ -325,7 +325,7 @@ public class NpcAction {
                     this.done = true;
                     break;
                 }
-                Field.visible = false;
+                Hero.visible = false;
                 this.done = true;
                 break;
             case 15:

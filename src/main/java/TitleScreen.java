@@ -763,7 +763,7 @@ public class TitleScreen extends GameScreen {
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
 		DataInputStream dataIn = new DataInputStream(byteIn);
 		for (int i = 0; i < heroes.length; i++) {
-			heroes[i] = new Field((byte) i);
+			heroes[i] = new Hero((byte) i);
 		}
 		try {
 			dataIn.readByte();
@@ -1020,7 +1020,7 @@ public class TitleScreen extends GameScreen {
 
 	private void loadGeneralData() {
 		for (int i = 0; i < heroes.length; i++) {
-			heroes[i] = new Field((byte) i);
+			heroes[i] = new Hero((byte) i);
 		}
 
 		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/general.bin"));

@@ -7,8 +7,8 @@ import org.junit.Test;
 /** The rules battles rest on: damage and hit/evade rolls, heals, MP, targets, level-up gains. */
 public class BattleRulesTest {
 
-    static Field unit(int index, int rank, int attack, int defense, int speed, int critRate) {
-        Field f = new Field((byte) index);
+    static Hero unit(int index, int rank, int attack, int defense, int speed, int critRate) {
+        Hero f = new Hero((byte) index);
         f.rank = (byte) rank;
         f.maxHp = f.hp = 500;
         f.attack = (short) attack;
@@ -20,8 +20,8 @@ public class BattleRulesTest {
 
     @Test
     public void aBlowHitsForLevelAndAttackAgainstDefenseAndDoublesOnACriticalHit() {
-        Field attacker = unit(0, 1, 20, 0, 1000, 0);
-        Field target = unit(1, 1, 0, 6, 0, 0);
+        Hero attacker = unit(0, 1, 20, 0, 1000, 0);
+        Hero target = unit(1, 1, 0, 6, 0, 0);
         for (int i = 0; i < 20; i++) {
             attacker.attackUnit(target);
             assertTrue(target.turnCount >= 27 && target.turnCount <= 33);
@@ -37,8 +37,8 @@ public class BattleRulesTest {
 
     @Test
     public void aSlowAttackerIsEvadedAndAWeakBlowStillHurts() {
-        Field attacker = unit(0, 1, 0, 0, 0, 0);
-        Field target = unit(1, 1, 0, 100, 50, 0);
+        Hero attacker = unit(0, 1, 0, 0, 0, 0);
+        Hero target = unit(1, 1, 0, 100, 50, 0);
         boolean evaded = false;
         boolean hurt = false;
         for (int i = 0; i < 200; i++) {
@@ -56,9 +56,9 @@ public class BattleRulesTest {
 
     @Test
     public void aHealingSkillStopsAtMaxHp() {
-        Field healer = unit(1, 1, 0, 0, 0, 0);
+        Hero healer = unit(1, 1, 0, 0, 0, 0);
         healer.agility = 10;
-        Field target = unit(0, 1, 0, 0, 0, 0);
+        Hero target = unit(0, 1, 0, 0, 0, 0);
         target.hp = 490;
         BattleUnit.sharedEffect = healer.skills[0];
         healer.assist(target);
@@ -69,7 +69,7 @@ public class BattleRulesTest {
 
     @Test
     public void levelUpGainsOfEachClassAndASkillAtItsLevel() {
-        Field swordsman = unit(0, 2, 10, 10, 10, 10);
+        Hero swordsman = unit(0, 2, 10, 10, 10, 10);
         swordsman.animFrame = 3;
         swordsman.skillCount = 1;
         swordsman.experience = 150;
@@ -83,11 +83,11 @@ public class BattleRulesTest {
         assertEquals("learns skill 2 at level 3", 2, swordsman.skillCount);
         assertEquals(50, swordsman.experience);
         assertEquals(250, swordsman.nextLevelExp);
-        Field healer = unit(1, 1, 10, 10, 10, 10);
+        Hero healer = unit(1, 1, 10, 10, 10, 10);
         healer.levelUp();
         assertEquals(18, healer.maxMp);
         assertEquals(2, healer.luck);
-        Field third = unit(2, 2, 10, 10, 10, 10);
+        Hero third = unit(2, 2, 10, 10, 10, 10);
         third.levelUp();
         assertEquals("odd level: +2", 12, third.defense);
     }
@@ -95,7 +95,7 @@ public class BattleRulesTest {
     @Test
     public void aSkillWithoutEnoughMpIsRefused() throws Exception {
         BattleTest.onTheBackMountain();
-        Field hero = (Field) GameScreen.heroes[0];
+        Hero hero = (Hero) GameScreen.heroes[0];
         BattleTest.meetMonsters();
         hero.mp = 0;
         Emulator.press(-4);
@@ -108,7 +108,7 @@ public class BattleRulesTest {
     @Test
     public void aPotionOnAFullOrFallenHeroIsRefused() throws Exception {
         BattleTest.onTheBackMountain();
-        Field hero = (Field) GameScreen.heroes[0];
+        Hero hero = (Hero) GameScreen.heroes[0];
         GameScreen.heroCount = 2;
         GameScreen.partySize = 2;
         GameScreen.heroes[1].isMoving = true;

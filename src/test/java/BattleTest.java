@@ -11,12 +11,12 @@ import org.junit.Test;
 /** Jobs 12 and 13: an encounter on the back mountain, the battle and its three ends. */
 public class BattleTest {
     GameCanvas canvas;
-    Field hero;
+    Hero hero;
 
     @Before
     public void start() throws Exception {
         canvas = onTheBackMountain();
-        hero = (Field) GameScreen.heroes[0];
+        hero = (Hero) GameScreen.heroes[0];
     }
 
     /** a new game taken to the back mountain, where the next step meets monsters */

@@ -80,7 +80,7 @@ public class ContinueTest {
         Emulator.frame();
         assertSame(canvas.fieldScreen, GameCanvas.game);
         assertEquals(15, GameScreen2.gameData2.stageId);
-        Field hero = (Field) GameScreen.heroes[0];
+        Hero hero = (Hero) GameScreen.heroes[0];
         assertEquals(50, hero.cellIndex);
         assertEquals(2, hero.direction);
         assertEquals(50 % 16 * 24, hero.x);

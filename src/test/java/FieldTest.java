@@ -27,8 +27,8 @@ public class FieldTest {
         return canvas;
     }
 
-    static Field hero() {
-        return (Field) GameScreen.heroes[0];
+    static Hero hero() {
+        return (Hero) GameScreen.heroes[0];
     }
 
     /** holds a direction key for the given number of tiles */
@@ -80,11 +80,11 @@ public class FieldTest {
     @Test
     public void walkingMovesTheHeroAndTheCameraFollows() {
         int x = hero().x;
-        int camera = Field.cameraX;
+        int camera = Hero.cameraX;
         walk(-4, 3);
         assertEquals(12, column());
         assertEquals(x + 72, hero().x);
-        assertEquals(camera + 72, Field.cameraX);
+        assertEquals(camera + 72, Hero.cameraX);
         assertEquals(BattleUnit.heroCell, hero().cellIndex);
         assertEquals("facing right", 1, hero().direction);
         Emulator.press(-2);
@@ -94,13 +94,13 @@ public class FieldTest {
 
     @Test
     public void anActorFacingLeftIsDrawnOnItsOwnCell() {
-        int heroColour = Emulator.pixel(hero().x + 12 - Field.cameraX, hero().y + 12 - Field.cameraY);
+        int heroColour = Emulator.pixel(hero().x + 12 - Hero.cameraX, hero().y + 12 - Hero.cameraY);
         Emulator.press(-3);
         Emulator.frames(4);
         assertEquals("facing left", 3, hero().direction);
         Emulator.frame();
-        int x = hero().x + 12 - Field.cameraX;
-        int y = hero().y + 12 - Field.cameraY;
+        int x = hero().x + 12 - Hero.cameraX;
+        int y = hero().y + 12 - Hero.cameraY;
         assertEquals("the hero's cell shows the hero", heroColour, Emulator.pixel(x, y));
         assertTrue("the cell left of him shows the floor", heroColour != Emulator.pixel(x - 24, y));
     }
@@ -133,13 +133,13 @@ public class FieldTest {
         assertTrue("the guard is shown", guard.isActive);
         assertTrue(GameData.storyFlags[2]);
         Emulator.frames(30);
-        assertTrue("the camera panned right", Field.cameraX > 150);
+        assertTrue("the camera panned right", Hero.cameraX > 150);
         finishScript();
         assertEquals("the guard walked two tiles left", guard.cellIndex, GameData.switchValues[2]);
         assertEquals(15, guard.cellIndex % 20);
         assertEquals(1, BattleUnit.defaultLevel);
         Emulator.frame();
-        assertEquals("the camera is back on the hero", hero().x + 12 - 120, Field.cameraX);
+        assertEquals("the camera is back on the hero", hero().x + 12 - 120, Hero.cameraX);
     }
 
     @Test

@@ -1,5 +1,5 @@
 /** The hero: walks the map as the leader, fights as a party member. */
-public class Field extends GameData {
+public class Hero extends GameData {
     /** the map sprite of the leader (/npcSpx/0) */
     static Sprite animation;
     /** top-left of the view in map pixels */
@@ -11,7 +11,7 @@ public class Field extends GameData {
     static byte lastDirection;
     static boolean visible = true;
 
-    public Field(byte index) {
+    public Hero(byte index) {
         heroId = index;
         skills = new Skill[6];
         for (int i = 0; i < skills.length; i++) {
