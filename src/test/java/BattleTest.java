@@ -58,8 +58,8 @@ public class BattleTest {
 
     @Test
     public void victoryGivesExpGoldLootAndALevelUpThenTheField() {
-        meetMonsters();
         hero.maxHp = hero.hp = 999;
+        meetMonsters();
         hero.attack = 200;
         hero.experience = hero.nextLevelExp - 1;
         int gold = BattleUnit.gold;
@@ -139,8 +139,8 @@ public class BattleTest {
 
     @Test
     public void aSkillSpendsMpAndHurtsAndAPotionHeals() {
+        hero.maxHp = hero.hp = 999;
         meetMonsters();
-        hero.maxHp = 999;
         nextTurnOf(hero);
         Monster target = BattleScene.enemies[0];
         target.maxHp = target.hp = 999;
