@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 12 and 13: an encounter on the back mountain, the battle and its three ends. */
+/** An encounter on the back mountain, the battle and its three ends. */
 public class BattleTest {
     GameCanvas canvas;
     Hero hero;

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 8 on the field side: Continue reads a slot written in the layout TitleScreen.loadGame reads. */
+/** Continue on the field side: it reads a slot written in the layout TitleScreen.loadGame reads. */
 public class ContinueTest {
 
     /** a save of stage 15, the leader on cell 50 facing down, two heroes, 1234 gold, one potion and flags */

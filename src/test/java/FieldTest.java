@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 7, 9, 10 and 11: a new game on the field of stage 14, walking, NPC scripts and the map change. */
+/** A new game on the field of stage 14, walking, NPC scripts and the map change. */
 public class FieldTest {
     GameCanvas canvas;
 

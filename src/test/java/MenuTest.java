@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 14 to 20 and job 8 end to end: the field menu. */
+/** The field menu end to end, and Continue from a save made there. */
 public class MenuTest {
     GameCanvas canvas;
     GameScreen2 field;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1 to 6 and Continue's slot list: the title screen played from the start. */
+/** The title screen played from the start, and Continue's slot list. */
 public class TitleScreenTest {
     static final String PORTAL = "http://portal.example/gamecms/go/jpgd";
     GameCanvas canvas;
